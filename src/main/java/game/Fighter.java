@@ -1,0 +1,1145 @@
+package game;
+
+class Fighter extends Sprite {
+
+  static Sprite heroSprite;
+
+  static Sprite bossSprite;
+
+  static Sprite bulletTemplate;
+
+  static Sprite missileTemplate;
+
+  static Sprite[] bullets;
+
+  static boolean[] bulletDone;
+
+  static int[] bulletX;
+
+  static int[] bulletY;
+
+  static int[] bulletVx;
+
+  static int[] bulletVy;
+
+  static int followTarget = -1;
+
+  static int phaseCounter;
+
+  static int phaseLimit = 100;
+
+  static int waitTimer;
+
+  static int shortDelay = 30;
+
+  static int longDelay = 100;
+
+  int health;
+
+  int kind;
+
+  int attackMode;
+
+  int variant;
+
+  int level;
+
+  int weaponType;
+
+  boolean hidden;
+
+  int soundId;
+
+  static boolean initialized = false;
+
+  static Sprite[] missileSprites = null;
+
+  static int[] missileTicks = null;
+
+  static int[] missileFrame = null;
+
+  static boolean allDone = false;
+
+  static boolean[] missileDone = null;
+
+  static int missileIndex = 0;
+
+  int lastHit = -1;
+
+  int slotIndex = -1;
+
+  int groupSlot = -1;
+
+  Timeline track = null;
+
+  Track formation = null;
+
+  boolean counted = false;
+
+  static GameLevel game = null;
+
+  // Position and velocity in 8.8 fixed point
+  int fixedX = 0;
+
+  int fixedY = 0;
+
+  int velX = 0;
+
+  int velY = 0;
+
+  /**
+   * 300/256 is about 1.17 pixels per tick. moveToward uses the same step as a literal.
+   */
+  static final int MOVE_STEP = 300;
+
+  int originX = 0;
+
+  int originY = 0;
+
+  int angle = 0;
+
+  int duration = 0;
+
+  int shootChance = 0;
+
+  int orbitFixedX = 0;
+
+  int orbitFixedY = 0;
+
+  int moveX = 0;
+
+  int moveY = 0;
+
+  int timer = 0;
+
+  boolean orbitReached = false;
+
+  int behavior = 0;
+
+  boolean newlyStarted = false;
+
+  boolean arrived = false;
+
+  boolean scripted = false;
+
+  boolean halted = false;
+
+  /**
+   * These statics are shared loop counters and scratch values. updateBehavior, moveToward, tryFire
+   * and the collision checks all overwrite them, so no value may be relied on across any of those
+   * calls.
+   */
+  static int index = 0;
+
+  static int scratchA = 0;
+
+  static int scratchB = 0;
+
+  static int innerIndex = 0;
+
+  static int shotCount = 0;
+
+  static int pivotFixedX = 0;
+
+  static int pivotFixedY = 0;
+
+  static boolean rightReady = false;
+
+  static boolean leftReady = false;
+
+  public Fighter(int health, int kind, int attackMode, int variant, int weaponType, int level, int soundId) {
+    this.health = health;
+    this.kind = kind;
+    this.attackMode = attackMode;
+    this.variant = variant;
+    this.level = level;
+    this.weaponType = weaponType;
+    this.soundId = soundId;
+  }
+
+  /**
+   * Copies the bullet and missile templates into fixed pools of 6 and 3 sprites, then drops the
+   * templates. bulletTemplate and missileTemplate must be set before each call, and a second call
+   * without setting them again fails.
+   */
+  public static void initialize(int progressFrom, int progressTo) {
+    bullets = new Sprite[6];
+    bulletDone = new boolean[6];
+    bulletX = new int[6];
+    bulletY = new int[6];
+    bulletVx = new int[6];
+    bulletVy = new int[6];
+    // Progress moves through fractions of the given range. From 20 to 60, the 10% step reports 20
+    // + 40*10/100 = 24.
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 10 / 100);
+    heroSprite.setPosition(0, 0);
+    heroSprite.frame = 0;
+    heroSprite.visible = false;
+    heroSprite.setBounds(0, 0, heroSprite.width, heroSprite.height);
+    bossSprite.setPosition(0, 0);
+    bossSprite.frame = 0;
+    bossSprite.visible = false;
+    bossSprite.setBounds(0, 0, bossSprite.width, bossSprite.height);
+    for (index = 0; index < 6; index++) {
+      bullets[index] = new Sprite();
+      bullets[index].init(
+          bulletTemplate.pixels,
+          bulletTemplate.width,
+          bulletTemplate.height,
+          bulletTemplate.palette,
+          bulletTemplate.frameCount);
+    }
+
+    // The template is released once its data is in every pool sprite, so its memory can be
+    // reclaimed by the gc call.
+    bulletTemplate = null;
+    System.gc();
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 30 / 100);
+    for (index = 0; index < 6; index++) {
+      bullets[index].setPosition(0, 0);
+      bullets[index].frame = 0;
+      bullets[index].visible = false;
+      // The bullet hit box is the inner 4x4 area starting at (1,1), not the full frame.
+      bullets[index].setBounds(1, 1, 4, 4);
+      // true marks a slot as free. tryFire only takes slots in this state.
+      bulletDone[index] = true;
+      bulletX[index] = 0;
+      bulletVx[index] = 0;
+      bulletVy[index] = 0;
+    }
+
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 50 / 100);
+    missileSprites = new Sprite[3];
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 60 / 100);
+    missileTicks = new int[3];
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 70 / 100);
+    missileFrame = new int[3];
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 80 / 100);
+    missileDone = new boolean[3];
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 90 / 100);
+    for (index = 0; index < 3; index++) {
+      missileSprites[index] = new Sprite();
+      missileSprites[index].init(
+          missileTemplate.pixels,
+          missileTemplate.width,
+          missileTemplate.height,
+          missileTemplate.palette,
+          missileTemplate.frameCount);
+      missileDone[index] = true;
+      missileSprites[index].visible = false;
+    }
+
+    missileTemplate = null;
+    GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 100 / 100);
+    initialized = true;
+  }
+
+  static void setGame(GameLevel gameLevel) {
+    game = gameLevel;
+  }
+
+  void applyVelocity() {
+    fixedX += velX;
+    fixedY += velY;
+    // 8.8 fixed point: the pixel position is the fixed value shifted right by 8, so fixedX 2560
+    // gives posX 10. The sprite is drawn centred on that point.
+    posX = fixedX >> 8;
+    posY = fixedY >> 8;
+    setPosition(posX - width / 2, posY - height / 2);
+  }
+
+  void setBehavior(int type, int newOriginX, int newOriginY, int newAngle, int newDuration, int newShootChance) {
+    // Only one fighter may run the follow attack at a time. While followTarget holds a slot, any
+    // further type 53 request is ignored, including requests carrying high flag bits.
+    if ((type & 0xff) == 53 && followTarget != -1) {
+      return;
+    }
+    // Types 50 to 99 run the scripted branch of updateBehavior. Everything else runs the track
+    // branch.
+    if (type >= 50 && type < 100) {
+      scripted = true;
+    } else {
+      scripted = false;
+    }
+    // Type 53 is rewritten before it is stored: mode 3 gives 50 for the targeted slot and 51 for
+    // the rest, and modes 2 and 4 give 51. Only other modes keep 53 and claim followTarget.
+    if (type == 53) {
+      if (GameLevel.mode == 3) {
+        if (GameLevel.targetIndex == slotIndex) {
+          type = 50;
+        } else {
+          type = 51;
+        }
+      } else if (GameLevel.mode == 2
+          || GameLevel.mode == 4) {
+        type = 51;
+      } else {
+        followTarget = slotIndex;
+      }
+    }
+    originX = newOriginX;
+    originY = newOriginY;
+    angle = newAngle;
+    duration = newDuration;
+    shootChance = newShootChance;
+    arrived = false;
+    behavior = type;
+    // Makes the next updateBehavior call set up the starting velocity. tick clears the flag after
+    // that call.
+    newlyStarted = true;
+  }
+
+  void setTrack(Timeline track) {
+    this.track = track;
+  }
+
+  void copyFrom(Fighter fighter) {
+    health = fighter.health;
+    kind = fighter.kind;
+    attackMode = fighter.attackMode;
+    variant = fighter.variant;
+    level = fighter.level;
+    weaponType = fighter.weaponType;
+    soundId = fighter.soundId;
+  }
+
+  /**
+   * Pairs with acquireCount. The counted flag ensures LevelGame.state is decremented at most once
+   * per increment, however often this runs.
+   */
+  void releaseCount() {
+    if (counted) {
+      hidden = false;
+      LevelGame.state--;
+      counted = false;
+    }
+    hidden = false;
+  }
+
+  /**
+   * Removes this fighter from the owning track and formation arrays through slotIndex and
+   * groupSlot, so those indices must still be valid here.
+   */
+  void clearLinks() {
+    hidden = false;
+    pixels = null;
+    palette = null;
+    if (track != null) {
+      track.targets[slotIndex] = null;
+      track = null;
+    }
+    if (formation != null) {
+      formation.members[groupSlot] = null;
+      formation = null;
+    }
+  }
+
+  Fighter(Fighter template, int x, int y, int slot) {
+    init(template.pixels, template.width, template.height, template.palette, template.frameCount);
+    spawnAt(x, y, slot);
+    copyFrom(template);
+  }
+
+  void spawnAt(int x, int y, int slot) {
+    posX = x;
+    posY = y;
+    fixedX = posX << 8;
+    fixedY = posY << 8;
+    velX = 0;
+    velY = 0;
+    applyVelocity();
+    visible = true;
+    frame = 0;
+    setBounds(0, 0, width, height);
+    formation = null;
+    // 100 is the idle behaviour. resetBehavior returns immediately for it.
+    behavior = 100;
+    scripted = false;
+    // The byte cast keeps only the low 8 bits, so a slot above 127 becomes negative.
+    slotIndex = (byte) slot;
+    track = null;
+    arrived = false;
+    // Spawned fighters always start with 1 health, whatever value the template carries.
+    health = 1;
+    hidden = false;
+    halted = false;
+  }
+
+  void acquireCount() {
+    LevelGame.state++;
+    counted = true;
+  }
+
+  void resetBehavior() {
+    if (behavior == 100) {
+      return;
+    }
+    // When the follower leaves its attack, the shared beam sprite is hidden and the follow slot is
+    // freed for another fighter.
+    if (followTarget == slotIndex) {
+      heroSprite.visible = false;
+      followTarget = -1;
+    }
+    if (track != null) {
+      behavior = 1;
+    }
+    scripted = false;
+    // One fewer fighter is out of formation, so another one may start an attack.
+    track.spanLimit--;
+  }
+
+  boolean tryAttackBattle(boolean applyHit) {
+    if (GameLevel.mode == 2) {
+
+      for (index = 0; index < GameLevel.activeShots; index++) {
+        if (GameLevel.rightReady[index] || GameLevel.rightExploding[index]) {
+          continue;
+        }
+        if (GameLevel.rightShots[index].overlaps(this)) {
+          GameLevel.bonusTicks++;
+          if (applyHit) {
+            takeHit();
+            game.resetShot(true, index);
+          } else {
+            game.markHit(true, index);
+          }
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  void takeHit() {
+    if (kind == 53) {
+      frame = 1;
+    }
+    health--;
+    if (health <= 0) {
+      die();
+    }
+  }
+
+  void die() {
+    // die sets health to -1 below, so this check stops a second death from replaying the sound,
+    // score and effects.
+    if (health < 0) {
+      return;
+    }
+    if (heroSprite.visible) {
+      heroSprite.visible = false;
+    }
+    GameController.playSound(2);
+    if (LevelGame.transition == null) {
+      LevelGame.addScore(soundId);
+    }
+    switch (weaponType) {
+      case 4:
+        game.setMode(1);
+        break;
+
+      case 5:
+        game.setMode(2);
+        break;
+
+      case 6:
+        game.setMode(3);
+        break;
+    }
+    if (scripted) {
+      resetBehavior();
+    }
+    health = -1;
+    visible = false;
+    // Explosion effects use the 3 pool slots in turn. With missileIndex 4 the effect goes to slot
+    // 1 and the counter becomes 5.
+    int slot = missileIndex++ % 3;
+    // hudOverlay serves only as a short-lived handle here and is set back to null once the effect
+    // is placed.
+    LevelGame.hudOverlay = missileSprites[slot];
+    missileFrame[slot] = 0;
+    LevelGame.hudOverlay.posX = fixedX >> 8;
+    LevelGame.hudOverlay.posY = fixedY >> 8;
+    LevelGame.hudOverlay.setPosition(
+        LevelGame.hudOverlay.posX - LevelGame.hudOverlay.width / 2,
+        LevelGame.hudOverlay.posY - LevelGame.hudOverlay.height / 2);
+    LevelGame.hudOverlay.visible = true;
+    LevelGame.hudOverlay.frame = missileFrame[slot];
+    // Ticks of 1 show each effect frame for two updateMissiles calls.
+    missileTicks[slot] = 1;
+    missileDone[slot] = false;
+    LevelGame.hudOverlay = null;
+    if (GameLevel.mode == 3 && GameLevel.targetIndex == slotIndex) {
+      game.startDeath();
+    }
+    // Must stay last, because it clears the counted flag that the level count depends on.
+    releaseCount();
+  }
+
+  boolean tryEngageEnemy(boolean applyHit) {
+    if (GameLevel.phase != 0
+        && GameLevel.phase != 2) {
+      return false;
+    }
+
+    for (index = 0; index < GameLevel.activeShots; index++) {
+      if (GameLevel.leftReady[index] || GameLevel.leftExploding[index]) {
+        continue;
+      }
+      if (GameLevel.leftShots[index].overlaps(this)) {
+        GameLevel.bonusTicks++;
+        if (applyHit) {
+          takeHit();
+          game.resetShot(false, index);
+        } else {
+          game.markHit(false, index);
+        }
+        return true;
+      }
+    }
+
+    if (GameLevel.level == 3
+        && !GameLevel.endAvailable
+        && !GameLevel.retracting
+        && GameLevel.endTemplate.overlaps(this)) {
+      if (applyHit) {
+        takeHit();
+      }
+      return true;
+    }
+    return false;
+  }
+
+  boolean tryInteract(boolean applyHit) {
+    if (GameLevel.phase == 0
+        && game.overlaps(this)
+        && game.visible) {
+      if (applyHit) {
+        // Halted fighters still trigger the player countdown but take no damage themselves.
+        if (!halted) {
+          takeHit();
+        }
+        game.countdown(false);
+      }
+      return true;
+    }
+    if (GameLevel.level == 1
+        && this.overlaps(GameLevel.ropeSprite)) {
+      if (!halted) {
+        takeHit();
+        GameController.playSound(7);
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  boolean tryGrab(boolean applyHit) {
+    if (GameLevel.mode == 2
+        && GameLevel.hook.overlaps(this)
+        && GameLevel.hook.visible) {
+      if (applyHit) {
+        if (!halted) {
+          takeHit();
+        }
+        game.countdown(false);
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  boolean tryFire(int shot) {
+    if (GameLevel.phase != 0) {
+      return false;
+    }
+    // Only fighters whose lower edge is at y 35 or above may fire.
+    if (posY + height / 2 > 35) {
+      return false;
+    }
+
+    // Takes the first free slot. When all 6 are busy, nothing fires.
+    for (index = 0; index < 6; index++) {
+      if (bulletDone[index]) {
+        switch (attackMode) {
+          default:
+            return false;
+
+          case 0:
+            bulletVx[index] = velX;
+            // 512 is 2 pixels per tick downward in 8.8 fixed point.
+            bulletVy[index] = 512;
+            break;
+
+          case 1:
+            scratchA = game.posY - posY;
+            scratchB = game.posX - posX;
+            bulletVy[index] = 512;
+            // Aims at the player's centre, then adds random jitter within ±255. With dx 20 and dy
+            // 80 the base value is 512*20/80 = 128, half a pixel per tick.
+            bulletVx[index] =
+                bulletVy[index]
+                    * scratchB
+                    / scratchA
+                    + GameMidlet.random.nextInt()
+                    % 256;
+            // Integer division: this is true once |vx| reaches |vy|, and then the sideways speed
+            // is capped.
+            if (Math.abs(bulletVx[index] / bulletVy[index]) >= 1) {
+              bulletVx[index] = bulletVy[index];
+            }
+            break;
+
+          case 4:
+            // Spread shot: up to three free bullets aimed at the player
+            shotCount = 0;
+            // The search starts at the first free slot, and the fourth free slot found ends the
+            // volley, so at most three bullets leave at once.
+            for (innerIndex = index; innerIndex < 6; innerIndex++) {
+              if (bulletDone[innerIndex]) {
+                if (++shotCount > 3) {
+                  return true;
+                }
+                scratchA = game.posY - posY;
+                scratchB = game.posX - posX;
+                bulletVy[innerIndex] = 512;
+                bulletVx[innerIndex] =
+                    bulletVy[innerIndex]
+                        * scratchB
+                        / scratchA
+                        + GameMidlet.random.nextInt()
+                        % (256 * shotCount);
+                if (Math.abs(
+                        bulletVx[innerIndex]
+                            / bulletVy[innerIndex])
+                    >= 1) {
+                  bulletVx[innerIndex] = bulletVy[innerIndex];
+                }
+                bulletX[innerIndex] = fixedX;
+                // + binds tighter than <<, so this is (posY + height) shifted into fixed point.
+                bulletY[innerIndex] = posY + bullets[innerIndex].height << 8;
+                bullets[innerIndex].posX = bulletX[innerIndex] >> 8;
+                bullets[innerIndex].posY = bulletY[innerIndex] >> 8;
+                bullets[innerIndex].setPosition(bullets[innerIndex].posX, bullets[innerIndex].posY);
+                bullets[innerIndex].visible = true;
+                bulletDone[innerIndex] = false;
+                GameController.playSound(3);
+              }
+            }
+
+            return true;
+        }
+        bulletX[index] = fixedX;
+        bulletY[index] = posY + bullets[index].height << 8;
+        bullets[index].posX = bulletX[index] >> 8;
+        bullets[index].posY = bulletY[index] >> 8;
+        bullets[index].setPosition(bullets[index].posX, bullets[index].posY);
+        bullets[index].visible = true;
+        bulletDone[index] = false;
+        GameController.playSound(3);
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Advances each active explosion by one frame every two calls and hides it after the last frame.
+   * Returns true only when all 3 are idle.
+   */
+  static boolean updateMissiles() {
+    allDone = true;
+    for (index = 0; index < 3; index++) {
+      if (!missileDone[index]) {
+        allDone = false;
+        if (--missileTicks[index] < 0) {
+          if (++missileFrame[index] >= missileSprites[index].frameCount) {
+            missileDone[index] = true;
+            missileSprites[index].visible = false;
+          } else {
+            missileSprites[index].frame = missileFrame[index];
+            missileTicks[index] = 1;
+          }
+        }
+      }
+    }
+
+    return allDone;
+  }
+
+  static void updateBullets() {
+    for (index = 0; index < 6; index++) {
+      if (!bulletDone[index]) {
+        bulletX[index] += bulletVx[index];
+        bulletY[index] += bulletVy[index];
+        bullets[index].posX = bulletX[index] >> 8;
+        bullets[index].posY = bulletY[index] >> 8;
+        bullets[index].setPosition(bullets[index].posX, bullets[index].posY);
+        scratchA = bullets[index].frame + 1;
+        // Bullet animation loops back to frame 0.
+        if (scratchA >= bullets[index].frameCount) {
+          scratchA = 0;
+        }
+        bullets[index].frame = scratchA;
+        // Player and hook collisions and off-screen removal only apply in phase 0 outside level 1.
+        // Level 1 checks only the rope, and every other case cancels the bullet.
+        if (GameLevel.phase == 0
+            && GameLevel.level != 1) {
+          if (bullets[index].overlaps(game)
+              && game.visible) {
+            bulletDone[index] = true;
+            bullets[index].visible = false;
+            game.countdown(false);
+          } else if (GameLevel.mode == 2
+              && bullets[index].overlaps(GameLevel.hook)
+              && GameLevel.hook.visible) {
+            bulletDone[index] = true;
+            bullets[index].visible = false;
+            game.countdown(true);
+          }
+          if (bullets[index].posX + bullets[index].width <= 0
+              || bullets[index].posX > GameController.screenWidth
+              || bullets[index].posY + bullets[index].height <= 0
+              || bullets[index].posY > GameController.screenHeight) {
+            bulletDone[index] = true;
+            bullets[index].visible = false;
+          }
+        } else if (GameLevel.level == 1) {
+          if (bullets[index].overlaps(GameLevel.ropeSprite)) {
+            bulletDone[index] = true;
+            bullets[index].visible = false;
+            GameController.playSound(7);
+          }
+        } else {
+          bulletDone[index] = true;
+          bullets[index].visible = false;
+        }
+      }
+    }
+  }
+
+  /**
+   * Sets only the velocity; applyVelocity does the moving. Within ±1 pixel an axis is snapped onto
+   * the target and stops. Returns true once both axes have arrived, using the shared allDone flag.
+   */
+  boolean moveToward(int targetX, int targetY) {
+    allDone = true;
+    if (posX < targetX - 1) {
+      velX = 300;
+      allDone = false;
+    } else if (posX > targetX + 1) {
+      velX = -300;
+      allDone = false;
+    } else {
+      velX = 0;
+      fixedX = targetX << 8;
+    }
+    if (posY < targetY - 1) {
+      velY = 300;
+      allDone = false;
+    } else if (posY > targetY + 1) {
+      velY = -300;
+      allDone = false;
+    } else {
+      velY = 0;
+      fixedY = targetY << 8;
+    }
+    return allDone;
+  }
+
+  void updateBehavior() {
+    if (scripted) {
+      switch (behavior & 0xff) {
+        case 50:
+          if (newlyStarted) {
+            // originY is a speed in whole pixels, and moveX is the sway amplitude. On later ticks
+            // originX becomes the sine phase and grows by 10 each tick.
+            velY = originY << 8;
+            moveX = originX << 8;
+          } else {
+            velX = moveX * GameMidlet.sineOf(originX) >> 8;
+            originX += 10;
+          }
+          break;
+
+        case 51:
+          if (newlyStarted) {
+            velY = originY << 8;
+            if (posX < GameController.screenWidth / 2) {
+              velX = originY << 8;
+            } else {
+              velX = -originY << 8;
+            }
+          }
+          break;
+
+        case 52:
+          if (newlyStarted) {
+            velX = ((game.posX << 8) - fixedX) / 20;
+            velY = ((game.posY << 8) - fixedY) / 20;
+          }
+          break;
+
+        case 53:
+          if (newlyStarted) {
+            velX = ((game.posX << 8) - fixedX) / 20;
+            // 10240 is 40 << 8, the same y as moveY below. Dividing by 20 makes the fighter arrive
+            // after 20 ticks, the same count the timer is set to.
+            velY = (10240 - fixedY) / 20;
+            moveX = game.posX;
+            moveY = 40;
+            phaseCounter = 0;
+            timer = 20;
+          } else if (--timer == 0) {
+            fixedX = moveX << 8;
+            fixedY = moveY << 8;
+            velX = 0;
+            velY = 0;
+            heroSprite.setPosition(moveX - heroSprite.width / 2, moveY + height / 2);
+            heroSprite.visible = true;
+            GameController.playSound(13);
+          } else if (timer < 0) {
+            if (heroSprite.frame + 1 >= heroSprite.frameCount) {
+              heroSprite.frame = 0;
+            } else {
+              heroSprite.frame++;
+            }
+            // For the first 5 ticks the beam blinks on even counts. After that it stays solid and
+            // can catch the player.
+            if (phaseCounter < 5) {
+              if (phaseCounter % 2 == 0) {
+                heroSprite.visible = true;
+              } else {
+                heroSprite.visible = false;
+              }
+            } else {
+              heroSprite.visible = true;
+              if (GameLevel.phase == 0
+                  && heroSprite.overlaps(game)) {
+                game.startEvent(slotIndex);
+                game.posY--;
+                // A catch jumps the counter to half the limit, which shortens the remaining beam
+                // time.
+                phaseCounter = phaseLimit / 2;
+              }
+            }
+            // Entering mode 3 also ends the beam at once.
+            if (++phaseCounter >= phaseLimit || GameLevel.mode == 3) {
+              resetBehavior();
+            }
+          }
+          break;
+
+        case 54:
+          if (newlyStarted) {
+            velX = 0;
+            velY = 10;
+          }
+          if (fixedY < -(height / 2) << 8) {
+            velY = 0;
+            fixedY = -(height / 2) << 8;
+            // Wraps to the top at x between 31 and 69, because the remainder of a negative random
+            // value is negative.
+            fixedX = (GameMidlet.random.nextInt() % 20 + 50) << 8;
+          }
+          // 10 per tick is a constant downward acceleration.
+          velY += 10;
+          break;
+
+        case 55:
+          if (newlyStarted) {
+            velX = ((game.posX << 8) - fixedX) / 20;
+            // This aims at y 40 but stops at 37: the first tick below 37 snaps back onto it.
+            velY = (10240 - fixedY) / 20;
+            moveX = game.posX;
+            moveY = 37;
+          } else if (posY > moveY) {
+            fixedX = moveX << 8;
+            fixedY = moveY << 8;
+            velX = 0;
+            velY = 0;
+            timer = 0;
+            bossSprite.setPosition(moveX - bossSprite.width / 2, moveY + height / 2);
+            bossSprite.visible = true;
+            GameController.playSound(13);
+            bossSprite.frame = 0;
+            waitTimer = 0;
+          } else if (posY == moveY) {
+            // timer 1 means the fighter sweeps between 16-pixel margins for longDelay ticks. timer
+            // 0 means the laser animates, then blinks and hits for shortDelay ticks.
+            if (timer == 1) {
+              if (posX - width / 2 < 16) {
+                fixedX = 16 + width / 2 << 8;
+                velX = 250;
+              } else if (posX + width / 2 > GameController.screenWidth - 16) {
+                fixedX = GameController.screenWidth - width / 2 - 16 << 8;
+                velX = -250;
+              }
+              if (++waitTimer >= longDelay) {
+                bossSprite.setPosition(posX - bossSprite.width / 2, posY + height / 2);
+                bossSprite.visible = true;
+                GameController.playSound(13);
+                bossSprite.frame = 0;
+                waitTimer = 0;
+                timer = 0;
+                velX = 0;
+              }
+            } else {
+              if (bossSprite.frame + 1 < bossSprite.frameCount) {
+                bossSprite.frame++;
+              } else {
+                if (waitTimer % 2 == 0) {
+                  bossSprite.visible = true;
+                } else {
+                  bossSprite.visible = false;
+                }
+                if (GameLevel.phase == 0) {
+                  if (bossSprite.overlaps(game) && game.visible) {
+                    game.countdown(false);
+                  } else if (GameLevel.mode == 2
+                      && bossSprite.overlaps(GameLevel.hook)
+                      && GameLevel.hook.visible) {
+                    game.countdown(true);
+                  }
+                }
+              }
+              if (++waitTimer >= shortDelay) {
+                timer = 1;
+                bossSprite.visible = false;
+                waitTimer = 0;
+                velX = 250;
+              }
+            }
+          }
+          break;
+      }
+    } else {
+      switch (behavior & 0xff) {
+        case 1:
+          if (moveToward(track.outX[slotIndex], track.outY[slotIndex])) {
+            arrived = true;
+          }
+          // Bit 0x1000 on the current key allows attacks while fewer than offsetX fighters are
+          // out. offsetY is the chance in thousandths, since |rand % 1000| lies in 0..999.
+          if (GameLevel.phase == 0
+              && (track.keyTypes[track.keyIndex] & 0x1000)
+              == 4096
+              && track.spanLimit < track.offsetX[track.keyIndex]
+              && Math.abs(GameMidlet.random.nextInt() % 1000)
+              < track.offsetY[track.keyIndex]) {
+            track.spanLimit++;
+            GameController.playSound(0);
+            setBehavior(kind, 3, 1, 100, 100, track.chances[track.keyIndex]);
+            // Runs the new behaviour in this same tick, so its setup velocity applies before the
+            // move.
+            updateBehavior();
+            return;
+          }
+          break;
+
+        case 6:
+          // The timer may start negative. New random frequencies from 1 to 9 (or −9 to −1) are
+          // chosen every 360 ticks.
+          if (newlyStarted || timer % 360 == 0) {
+            if (newlyStarted) {
+              timer = GameMidlet.random.nextInt() % 360;
+              orbitReached = false;
+            }
+            moveX = GameMidlet.random.nextInt() % 10;
+            if (moveX == 0) {
+              moveX = 1;
+            }
+            moveY = GameMidlet.random.nextInt() % 10;
+            if (moveY == 0) {
+              moveY = 1;
+            }
+            orbitFixedX = (angle * GameMidlet.sineOf(moveX * timer) + (originX << 8));
+            orbitFixedY = (duration * GameMidlet.cosOf(moveY * timer) + (originY << 8));
+          }
+          if (!orbitReached) {
+            // The fighter flies to the orbit point first. Only after arriving does it set the
+            // position directly each tick.
+            orbitReached = moveToward(orbitFixedX >> 8, orbitFixedY >> 8);
+          } else {
+            velY = 0;
+            velX = 0;
+            fixedX = (angle * GameMidlet.sineOf(moveX * timer) + (originX << 8));
+            fixedY = (duration * GameMidlet.cosOf(moveY * timer) + (originY << 8));
+            timer++;
+          }
+          break;
+
+        case 4:
+          if (newlyStarted) {
+            velX = originX << 8;
+            velY = originY << 8;
+          } else {
+            index = GameMidlet.sineOf(angle);
+            innerIndex = GameMidlet.cosOf(angle);
+            // Rotates the velocity vector by the angle each tick, with sine and cosine scaled by
+            // 256, hence the shift by 8.
+            scratchA = velX * index - velY * innerIndex;
+            scratchB = velX * innerIndex + velY * index;
+            velX = scratchA >> 8;
+            velY = scratchB >> 8;
+          }
+          break;
+
+        case 3:
+          // Rotate around the pivot (originX, originY)
+          index = GameMidlet.sineOf(angle);
+          innerIndex = GameMidlet.cosOf(angle);
+          pivotFixedX = originX << 8;
+          pivotFixedY = originY << 8;
+          // Rotates the offset from the pivot and sets the velocity to the difference, so
+          // applyVelocity lands exactly on the rotated point.
+          scratchA = (fixedX - pivotFixedX) * index - (fixedY - pivotFixedY) * innerIndex;
+          scratchB = (fixedX - pivotFixedX) * innerIndex + (fixedY - pivotFixedY) * index;
+          velX = (scratchA >> 8) + pivotFixedX - fixedX;
+          velY = (scratchB >> 8) + pivotFixedY - fixedY;
+          break;
+
+        case 7:
+          moveToward(50, 20);
+          // originX, originY and angle are used here as indices into LevelGame.objects: two
+          // helpers and a carried object.
+          leftReady = LevelGame.objects[originX].moveToward(posX - LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
+          rightReady = LevelGame.objects[originY].moveToward(posX + LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
+          if (leftReady && rightReady) {
+            LevelGame.objects[originX].velX = 0;
+            LevelGame.objects[originX].velY = 0;
+            LevelGame.objects[originY].velX = 0;
+            LevelGame.objects[originY].velY = 0;
+            velX = 0;
+            velY = 0;
+            LevelGame.objects[angle].fixedX = fixedX;
+            LevelGame.objects[angle].fixedY = fixedY - (LevelGame.objects[angle].timer << 8);
+            LevelGame.objects[angle].velX = 0;
+            LevelGame.objects[angle].velY = 0;
+            // The carried object is counted again and takes over with behaviour 9. This fighter
+            // waits with behaviour 8.
+            LevelGame.objects[angle].acquireCount();
+            LevelGame.objects[angle].setBehavior(9, originX, originY, slotIndex, 20, 0);
+            setBehavior(8, 0, 0, 0, 0, 0);
+            return;
+          }
+          break;
+
+        case 9:
+          // Blinks this fighter against the three objects for duration ticks, then releases their
+          // counts and returns to attacking.
+          if (duration-- > 0) {
+            if (duration % 2 == 0) {
+              visible = false;
+              LevelGame.objects[originX].visible = true;
+              LevelGame.objects[originY].visible = true;
+              LevelGame.objects[angle].visible = true;
+            } else {
+              visible = true;
+              LevelGame.objects[originX].visible = false;
+              LevelGame.objects[originY].visible = false;
+              LevelGame.objects[angle].visible = false;
+            }
+          } else {
+            halted = false;
+            visible = true;
+            LevelGame.objects[originX].releaseCount();
+            LevelGame.objects[originY].releaseCount();
+            LevelGame.objects[angle].releaseCount();
+            setBehavior(kind, 3, 1, 100, 100, track.chances[track.keyIndex]);
+            updateBehavior();
+            return;
+          }
+          break;
+      }
+    }
+    if (GameLevel.phase == 0
+        && (scripted
+            || (behavior & 0x1000)
+            == 4096)
+        && Math.abs(GameMidlet.random.nextInt() % 1000) < shootChance) {
+      tryFire(0);
+    }
+    if (scripted) {
+      // A scripted fighter that leaves the bottom by 10 pixels re-enters above the top at its
+      // track x.
+      if (posY - height / 2 >= GameController.screenHeight + 10) {
+        fixedX = track.outX[slotIndex] << 8;
+        fixedY = -height << 8;
+        if (weaponType != 4
+            && weaponType != 5
+            && weaponType != 6) {
+          resetBehavior();
+        }
+        return;
+      }
+      if (GameLevel.phase != 0
+          && GameLevel.phase != 4
+          && weaponType != 4
+          && weaponType != 5
+          && weaponType != 6) {
+        resetBehavior();
+      }
+    }
+  }
+
+  void tick() {
+    if (formation != null && !halted) {
+      if (formation.cursor == 0) {
+        return;
+      }
+      // Members of a formation key start in a staggered order: member g starts at keyTime +
+      // values*g + 1. With values 3 and keyTime 10, member 2 starts at time 17.
+      if (formation.values[formation.cursor]
+              * groupSlot
+              + formation.keyTimes[formation.cursor]
+              + 1
+          == formation.time) {
+        setBehavior(
+            formation.typeFlags[formation.cursor],
+            formation.arg1[formation.cursor],
+            formation.arg2[formation.cursor],
+            formation.arg3[formation.cursor],
+            formation.arg4[formation.cursor],
+            formation.arg5[formation.cursor]);
+      }
+    }
+    // Order matters: the behaviour sets the velocity while newlyStarted is still true, then the
+    // move runs, then collisions run at the new position.
+    updateBehavior();
+    newlyStarted = false;
+    applyVelocity();
+    resolveInteractions();
+  }
+
+  void resolveInteractions() {
+    // Halted fighters register shot contact without taking damage.
+    tryEngageEnemy(!halted);
+    tryAttackBattle(!halted);
+    tryInteract(true);
+    tryGrab(true);
+  }
+
+  /**
+   * Hides all pooled effects and frees every bullet slot without reallocating them.
+   */
+  static void resetPools() {
+    heroSprite.frame = 0;
+    heroSprite.visible = false;
+    bossSprite.frame = 0;
+    bossSprite.visible = false;
+    for (index = 0; index < 6; index++) {
+      bullets[index].frame = 0;
+      bullets[index].visible = false;
+      bulletDone[index] = true;
+    }
+
+    for (index = 0; index < 3; index++) {
+      missileDone[index] = true;
+      missileSprites[index].visible = false;
+    }
+  }
+}

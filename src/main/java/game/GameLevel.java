@@ -1,0 +1,775 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The player's craft. posX/posY hold its centre-top point and the drawn rectangle is derived from
+ * them in alignParts. Most state is static, so only one instance is meaningful at a time.
+ */
+class GameLevel
+extends Sprite {
+    /**
+     * Current power-up mode, 0..3. The body frame is mode*3 plus 0 (idle), 1 (left) or 2 (right).
+     */
+    static int level = 0;
+    static Sprite baseTemplate;
+    static Sprite unitTemplate;
+    static Sprite shotTemplate;
+    static Sprite endTemplate;
+    static Sprite ropeSprite;
+    static int action;
+    static int blinkTimer = 0;
+    static Sprite[] units = null;
+    static int stateTimer;
+    static int altFrameTicks;
+    static boolean altDone;
+    static int targetIndex = -1;
+    static boolean endAvailable = true;
+    static boolean retracting = false;
+    static Sprite[] leftShots = null;
+    static int leftCooldown;
+    static boolean[] leftReady = null;
+    static boolean[] leftExploding = null;
+    static Sprite[] rightShots = null;
+    static int rightCooldown;
+    static boolean[] rightReady = null;
+    static boolean[] rightExploding = null;
+    static int scrollSpeed;
+    /**
+     * Number of shot slots usable per side: 2 normally, 4 in mode 2. It never exceeds the 5
+     * allocated slots.
+     */
+    static int activeShots = 2;
+    static int shotCount;
+    static int bonusTicks;
+    static int spareCount;
+    static int spareTicks;
+    static int spareValue;
+    static int waitTicks = 0;
+    static int waitLimit = 20;
+    static int altFrameIndex;
+    static boolean flag;
+    static int delay;
+    static int phase;
+    static int moveSpeed;
+    static int verticalSpeed;
+    static Sprite hook = null;
+    static boolean animDone;
+    static Sprite playerSprite;
+    static Sprite fallSprite = null;
+    static int frameTicks;
+    static int frameIndex;
+    static int unitCount;
+
+    /**
+     * The templates must be loaded before construction. base, unit and shot templates are dropped
+     * once copied, so a second construction needs them to be loaded again.
+     */
+    public GameLevel(int x, int y) {
+        this.init(baseTemplate.pixels, baseTemplate.width, baseTemplate.height, baseTemplate.palette, baseTemplate.frameCount);
+        baseTemplate = null;
+        System.gc();
+        this.posX = x;
+        this.posY = y;
+        // Five lives icons, 7 px apart along y=56. showUnits decides how many are visible.
+        units = new Sprite[5];
+        for (int i = 0; i < 5; ++i) {
+            units[i] = new Sprite();
+            units[i].init(unitTemplate.pixels, unitTemplate.width, unitTemplate.height, unitTemplate.palette, unitTemplate.frameCount);
+            units[i].setPosition(7 * i, 56);
+            units[i].frame = 0;
+        }
+        unitTemplate = null;
+        this.alignParts();
+        this.setBounds(2, 1, this.width - 4, this.height - 3);
+        hook = new Sprite();
+        // The hook shares this sprite's pixel data and frames. It is drawn beside the body while
+        // action is 2.
+        hook.init(this.pixels, this.width, this.height, this.palette, this.frameCount);
+        hook.setBounds(2, 1, this.width - 4, this.height - 3);
+        this.leftCooldown = 0;
+        this.rightCooldown = 0;
+        leftShots = new Sprite[5];
+        this.leftReady = new boolean[5];
+        this.leftExploding = new boolean[5];
+        rightShots = new Sprite[5];
+        this.rightReady = new boolean[5];
+        this.rightExploding = new boolean[5];
+        // Each side has 5 slots. A slot is either ready, flying, or exploding, where exploding
+        // means it plays its frames in place.
+        for (int i = 0; i < 5; ++i) {
+            leftShots[i] = new Sprite();
+            leftShots[i].init(shotTemplate.pixels, shotTemplate.width, shotTemplate.height, shotTemplate.palette, shotTemplate.frameCount);
+            leftShots[i].setPosition(0, 0);
+            leftShots[i].frame = 0;
+            leftShots[i].visible = false;
+            leftShots[i].setBounds(2, 0, 5, 6);
+            rightShots[i] = new Sprite();
+            rightShots[i].init(shotTemplate.pixels, shotTemplate.width, shotTemplate.height, shotTemplate.palette, shotTemplate.frameCount);
+            rightShots[i].setPosition(0, 0);
+            rightShots[i].frame = 0;
+            rightShots[i].visible = false;
+            rightShots[i].setBounds(2, 0, 5, 6);
+            this.leftExploding[i] = false;
+            this.rightExploding[i] = false;
+            this.leftReady[i] = true;
+            this.rightReady[i] = true;
+        }
+        shotTemplate = null;
+        System.gc();
+        endTemplate.setPosition(0, 0);
+        endTemplate.frame = 0;
+        endTemplate.visible = false;
+        endTemplate.setBounds(2, 0, 4, 16);
+        ropeSprite.setPosition(0, 0);
+        ropeSprite.frame = 0;
+        ropeSprite.visible = false;
+        ropeSprite.setBounds(2, 0, 20, 14);
+        animDone = true;
+        playerSprite.visible = false;
+        // A separate sprite over the same frames as playerSprite, animated by the action 1
+        // sequence.
+        fallSprite = new Sprite(playerSprite.pixels, playerSprite.width, playerSprite.height, playerSprite.palette, playerSprite.frameCount);
+        fallSprite.visible = false;
+        this.altDone = true;
+        this.reset();
+    }
+
+    void alignParts() {
+        // posX is the horizontal centre. With width 16 and posX 40, the body is drawn from x=32.
+        this.setPosition(this.posX - this.width / 2, this.posY);
+        if (action == 2) {
+            // The hook sits just right of the body, starting at the centre plus half the width.
+            hook.setPosition(this.posX + this.width / 2, this.posY);
+        }
+        if (this.level == 1) {
+            // The rope is centred on the body, 6 px above it.
+            ropeSprite.setPosition(this.posX - ropeSprite.width / 2, this.posY - 6);
+        }
+    }
+
+    void reset() {
+        this.visible = true;
+        this.frame = 0;
+        hook.visible = false;
+        moveSpeed = 0;
+        verticalSpeed = 0;
+        delay = 1;
+        this.stateTimer = 1;
+        unitCount = 3;
+        this.showUnits();
+        for (int i = 0; i < 5; ++i) {
+            leftShots[i].visible = false;
+            rightShots[i].visible = false;
+            this.leftExploding[i] = false;
+            this.rightExploding[i] = false;
+            this.leftReady[i] = true;
+            this.rightReady[i] = true;
+        }
+        // Must run after the shot arrays exist, because it resizes every shot's hit box.
+        this.setScrollSpeed(5);
+        playerSprite.visible = false;
+        fallSprite.visible = false;
+        phase = 0;
+        action = 0;
+        this.setMode(0);
+    }
+
+    void showUnits() {
+        for (int i = 0; i < unitCount; ++i) {
+            units[i].visible = true;
+        }
+        for (int i = unitCount; i < 5; ++i) {
+            units[i].visible = false;
+        }
+    }
+
+    /**
+     * A shot's hit box is 5+speed tall, so each step of speed px is covered without gaps. At speed
+     * 5 the box is 10 px.
+     */
+    void setScrollSpeed(int speed) {
+        this.scrollSpeed = speed;
+        for (int i = 0; i < 5; ++i) {
+            leftShots[i].setBounds(2, 0, 5, 5 + speed);
+            rightShots[i].setBounds(2, 0, 5, 5 + speed);
+        }
+    }
+
+    void setMode(int newMode) {
+        // While action is 3 the grab is in progress, so the hook and action are left alone.
+        if (action != 3) {
+            this.resetPlayer();
+        }
+        this.level = newMode;
+        // Each mode has three body frames; mode 2 starts at frame 6.
+        this.frame = 0 + newMode * 3;
+        this.activeShots = 2;
+        ropeSprite.visible = false;
+        switch (newMode) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                MidletController.playSound(1);
+                this.alignParts();
+                ropeSprite.visible = true;
+                this.blinkTimer = 0;
+                break;
+            }
+            case 2: {
+                MidletController.playSound(1);
+                this.activeShots = 4;
+                break;
+            }
+            case 3: {
+                MidletController.playSound(1);
+            }
+        }
+    }
+
+    void resetPlayer() {
+        hook.visible = false;
+        fallSprite.visible = false;
+        action = 0;
+    }
+
+    void startDeath() {
+        this.setMode(0);
+        this.stateTimer = 1;
+        action = 4;
+    }
+
+    void markHit(boolean right, int index) {
+        if (right) {
+            this.rightExploding[index] = true;
+        } else {
+            this.leftExploding[index] = true;
+        }
+    }
+
+    void resetShot(boolean right, int index) {
+        if (right) {
+            rightShots[index].frame = 0;
+            rightShots[index].visible = false;
+            this.rightReady[index] = true;
+            this.rightExploding[index] = false;
+        } else {
+            leftShots[index].frame = 0;
+            leftShots[index].visible = false;
+            this.leftReady[index] = true;
+            this.leftExploding[index] = false;
+        }
+    }
+
+    void addUnits(int amount) {
+        // Capped at 5, the number of icons and slots in units.
+        unitCount += amount;
+        if (unitCount >= 5) {
+            unitCount = 5;
+        }
+        this.showUnits();
+    }
+
+    /**
+     * The top path always counts stateTimer. Otherwise stateTimer counts only while the hook is
+     * attached (action 2), and delay counts in every other state.
+     */
+    void countdown(boolean isTop) {
+        if (isTop) {
+            --this.stateTimer;
+            if (this.stateTimer <= 0) {
+                this.onTimeout(isTop);
+            }
+        } else if (action == 2) {
+            --this.stateTimer;
+            if (this.stateTimer <= 0) {
+                this.onTimeout(isTop);
+            }
+        } else {
+            --delay;
+            if (delay <= 0) {
+                this.onTimeout(isTop);
+            }
+        }
+    }
+
+    /**
+     * action 4 takes priority over isTop, and both mean losing a life. Every path except the isTop
+     * and hook ones hides the body and starts the explosion.
+     */
+    void onTimeout(boolean isTop) {
+        MidletController.playSound(4);
+        ropeSprite.visible = false;
+        if (action == 4) {
+            this.stateTimer = 0;
+            this.resetPlayer();
+            action = 0;
+            phase = 1;
+            this.visible = false;
+            this.placeSprite(playerSprite, this.posX, this.posY);
+            this.loseUnits(1);
+        } else if (isTop) {
+            this.resetPlayer();
+            action = 1;
+            this.placeSprite(fallSprite, this.posX + 3 * this.width / 2, this.posY);
+        } else if (action == 2) {
+            this.resetPlayer();
+            action = 1;
+            this.placeSprite(fallSprite, this.posX, this.posY);
+            // The body shifts one width right, so the craft sits where the hook was.
+            this.posX += this.width;
+            this.alignParts();
+        } else {
+            phase = 1;
+            this.visible = false;
+            this.placeSprite(playerSprite, this.posX, this.posY);
+            this.loseUnits(1);
+        }
+    }
+
+    /**
+     * x,y are the centre. The draw corner is offset by half the sprite size. Ticks start at 1, so
+     * each frame shows for two update calls.
+     */
+    void placeSprite(Sprite s, int x, int y) {
+        if (s == playerSprite) {
+            frameIndex = 0;
+            frameTicks = 1;
+            animDone = false;
+        } else {
+            this.altFrameIndex = 0;
+            this.altFrameTicks = 1;
+            this.altDone = false;
+        }
+        s.posX = x;
+        s.posY = y;
+        s.setPosition(s.posX - s.width / 2, s.posY - s.height / 2);
+        s.visible = true;
+        s.frame = 0;
+    }
+
+    /**
+     * At zero or below, the game-over screen is shown and repainted six times before the exit
+     * countdown of 8 starts. The count is not clamped, so it may go negative.
+     */
+    void loseUnits(int amount) {
+        unitCount -= amount;
+        if (unitCount <= 0) {
+            MidletController.playSound(5);
+            MidletController.showScreen(3);
+            MidletController.exiting = false;
+            for (int i = 1; i < 7; ++i) {
+                ((Canvas)GameMidlet.controller).repaint();
+                ((Canvas)GameMidlet.controller).serviceRepaints();
+            }
+            MidletController.timestamp = System.currentTimeMillis();
+            MidletController.exitDelay = 8;
+        }
+        this.showUnits();
+    }
+
+    /**
+     * Starts the phase 4 approach toward object eventIndex, which costs a life.
+     */
+    void startEvent(int eventIndex) {
+        this.setMode(0);
+        MidletController.playSound(12);
+        this.targetIndex = eventIndex;
+        phase = 4;
+        this.loseUnits(1);
+    }
+
+    /**
+     * Attaches the hook. stateTimer 1 means the next countdown tick on this path times out.
+     */
+    void fireHook() {
+        this.stateTimer = 1;
+        action = 2;
+        hook.setPosition(this.posX + this.width / 2, this.posY);
+        hook.visible = true;
+    }
+
+    void resetRound() {
+        for (int i = 0; i < 5; ++i) {
+            leftShots[i].visible = false;
+            rightShots[i].visible = false;
+            this.leftExploding[i] = false;
+            this.rightExploding[i] = false;
+            this.leftReady[i] = true;
+            this.rightReady[i] = true;
+        }
+        // Shot statistics reset only on every fourth level index, including index 0.
+        if (LevelGame.levelIndex % 4 == 0) {
+            this.shotCount = 0;
+            this.bonusTicks = 0;
+        }
+    }
+
+    void grabTarget() {
+        MidletController.playSound(10);
+        phase = 3;
+        action = 3;
+        this.visible = false;
+        // The grab lasts for LevelGame's 25-tick countdown.
+        LevelGame.countdown = 25;
+        hook.frame = 0;
+        hook.setPosition(this.posX - this.width / 2, this.posY);
+        hook.visible = true;
+    }
+
+    void restartLevel() {
+        this.setMode(0);
+        phase = 2;
+        this.waitTicks = 0;
+        delay = 1;
+        this.visible = true;
+        // Respawn at the horizontal screen centre with the body's bottom at y=60.
+        this.posX = MidletController.screenWidth / 2;
+        this.posY = 60 - this.height;
+        this.alignParts();
+        try {
+            System.gc();
+            Thread.sleep(60L);
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    void fireShots() {
+        // Firing is allowed only in normal play (0) or while blinking after a respawn (2).
+        if (phase != 0 && phase != 2) {
+            return;
+        }
+        int i = 0;
+        // Mode 3 replaces regular shots with the single end beam. It can only be fired again after
+        // the beam ends and endAvailable is set.
+        if (this.level == 3) {
+            if (this.endAvailable) {
+                MidletController.playSound(6);
+                endTemplate.posX = this.posX - endTemplate.width / 2;
+                endTemplate.posY = this.posY - endTemplate.height / 2;
+                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
+                endTemplate.visible = true;
+                endTemplate.frame = 0;
+                this.endAvailable = false;
+                this.retracting = false;
+            }
+        } else {
+            // At most one left shot per call, taken from the first ready slot among the active
+            // ones. A cooldown of 2 ticks then blocks the next.
+            if (this.leftCooldown <= 0) {
+                for (i = 0; i < this.activeShots; ++i) {
+                    if (!this.leftReady[i]) continue;
+                    ++this.shotCount;
+                    MidletController.playSound(8);
+                    GameLevel.leftShots[i].posX = this.posX - GameLevel.leftShots[i].width / 2 - 1;
+                    GameLevel.leftShots[i].posY = this.posY;
+                    GameLevel.leftShots[i].setPosition(GameLevel.leftShots[i].posX, GameLevel.leftShots[i].posY);
+                    GameLevel.leftShots[i].visible = true;
+                    this.leftCooldown = 2;
+                    this.leftReady[i] = false;
+                    break;
+                } 
+            }
+            // Right-side shots exist only while the hook is attached and start from the body's
+            // right edge.
+            if (action == 2 && this.rightCooldown <= 0) {
+                for (int j = 0; j < this.activeShots; ++j) {
+                    if (!this.rightReady[j]) continue;
+                    ++this.shotCount;
+                    MidletController.playSound(8);
+                    GameLevel.rightShots[j].posX = this.posX + this.width - leftShots[j].width / 2 - 1;
+                    GameLevel.rightShots[j].posY = this.posY;
+                    GameLevel.rightShots[j].setPosition(GameLevel.rightShots[j].posX, GameLevel.rightShots[j].posY);
+                    GameLevel.rightShots[j].visible = true;
+                    this.rightCooldown = 2;
+                    this.rightReady[j] = false;
+                    break;
+                } 
+            }
+        }
+    }
+
+    void beginRetract() {
+        this.retracting = true;
+        // Retraction plays the beam frames backwards from the last one.
+        endTemplate.frame = endTemplate.frameCount - 1;
+    }
+
+    void moveLeft() {
+        moveSpeed = -4;
+        this.frame = 1 + this.level * 3;
+        if (action == 2) {
+            hook.frame = 1;
+        }
+    }
+
+    void moveRight() {
+        moveSpeed = 4;
+        this.frame = 2 + this.level * 3;
+        if (action == 2) {
+            hook.frame = 2;
+        }
+    }
+
+    void stopMoving() {
+        moveSpeed = 0;
+        this.frame = 0 + this.level * 3;
+        if (action == 2) {
+            hook.frame = 0;
+        }
+    }
+
+    void idle() {
+        moveSpeed = 0;
+        this.frame = 0 + this.level * 3;
+        if (action == 2) {
+            hook.frame = 0;
+        }
+    }
+
+    /**
+     * The phase handlers come first. Phase 4 returns early, so action and movement are frozen
+     * during the approach.
+     */
+    void update() {
+        switch (phase) {
+            case 1: {
+                // After the explosion finishes, control passes to phase 3 with LevelGame's 25-tick
+                // countdown.
+                if (animDone) {
+                    phase = 3;
+                    LevelGame.countdown = 25;
+                    return;
+                }
+                --frameTicks;
+                if (frameTicks < 0) {
+                    ++frameIndex;
+                    if (frameIndex >= playerSprite.frameCount) {
+                        animDone = true;
+                        playerSprite.visible = false;
+                        break;
+                    }
+                    playerSprite.frame = frameIndex;
+                    frameTicks = 1;
+                }
+                break;
+            }
+            case 2: {
+                // Blink while waiting to respawn
+                ++this.waitTicks;
+                if (this.waitTicks >= this.waitLimit) {
+                    phase = 0;
+                    if (action == 2) {
+                        hook.visible = true;
+                    }
+                    this.visible = true;
+                    break;
+                }
+                // Visible on one tick in three during the wait of waitLimit ticks.
+                this.flag = this.waitTicks % 3 == 0 ? true : false;
+                this.visible = this.flag;
+                if (action == 2) {
+                    hook.visible = this.flag;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Step toward the target object; grab it once aligned
+                this.flag = true;
+                if (LevelGame.objects[this.targetIndex].posX > this.posX) {
+                    ++this.posX;
+                    this.flag = false;
+                } else if (LevelGame.objects[this.targetIndex].posX < this.posX) {
+                    --this.posX;
+                    this.flag = false;
+                }
+                // Target position: the body's bottom plus 1 px meets the object's top edge (posY
+                // minus half its height). It moves 1 px per axis per tick.
+                if (LevelGame.objects[this.targetIndex].posY - LevelGame.objects[this.targetIndex].height / 2 > this.posY + this.height + 1) {
+                    ++this.posY;
+                    this.flag = false;
+                } else if (LevelGame.objects[this.targetIndex].posY - LevelGame.objects[this.targetIndex].height / 2 < this.posY + this.height + 1) {
+                    --this.posY;
+                    this.flag = false;
+                }
+                if (this.flag) {
+                    this.grabTarget();
+                }
+                this.alignParts();
+                return;
+            }
+        }
+        switch (action) {
+            case 1: {
+                // Ends the fall once its frames have finished. stateTimer -1 keeps the counter
+                // past zero.
+                if (this.altDone) {
+                    action = 0;
+                    this.stateTimer = -1;
+                }
+                --this.altFrameTicks;
+                if (this.altFrameTicks < 0) {
+                    ++this.altFrameIndex;
+                    if (this.altFrameIndex >= fallSprite.frameCount) {
+                        this.altDone = true;
+                        fallSprite.visible = false;
+                        break;
+                    }
+                    fallSprite.frame = this.altFrameIndex;
+                    this.altFrameTicks = 1;
+                }
+                break;
+            }
+            case 3: {
+                // The hook rides on top of the grabbed object, 1 px above its top edge.
+                hook.posY = LevelGame.objects[this.targetIndex].posY - LevelGame.objects[this.targetIndex].height / 2 - hook.height - 1;
+                hook.posX = LevelGame.objects[this.targetIndex].posX;
+                hook.setPosition(hook.posX - hook.width / 2, hook.posY);
+                break;
+            }
+            case 4: {
+                // Brings the hook back 1 px per axis to the body's right edge, then reattaches it.
+                this.flag = true;
+                if (hook.posX < this.posX + this.width) {
+                    ++hook.posX;
+                    this.flag = false;
+                } else if (hook.posX > this.posX + this.width) {
+                    --hook.posX;
+                    this.flag = false;
+                }
+                if (hook.posY < this.posY) {
+                    ++hook.posY;
+                    this.flag = false;
+                } else if (hook.posY > this.posY) {
+                    --hook.posY;
+                    this.flag = false;
+                }
+                if (this.flag) {
+                    this.fireHook();
+                    break;
+                }
+                hook.setPosition(hook.posX - hook.width / 2, hook.posY);
+                break;
+            }
+        }
+        // The rope flickers every 2 ticks for 120 ticks, every 3 until tick 140, every 4 until
+        // 150, and then mode 1 ends.
+        if (this.level == 1) {
+            if (this.blinkTimer < 120) {
+                if (this.blinkTimer % 2 == 0) {
+                    ropeSprite.visible = true;
+                } else {
+                    ropeSprite.visible = false;
+                }
+            } else if (this.blinkTimer >= 120 && this.blinkTimer < 140) {
+                if (this.blinkTimer % 3 == 0) {
+                    ropeSprite.visible = true;
+                } else {
+                    ropeSprite.visible = false;
+                }
+            } else if (this.blinkTimer >= 140 && this.blinkTimer < 150) {
+                if (this.blinkTimer % 4 == 0) {
+                    ropeSprite.visible = true;
+                } else {
+                    ropeSprite.visible = false;
+                }
+            } else {
+                this.setMode(0);
+            }
+            ++this.blinkTimer;
+        }
+        if (moveSpeed != 0) {
+            this.posX += moveSpeed;
+            if (action == 2) {
+                // Keeps a 16 px margin on both sides. The right margin also allows for the hook's
+                // width when it is attached.
+                if (this.posX - this.width / 2 < 16) {
+                    this.posX = 16 + this.width / 2;
+                } else if (this.posX + this.width / 2 + hook.width > MidletController.screenWidth - 16) {
+                    this.posX = MidletController.screenWidth - this.width / 2 - hook.width - 16;
+                }
+            } else if (this.posX - this.width / 2 < 16) {
+                this.posX = 16 + this.width / 2;
+            } else if (this.posX + this.width / 2 > MidletController.screenWidth - 16) {
+                this.posX = MidletController.screenWidth - this.width / 2 - 16;
+            }
+            this.alignParts();
+        }
+    }
+
+    void updateProjectiles() {
+        if (this.leftCooldown > 0) {
+            --this.leftCooldown;
+        }
+        for (int i = 0; i < 5; ++i) {
+            // Ready slots are idle. Exploding shots advance one frame per tick and free their slot
+            // after the last frame.
+            if (this.leftReady[i]) continue;
+            if (this.leftExploding[i]) {
+                int f = leftShots[i].frame;
+                ++f;
+                if (f >= leftShots[i].frameCount) {
+                    this.resetShot(false, i);
+                    continue;
+                }
+                GameLevel.leftShots[i].frame = f;
+                continue;
+            }
+            leftShots[i].posY -= this.scrollSpeed;
+            leftShots[i].setPosition(GameLevel.leftShots[i].posX, GameLevel.leftShots[i].posY);
+            // A shot is freed only once it has moved fully above the screen top.
+            if (leftShots[i].posY + leftShots[i].height >= 0) continue;
+            this.resetShot(false, i);
+        }
+        if (this.rightCooldown > 0) {
+            --this.rightCooldown;
+        }
+        for (int i = 0; i < this.activeShots; ++i) {
+            if (this.rightReady[i]) continue;
+            if (rightExploding[i]) {
+                int f = rightShots[i].frame;
+                ++f;
+                if (f >= rightShots[i].frameCount) {
+                    this.resetShot(true, i);
+                    continue;
+                }
+                GameLevel.rightShots[i].frame = f;
+                continue;
+            }
+            rightShots[i].posY -= this.scrollSpeed;
+            rightShots[i].setPosition(GameLevel.rightShots[i].posX, GameLevel.rightShots[i].posY);
+            if (rightShots[i].posY + rightShots[i].height >= 0) continue;
+            this.resetShot(true, i);
+        }
+        if (!this.endAvailable) {
+            if (this.retracting) {
+                --endTemplate.posY;
+                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
+                // Retraction moves up 1 px per tick until frame 0 is passed, then frees the beam.
+                if (endTemplate.frame - 1 >= 0) {
+                    --endTemplate.frame;
+                } else {
+                    endTemplate.visible = false;
+                    this.endAvailable = true;
+                    this.retracting = false;
+                }
+            } else {
+                // The beam loops between its last two frames while it rises at scroll speed.
+                if (endTemplate.frame + 1 < endTemplate.frameCount) {
+                    ++endTemplate.frame;
+                } else {
+                    --endTemplate.frame;
+                }
+                endTemplate.posY -= this.scrollSpeed;
+                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
+                if (endTemplate.posY + endTemplate.height < 0) {
+                    endTemplate.visible = false;
+                    this.endAvailable = true;
+                }
+            }
+        }
+    }
+}
