@@ -264,14 +264,14 @@ class Fighter extends Sprite {
     // Type 53 is rewritten before it is stored: mode 3 gives 50 for the targeted slot and 51 for
     // the rest, and modes 2 and 4 give 51. Only other modes keep 53 and claim followTarget.
     if (type == 53) {
-      if (GameLevel.mode == 3) {
+      if (GameLevel.action == 3) {
         if (GameLevel.targetIndex == slotIndex) {
           type = 50;
         } else {
           type = 51;
         }
-      } else if (GameLevel.mode == 2
-          || GameLevel.mode == 4) {
+      } else if (GameLevel.action == 2
+          || GameLevel.action == 4) {
         type = 51;
       } else {
         followTarget = slotIndex;
@@ -389,7 +389,7 @@ class Fighter extends Sprite {
   }
 
   boolean tryAttackBattle(boolean applyHit) {
-    if (GameLevel.mode == 2) {
+    if (GameLevel.action == 2) {
 
       for (index = 0; index < GameLevel.activeShots; index++) {
         if (GameLevel.rightReady[index] || GameLevel.rightExploding[index]) {
@@ -456,20 +456,20 @@ class Fighter extends Sprite {
     int slot = missileIndex++ % 3;
     // hudOverlay serves only as a short-lived handle here and is set back to null once the effect
     // is placed.
-    LevelGame.hudOverlay = missileSprites[slot];
+    LevelGame.spareSprite = missileSprites[slot];
     missileFrame[slot] = 0;
-    LevelGame.hudOverlay.posX = fixedX >> 8;
-    LevelGame.hudOverlay.posY = fixedY >> 8;
-    LevelGame.hudOverlay.setPosition(
-        LevelGame.hudOverlay.posX - LevelGame.hudOverlay.width / 2,
-        LevelGame.hudOverlay.posY - LevelGame.hudOverlay.height / 2);
-    LevelGame.hudOverlay.visible = true;
-    LevelGame.hudOverlay.frame = missileFrame[slot];
+    LevelGame.spareSprite.posX = fixedX >> 8;
+    LevelGame.spareSprite.posY = fixedY >> 8;
+    LevelGame.spareSprite.setPosition(
+        LevelGame.spareSprite.posX - LevelGame.spareSprite.width / 2,
+        LevelGame.spareSprite.posY - LevelGame.spareSprite.height / 2);
+    LevelGame.spareSprite.visible = true;
+    LevelGame.spareSprite.frame = missileFrame[slot];
     // Ticks of 1 show each effect frame for two updateMissiles calls.
     missileTicks[slot] = 1;
     missileDone[slot] = false;
-    LevelGame.hudOverlay = null;
-    if (GameLevel.mode == 3 && GameLevel.targetIndex == slotIndex) {
+    LevelGame.spareSprite = null;
+    if (GameLevel.action == 3 && GameLevel.targetIndex == slotIndex) {
       game.startDeath();
     }
     // Must stay last, because it clears the counted flag that the level count depends on.
@@ -536,7 +536,7 @@ class Fighter extends Sprite {
   }
 
   boolean tryGrab(boolean applyHit) {
-    if (GameLevel.mode == 2
+    if (GameLevel.action == 2
         && GameLevel.hook.overlaps(this)
         && GameLevel.hook.visible) {
       if (applyHit) {
@@ -693,7 +693,7 @@ class Fighter extends Sprite {
             bulletDone[index] = true;
             bullets[index].visible = false;
             game.countdown(false);
-          } else if (GameLevel.mode == 2
+          } else if (GameLevel.action == 2
               && bullets[index].overlaps(GameLevel.hook)
               && GameLevel.hook.visible) {
             bulletDone[index] = true;
@@ -827,7 +827,7 @@ class Fighter extends Sprite {
               }
             }
             // Entering mode 3 also ends the beam at once.
-            if (++phaseCounter >= phaseLimit || GameLevel.mode == 3) {
+            if (++phaseCounter >= phaseLimit || GameLevel.action == 3) {
               resetBehavior();
             }
           }
@@ -899,7 +899,7 @@ class Fighter extends Sprite {
                 if (GameLevel.phase == 0) {
                   if (bossSprite.overlaps(game) && game.visible) {
                     game.countdown(false);
-                  } else if (GameLevel.mode == 2
+                  } else if (GameLevel.action == 2
                       && bossSprite.overlaps(GameLevel.hook)
                       && GameLevel.hook.visible) {
                     game.countdown(true);

@@ -206,12 +206,12 @@ class GameController extends FullCanvas implements Runnable {
                     // Gameplay freezes while the menu is open.
                     case 7:
                         if (!menuOpen) {
-                            Game.update();
+                            LevelGame.update();
                         }
                         break;
                     // Calls Game.loadLevel on every frame for as long as state stays 10.
                     case 10:
-                        Game.loadLevel();
+                        LevelGame.startLevel();
                         break;
                     default:
                         break;
@@ -239,7 +239,7 @@ class GameController extends FullCanvas implements Runnable {
     public void paint(Graphics graphics) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         if (state == 7) {
-            Game.paint(graphics, directGraphics);
+            LevelGame.render(graphics, directGraphics);
             if (menuOpen) {
                 paintMenu(graphics);
             }
@@ -313,8 +313,8 @@ class GameController extends FullCanvas implements Runnable {
                     // The planet is on the right, 48 pixels wide from x 53; text stays in the 53
                     // pixels to its left.
                     directGraphics.drawPixels(planetData, null, 0, 48, 53, 0, 48, 64, 0, 1);
-                    Game.drawText(graphics,
-                            String.valueOf(String.valueOf(new StringBuffer("\n Score final :\n\n ").append(Game.score)
+                    LevelGame.drawWrappedText(graphics,
+                            String.valueOf(String.valueOf(new StringBuffer("\n Score final :\n\n ").append(LevelGame.score)
                             .append(" Point"))), 1, 1, 53, 57);
                     if (menuOpen) {
                         paintMenu(graphics);
@@ -334,7 +334,7 @@ class GameController extends FullCanvas implements Runnable {
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 96, 65);
-                    Game.drawText(graphics, "Plus assez d'espace\npour sauvegarder.\nEffacer une\napplication", 10, 16, 75, 40);
+                    LevelGame.drawWrappedText(graphics, "Plus assez d'espace\npour sauvegarder.\nEffacer une\napplication", 10, 16, 75, 40);
                     break;
                 }
             default:
@@ -388,65 +388,65 @@ class GameController extends FullCanvas implements Runnable {
         introAnimation = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(20);
         readImage();
-        Enemy.shipSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        Enemy.shipSprite.setAnimation(3, 0, 2, 5);
+        GameLevel.baseTemplate = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        GameLevel.baseTemplate.setBounds(3, 0, 2, 5);
         setProgress(23);
         readImage();
-        Enemy.bossSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        GameLevel.unitTemplate = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(24);
         readImage();
         // From here some sprites get imageData as both pixels and mask, so any maskData read for
         // them is ignored.
-        Enemy.shotSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.shotTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(26);
         readImage();
-        Enemy.explosionSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.playerSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(28);
         readImage();
-        Enemy.fusedSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.ropeSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(30);
         readImage();
-        Enemy.powerSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.endTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(34);
         readImage();
-        Player.shipSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        Fighter.heroSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(37);
         readImage();
-        Player.shotSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        Fighter.bulletTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(40);
         readImage();
-        Player.shieldSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        Fighter.bossSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(42);
         readImage();
-        Player.bonusSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        Fighter.missileTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(45);
         readImage();
-        Game.hudSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.hud = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(47);
         readImage();
-        Game.leftBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        Game.leftBadge.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.bufferA = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.bufferA.image = Image.createImage(imageWidth, imageHeight);
         readImage();
         // Bytes per frame at one bit per pixel, taken from leftBadge's own size. For example, 16
         // by 16 gives 32 bytes, and 160 for five frames. The record read just before must hold at
         // least this many bytes.
-        int frameSize = Game.leftBadge.width * Game.leftBadge.height / 8;
-        Game.leftBadge.pixels = new byte[frameSize * 5];
+        int frameSize = LevelGame.bufferA.width * LevelGame.bufferA.height / 8;
+        LevelGame.bufferA.pixels = new byte[frameSize * 5];
         counter = 0;
         // Every bit is set in all five frames; only frame 1 is overwritten below, so the others
         // stay filled.
         while (counter < 5 * frameSize) {
-            Game.leftBadge.pixels[counter] = -1;
+            LevelGame.bufferA.pixels[counter] = -1;
             counter++;
         }
         // the second frame gets the image just read
         for (int i = 0; i < frameSize; i++) {
-            Game.leftBadge.pixels[i + frameSize] = imageData[i];
+            LevelGame.bufferA.pixels[i + frameSize] = imageData[i];
         }
         setProgress(50);
         readImage();
-        Game.rightBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        Game.rightBadge.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.bufferB = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.bufferB.image = Image.createImage(imageWidth, imageHeight);
         // If a test write to the record store fails, loading pauses in state 17 with res.bin still
         // open. Any key then resumes with finishLoading.
         if (checkStorage()) {
@@ -462,21 +462,21 @@ class GameController extends FullCanvas implements Runnable {
      */
     public void finishLoading() {
         setProgress(53);
-        Game.loadData(53, 72);
+        LevelGame.loadTemplates(53, 72);
         closeResource();
-        Player.loadGraphics(72, 92);
+        Fighter.initialize(72, 92);
         openResource("cos.bin");
         // cos.bin holds 181 little-endian shorts, indices 0 through 180. timer is borrowed as the
         // loop index and is left at 181.
-        GameMidlet.cosTable = new short[181];
+        GameMidlet.cosineTable = new short[181];
         timer = 0L;
         while (timer <= 180) {
-            GameMidlet.cosTable[(int) timer] = readShort();
+            GameMidlet.cosineTable[(int) timer] = readShort();
             timer += 1L;
         }
         closeResource();
         setProgress(94);
-        Game.init();
+        LevelGame.startGame();
         setProgress(100);
         // Progress 101 to 133 plays the closing-bars animation in paintLoading, and each step
         // sleeps 5 ms in setProgress.
@@ -714,12 +714,12 @@ class GameController extends FullCanvas implements Runnable {
                 state = 4;
                 break;
             case 2:
-                Game.score = 0;
-                Game.progress = 0;
+                LevelGame.score = 0;
+                LevelGame.progress = 0;
                 // Four waves per level. Intro texts are picked with wave / 4, so level 2 starts at
                 // wave 8 and text 2.
-                Game.wave = Game.level * 4;
-                Game.player.reset();
+                LevelGame.levelIndex = LevelGame.variant * 4;
+                LevelGame.levelRunner.reset();
                 menuOpen = false;
                 selectMenu(2);
                 loadImage(3);
@@ -754,10 +754,10 @@ class GameController extends FullCanvas implements Runnable {
                 menuOpen = false;
                 break;
             case 5:
-                Game.score = 0;
-                Game.progress = 0;
-                Game.wave = 0;
-                Game.player.reset();
+                LevelGame.score = 0;
+                LevelGame.progress = 0;
+                LevelGame.levelIndex = 0;
+                LevelGame.levelRunner.reset();
                 menuOpen = false;
                 selectMenu(2);
                 loadImage(3);
@@ -765,26 +765,26 @@ class GameController extends FullCanvas implements Runnable {
                 state = 5;
                 break;
             case 6:
-                Game.level = 0;
-                Game.leftBadge.mirrored = false;
-                Game.rightBadge.mirrored = false;
-                Game.leftBadge.frame = Game.level;
-                Game.leftBadge.visible = true;
-                Game.rightBadge.visible = true;
-                Game.rightBadge.frame = Game.level;
-                Game.leftBadge.setPosition(0, 5);
-                Game.rightBadge.setPosition(80, 5);
+                LevelGame.variant = 0;
+                LevelGame.bufferA.useImage = false;
+                LevelGame.bufferB.useImage = false;
+                LevelGame.bufferA.frame = LevelGame.variant;
+                LevelGame.bufferA.visible = true;
+                LevelGame.bufferB.visible = true;
+                LevelGame.bufferB.frame = LevelGame.variant;
+                LevelGame.bufferA.setPosition(0, 5);
+                LevelGame.bufferB.setPosition(80, 5);
                 cheatCode = 0;
-                Game.score = 0;
+                LevelGame.score = 0;
                 menuOpen = false;
                 selectMenu(4);
                 state = 16;
                 break;
             case 7:
-                Game.leftBadge.frame = 1;
-                Game.leftBadge.mirrored = false;
-                Game.leftBadge.setPosition(1, 5);
-                Game.leftBadge.visible = true;
+                LevelGame.bufferA.frame = 1;
+                LevelGame.bufferA.useImage = false;
+                LevelGame.bufferA.setPosition(1, 5);
+                LevelGame.bufferA.visible = true;
                 menuOpen = false;
                 selectMenu(1);
                 state = 3;
@@ -802,7 +802,7 @@ class GameController extends FullCanvas implements Runnable {
             case 9:
                 // Overwrites the label in place so the menu now offers the opposite choice.
                 menuItems[menuId][menuSelection] = 10;
-                GameMidlet.settings[0] = 0;
+                GameMidlet.levelBuffer[0] = 0;
                 // Played before soundEnabled is cleared, since playSound does nothing once sound
                 // is off.
                 playSound(10);
@@ -811,7 +811,7 @@ class GameController extends FullCanvas implements Runnable {
                 break;
             case 10:
                 menuItems[menuId][menuSelection] = 9;
-                GameMidlet.settings[0] = 1;
+                GameMidlet.levelBuffer[0] = 1;
                 // Enabled before playing for the same reason.
                 soundEnabled = true;
                 playSound(1);
@@ -836,7 +836,7 @@ class GameController extends FullCanvas implements Runnable {
     public void keyReleased(int key) {
         // Soft keys open the menu, so their releases are not passed to the game.
         if (!menuOpen && state == 7 && key != -7 && key != -5) {
-            Game.handleKeyRelease(key, getGameAction(key));
+            LevelGame.onKeyReleased(key, getGameAction(key));
         }
     }
 
@@ -873,12 +873,12 @@ class GameController extends FullCanvas implements Runnable {
                 if (cursor == 46) {
                     // Inserts at the rank for the score and saves at once, so the entry is written
                     // to the record store straight away.
-                    GameMidlet.insertHighScore(GameMidlet.highScoreRank(Game.score), Game.score, inputText);
+                    GameMidlet.updateLevel(GameMidlet.levelOf(LevelGame.score), LevelGame.score, inputText);
                     playSound(9);
-                    Game.leftBadge.frame = 1;
-                    Game.leftBadge.mirrored = false;
-                    Game.leftBadge.setPosition(1, 5);
-                    Game.leftBadge.visible = true;
+                    LevelGame.bufferA.frame = 1;
+                    LevelGame.bufferA.useImage = false;
+                    LevelGame.bufferA.setPosition(1, 5);
+                    LevelGame.bufferA.visible = true;
                     saveSettings();
                     menuOpen = false;
                     selectMenu(1);
@@ -943,18 +943,18 @@ class GameController extends FullCanvas implements Runnable {
             case 11:
                 if (key != -5 && key != -7) {
                     // The first key shows all remaining text; the next marks it done.
-                    if (Game.textShown == Game.textTotal) {
-                        Game.textDone = true;
+                    if (LevelGame.charStart == LevelGame.resumeIndex) {
+                        LevelGame.restarting = true;
                         break;
                     }
-                    Game.textShown = Game.textTotal;
+                    LevelGame.charStart = LevelGame.resumeIndex;
                     break;
                 }
                 menuOpen = true;
                 break;
             case 7:
                 if (key != -5 && key != -7) {
-                    Game.handleKeyPress(key, getGameAction(key));
+                    LevelGame.onKeyPressed(key, getGameAction(key));
                     // digits typed during play build up cheat codes
                     if (key - 48 >= 0 && key - 48 <= 9) {
                         // Keeps only the last six digits typed: 1 through 7 in order leaves
@@ -962,31 +962,31 @@ class GameController extends FullCanvas implements Runnable {
                         // out.
                         cheatCode = (cheatCode * 10 + (key - 48)) % 1000000;
                         if (cheatCode % 1000000 == 545536) {
-                            Game.cheatMode = 2;
+                            LevelGame.pendingAction = 2;
                             break;
                         }
                         // These compare only the last four or five digits, so they also match at
                         // the end of longer sequences.
                         if (cheatCode % 10000 == 5483) {
-                            Game.player.addLives(10);
+                            LevelGame.levelRunner.addUnits(10);
                             playSound(1);
                             break;
                         }
                         if (cheatCode % 10000 == 3825) {
-                            Game.player.setPower(0);
-                            Game.player.activatePower();
+                            LevelGame.levelRunner.setMode(0);
+                            LevelGame.levelRunner.fireHook();
                             break;
                         }
                         if (cheatCode % 100000 == 52737) {
-                            Game.player.setPower(3);
+                            LevelGame.levelRunner.setMode(3);
                             break;
                         }
                         if (cheatCode == 744353) {
-                            Game.player.setPower(1);
+                            LevelGame.levelRunner.setMode(1);
                             break;
                         }
                         if (cheatCode % 10000 == 4878) {
-                            Game.player.setPower(2);
+                            LevelGame.levelRunner.setMode(2);
                         }
                     }
                     break;
@@ -1036,7 +1036,7 @@ class GameController extends FullCanvas implements Runnable {
                     // settings[2] caps the level that can be chosen, and 4 is the last index of
                     // cityNames. The value is stored only by the next saveSettings.
                     if (cheatCode == 729626) {
-                        GameMidlet.settings[2] = 4;
+                        GameMidlet.levelBuffer[2] = 4;
                         cheatCode = 0;
                         playSound(1);
                     }
@@ -1051,21 +1051,21 @@ class GameController extends FullCanvas implements Runnable {
                     case 56:
                         // The down arrow and key 8 move to the next level; up and 2 move to the
                         // previous one.
-                        if (Game.level < GameMidlet.settings[2]) {
-                            Game.level++;
+                        if (LevelGame.variant < GameMidlet.levelBuffer[2]) {
+                            LevelGame.variant++;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (Game.level > 0) {
-                            Game.level--;
+                        if (LevelGame.variant > 0) {
+                            LevelGame.variant--;
                         }
                         break;
                     default:
                         break;
                 }
-                Game.leftBadge.frame = Game.level;
-                Game.rightBadge.frame = Game.level;
+                LevelGame.bufferA.frame = LevelGame.variant;
+                LevelGame.bufferB.frame = LevelGame.variant;
                 break;
             case 17:
                 // Retries by continuing the load without testing storage again.
@@ -1160,18 +1160,18 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintHighScores(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        Game.leftBadge.draw(graphics, directGraphics);
+        LevelGame.bufferA.draw(graphics, directGraphics);
         graphics.setColor(16777215);
         graphics.setFont(fontMedium);
         // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
         graphics.drawString("Meilleurs scores", 92, 2, 24);
         graphics.setFont(fontMedium);
-        graphics.drawString("1 ".concat(String.valueOf(String.valueOf(GameMidlet.highScoreName(0)))), 20, 20, 20);
-        graphics.drawString("2 ".concat(String.valueOf(String.valueOf(GameMidlet.highScoreName(1)))), 20, 35, 20);
-        graphics.drawString("3 ".concat(String.valueOf(String.valueOf(GameMidlet.highScoreName(2)))), 20, 50, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.highScoreValue(0)))), 60, 20, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.highScoreValue(1)))), 60, 35, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.highScoreValue(2)))), 60, 50, 20);
+        graphics.drawString("1 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(0)))), 20, 20, 20);
+        graphics.drawString("2 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(1)))), 20, 35, 20);
+        graphics.drawString("3 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(2)))), 20, 50, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(0)))), 60, 20, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(1)))), 60, 35, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(2)))), 60, 50, 20);
         if (menuOpen) {
             paintMenu(graphics);
         }
@@ -1180,7 +1180,7 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintHelp(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        Game.drawText(graphics,
+        LevelGame.drawWrappedText(graphics,
                 "  Tirer avec 5 aller a\ngauche ou a droite avec\n4 et 6. Atteignez 10 000\n pts et gagnez  une vie\nsupplementaire detruisez\nles vaisseaux  fusionnes\npour gagner un pouvoir\n        special.",
                 2, 1, 90, 64);
         if (menuOpen) {
@@ -1196,9 +1196,9 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
         directGraphics.drawPixels(planetData, null, 0, 48, 53, 0, 48, 64, 0, 1);
-        if (!Game.drawText(graphics, introTexts[Game.wave / 4], 1, 1, 53, 57)) {
+        if (!LevelGame.drawWrappedText(graphics, introTexts[LevelGame.levelIndex / 4], 1, 1, 53, 57)) {
             System.gc();
-            Game.loadLevel();
+            LevelGame.startLevel();
         } else {
             // blinking "more text" arrow
             counter = (counter + 1) % 7;
@@ -1226,9 +1226,9 @@ class GameController extends FullCanvas implements Runnable {
         introSprite.draw(graphics, directGraphics);
         introAnimation.draw(graphics, directGraphics);
         DeviceControl.stopVibra();
-        if (Game.score > 0) {
+        if (LevelGame.score > 0) {
             DeviceControl.stopVibra();
-            inputText = "Score: ".concat(String.valueOf(String.valueOf(Game.score)));
+            inputText = "Score: ".concat(String.valueOf(String.valueOf(LevelGame.score)));
             DeviceControl.stopVibra();
             textWidth = 0;
             DeviceControl.stopVibra();
@@ -1249,7 +1249,7 @@ class GameController extends FullCanvas implements Runnable {
             DeviceControl.stopVibra();
             textWidth--;
             DeviceControl.stopVibra();
-            Game.drawText(graphics, "Score : ".concat(String.valueOf(String.valueOf(Game.score))), 50 - textWidth / 2, 50,
+            LevelGame.drawWrappedText(graphics, "Score : ".concat(String.valueOf(String.valueOf(LevelGame.score))), 50 - textWidth / 2, 50,
                     100, 20);
             DeviceControl.stopVibra();
             DeviceControl.stopVibra();
@@ -1277,8 +1277,8 @@ class GameController extends FullCanvas implements Runnable {
         directGraphics.drawPixels(explosionData, null, 8, 48, 0, 0, 40, 64, 0, 1);
         graphics.setFont(fontSmall);
         // Uses wave - 1, so wave 4 picks text 0 and wave 20 picks text 4; wave must be at least 1.
-        if (!Game.drawText(graphics, victoryTexts[(Game.wave - 1) / 4], 40, 1, 53, 57)) {
-            Game.textDone = false;
+        if (!LevelGame.drawWrappedText(graphics, victoryTexts[(LevelGame.levelIndex - 1) / 4], 40, 1, 53, 57)) {
+            LevelGame.restarting = false;
             menuOpen = false;
             selectMenu(2);
             state = 11;
@@ -1307,38 +1307,38 @@ class GameController extends FullCanvas implements Runnable {
         graphics.drawString("Score ", 2, 2, 20);
         graphics.drawString("Temps  ", 2, 12, 20);
         graphics.drawString("Ratio ", 2, 22, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(Game.score))), 85, 2, 24);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(LevelGame.score))), 85, 2, 24);
         // alternates between the raw values and the bonuses they give
         if (System.currentTimeMillis() < timer + 2500) {
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(Enemy.hitRatio).append(" %"))), 85, 22,
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareCount).append(" %"))), 85, 22,
                     24);
             // playTime is shown as minutes and seconds, so 135 gives 2'15''.
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(Game.playTime / 60).append("'")
-                    .append(Game.playTime % 60).append("''"))), 85, 12, 24);
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
+                    .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
         } else if (System.currentTimeMillis() < timer + 3500) {
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(Enemy.ratioBonus))), 85, 22, 24);
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(Enemy.timeBonus))), 85, 12, 24);
+            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.spareValue))), 85, 22, 24);
+            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.spareTicks))), 85, 12, 24);
         } else {
             timer = System.currentTimeMillis();
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(Enemy.hitRatio).append(" %"))), 85, 22,
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareCount).append(" %"))), 85, 22,
                     24);
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(Game.playTime / 60).append("'")
-                    .append(Game.playTime % 60).append("''"))), 85, 12, 24);
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
+                    .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
         }
         graphics.setFont(fontMedium);
         graphics.drawString("TOTAL", 70, 37, 17);
         graphics.setFont(fontBold);
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(Enemy.timeBonus + Enemy.ratioBonus + Game.score))), 70, 49, 17);
+        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareTicks + GameLevel.spareValue + LevelGame.score))), 70, 49, 17);
         if (menuOpen) {
             paintMenu(graphics);
         }
-        if (Game.textDone) {
+        if (LevelGame.restarting) {
             // Bonuses are added once here, then textDone is cleared.
-            Game.addScore(Enemy.timeBonus + Enemy.ratioBonus);
-            Game.textDone = false;
+            LevelGame.addScore(GameLevel.spareTicks + GameLevel.spareValue);
+            LevelGame.restarting = false;
             // Wave 20 ends the fifth level and leads to the final score screen; any other wave
             // goes to the next intro.
-            if (Game.wave == 20) {
+            if (LevelGame.levelIndex == 20) {
                 playSound(14);
                 menuOpen = false;
                 selectMenu(3);
@@ -1394,7 +1394,7 @@ class GameController extends FullCanvas implements Runnable {
             graphics.drawString(inputText, 10, 54, 17);
         }
         graphics.setFont(fontSmall);
-        graphics.drawString("Score:".concat(String.valueOf(String.valueOf(Game.score))), 94, 54, 24);
+        graphics.drawString("Score:".concat(String.valueOf(String.valueOf(LevelGame.score))), 94, 54, 24);
         graphics.setColor(16777215);
         graphics.setFont(fontMedium);
         letter = '.';
@@ -1411,11 +1411,11 @@ class GameController extends FullCanvas implements Runnable {
      * A rank of -1 means no place in the table.
      */
     public static void checkHighScore() {
-        if (GameMidlet.highScoreRank(Game.score) == -1) {
-            Game.leftBadge.frame = 1;
-            Game.leftBadge.mirrored = false;
-            Game.leftBadge.setPosition(1, 5);
-            Game.leftBadge.visible = true;
+        if (GameMidlet.levelOf(LevelGame.score) == -1) {
+            LevelGame.bufferA.frame = 1;
+            LevelGame.bufferA.useImage = false;
+            LevelGame.bufferA.setPosition(1, 5);
+            LevelGame.bufferA.visible = true;
             menuOpen = false;
             selectMenu(1);
             state = 3;
@@ -1492,16 +1492,16 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         graphics.drawString("Choisir", 48, 5, 17);
         graphics.drawString("un niveau", 48, 16, 17);
-        graphics.drawString(cityNames[Game.level], 48, 41, 17);
+        graphics.drawString(cityNames[LevelGame.variant], 48, 41, 17);
         timer = (timer + 1) % 2;
-        Game.leftBadge.draw(graphics, directGraphics);
-        Game.rightBadge.draw(graphics, directGraphics);
-        if (Game.level != 0) {
+        LevelGame.bufferA.draw(graphics, directGraphics);
+        LevelGame.bufferB.draw(graphics, directGraphics);
+        if (LevelGame.variant != 0) {
             graphics.drawLine(47 - (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(53 + (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(47 - (int) timer, 35 + (int) timer, 53 + (int) timer, 35 + (int) timer);
         }
-        if (Game.level != GameMidlet.settings[2]) {
+        if (LevelGame.variant != GameMidlet.levelBuffer[2]) {
             graphics.drawLine(47 - (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(53 + (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(47 - (int) timer, 54 - (int) timer, 53 + (int) timer, 54 - (int) timer);
@@ -1517,9 +1517,9 @@ class GameController extends FullCanvas implements Runnable {
      * level), 3 to 23 the high-score data. Defaults are set first, so an empty store keeps them.
      */
     public static void loadSettings() {
-        GameMidlet.setHighScore(0, 0, "___");
-        GameMidlet.setHighScore(1, 0, "___");
-        GameMidlet.setHighScore(2, 0, "___");
+        GameMidlet.writeRecord(0, 0, "___");
+        GameMidlet.writeRecord(1, 0, "___");
+        GameMidlet.writeRecord(2, 0, "___");
         byte[] bs = new byte[24];
         try {
             RecordStore store = RecordStore.openRecordStore("EIdata", true);
@@ -1528,15 +1528,15 @@ class GameController extends FullCanvas implements Runnable {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 index = 0;
                 while (index < 3) {
-                    GameMidlet.settings[index] = record[index];
+                    GameMidlet.levelBuffer[index] = record[index];
                     index++;
                 }
                 index = 3;
                 while (index < 24) {
-                    GameMidlet.highScoreData[index - 3] = record[index];
+                    GameMidlet.data[index - 3] = record[index];
                     index++;
                 }
-                soundEnabled = GameMidlet.settings[0] == 1;
+                soundEnabled = GameMidlet.levelBuffer[0] == 1;
             }
             enumeration.destroy();
             store.closeRecordStore();
@@ -1555,12 +1555,12 @@ class GameController extends FullCanvas implements Runnable {
         byte[] bs = new byte[24];
         index = 0;
         while (index < 3) {
-            bs[index] = GameMidlet.settings[index];
+            bs[index] = GameMidlet.levelBuffer[index];
             index++;
         }
         index = 3;
         while (index < 24) {
-            bs[index] = GameMidlet.highScoreData[index - 3];
+            bs[index] = GameMidlet.data[index - 3];
             index++;
         }
         try {

@@ -211,19 +211,19 @@ extends Sprite {
                 break;
             }
             case 1: {
-                MidletController.playSound(1);
+                GameController.playSound(1);
                 this.alignParts();
                 ropeSprite.visible = true;
                 this.blinkTimer = 0;
                 break;
             }
             case 2: {
-                MidletController.playSound(1);
+                GameController.playSound(1);
                 this.activeShots = 4;
                 break;
             }
             case 3: {
-                MidletController.playSound(1);
+                GameController.playSound(1);
             }
         }
     }
@@ -299,7 +299,7 @@ extends Sprite {
      * and hook ones hides the body and starts the explosion.
      */
     void onTimeout(boolean isTop) {
-        MidletController.playSound(4);
+        GameController.playSound(4);
         ropeSprite.visible = false;
         if (action == 4) {
             this.stateTimer = 0;
@@ -356,15 +356,15 @@ extends Sprite {
     void loseUnits(int amount) {
         unitCount -= amount;
         if (unitCount <= 0) {
-            MidletController.playSound(5);
-            MidletController.showScreen(3);
-            MidletController.exiting = false;
+            GameController.playSound(5);
+            GameController.selectMenu(3);
+            GameController.menuOpen = false;
             for (int i = 1; i < 7; ++i) {
                 ((Canvas)GameMidlet.controller).repaint();
                 ((Canvas)GameMidlet.controller).serviceRepaints();
             }
-            MidletController.timestamp = System.currentTimeMillis();
-            MidletController.exitDelay = 8;
+            GameController.lastInputTime = System.currentTimeMillis();
+            GameController.state = 8;
         }
         this.showUnits();
     }
@@ -374,7 +374,7 @@ extends Sprite {
      */
     void startEvent(int eventIndex) {
         this.setMode(0);
-        MidletController.playSound(12);
+        GameController.playSound(12);
         this.targetIndex = eventIndex;
         phase = 4;
         this.loseUnits(1);
@@ -407,7 +407,7 @@ extends Sprite {
     }
 
     void grabTarget() {
-        MidletController.playSound(10);
+        GameController.playSound(10);
         phase = 3;
         action = 3;
         this.visible = false;
@@ -425,7 +425,7 @@ extends Sprite {
         delay = 1;
         this.visible = true;
         // Respawn at the horizontal screen centre with the body's bottom at y=60.
-        this.posX = MidletController.screenWidth / 2;
+        this.posX = GameController.screenWidth / 2;
         this.posY = 60 - this.height;
         this.alignParts();
         try {
@@ -446,7 +446,7 @@ extends Sprite {
         // the beam ends and endAvailable is set.
         if (this.level == 3) {
             if (this.endAvailable) {
-                MidletController.playSound(6);
+                GameController.playSound(6);
                 endTemplate.posX = this.posX - endTemplate.width / 2;
                 endTemplate.posY = this.posY - endTemplate.height / 2;
                 endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
@@ -462,7 +462,7 @@ extends Sprite {
                 for (i = 0; i < this.activeShots; ++i) {
                     if (!this.leftReady[i]) continue;
                     ++this.shotCount;
-                    MidletController.playSound(8);
+                    GameController.playSound(8);
                     GameLevel.leftShots[i].posX = this.posX - GameLevel.leftShots[i].width / 2 - 1;
                     GameLevel.leftShots[i].posY = this.posY;
                     GameLevel.leftShots[i].setPosition(GameLevel.leftShots[i].posX, GameLevel.leftShots[i].posY);
@@ -478,7 +478,7 @@ extends Sprite {
                 for (int j = 0; j < this.activeShots; ++j) {
                     if (!this.rightReady[j]) continue;
                     ++this.shotCount;
-                    MidletController.playSound(8);
+                    GameController.playSound(8);
                     GameLevel.rightShots[j].posX = this.posX + this.width - leftShots[j].width / 2 - 1;
                     GameLevel.rightShots[j].posY = this.posY;
                     GameLevel.rightShots[j].setPosition(GameLevel.rightShots[j].posX, GameLevel.rightShots[j].posY);
@@ -688,13 +688,13 @@ extends Sprite {
                 // width when it is attached.
                 if (this.posX - this.width / 2 < 16) {
                     this.posX = 16 + this.width / 2;
-                } else if (this.posX + this.width / 2 + hook.width > MidletController.screenWidth - 16) {
-                    this.posX = MidletController.screenWidth - this.width / 2 - hook.width - 16;
+                } else if (this.posX + this.width / 2 + hook.width > GameController.screenWidth - 16) {
+                    this.posX = GameController.screenWidth - this.width / 2 - hook.width - 16;
                 }
             } else if (this.posX - this.width / 2 < 16) {
                 this.posX = 16 + this.width / 2;
-            } else if (this.posX + this.width / 2 > MidletController.screenWidth - 16) {
-                this.posX = MidletController.screenWidth - this.width / 2 - 16;
+            } else if (this.posX + this.width / 2 > GameController.screenWidth - 16) {
+                this.posX = GameController.screenWidth - this.width / 2 - 16;
             }
             this.alignParts();
         }

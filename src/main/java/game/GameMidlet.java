@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void startApp() {
-		controller.start();
+		controller.resume();
 	}
 	
 	public void pauseApp() {

@@ -12,6 +12,7 @@ class LevelGame
 
     static int tick;
     static int score = 0;
+    static int progress;
     static int levelIndex;
     static int state;
     static long pausedMillis;
@@ -198,56 +199,56 @@ class LevelGame
      */
     static void loadTemplates(int i, int j)
     {
-        GameMidlet.controller.showProgress(i + ((j - i) * 5) / 100);
+        GameMidlet.controller.setProgress(i + ((j - i) * 5) / 100);
         System.gc();
         templates = new Fighter[12];
         System.gc();
-        GameMidlet.controller.showProgress(i + ((j - i) * 10) / 100);
-        GameController.yieldLoading();
+        GameMidlet.controller.setProgress(i + ((j - i) * 10) / 100);
+        GameController.readImage();
         templates[11] = new Fighter(0, 0, 0, 0, 7, 1, 0);
-        templates[11].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 20) / 100);
+        templates[11].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 20) / 100);
         templates[8] = new Fighter(3, 54, 1, 90, 4, 1, 300);
-        templates[8].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 30) / 100);
+        templates[8].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 30) / 100);
         templates[10] = new Fighter(3, 50, 4, 90, 5, 1, 300);
-        templates[10].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 40) / 100);
+        templates[10].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 40) / 100);
         templates[9] = new Fighter(3, 55, 5, 90, 6, 1, 300);
-        templates[9].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 50) / 100);
-        GameController.yieldLoading();
+        templates[9].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 50) / 100);
+        GameController.readImage();
         templates[0] = new Fighter(1, 50, 0, 90, 0, 0, 80);
-        templates[0].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 55) / 100);
-        GameController.yieldLoading();
+        templates[0].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 55) / 100);
+        GameController.readImage();
         templates[1] = new Fighter(1, 51, 1, 90, 1, 0, 80);
-        templates[1].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 60) / 100);
-        GameController.yieldLoading();
+        templates[1].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 60) / 100);
+        GameController.readImage();
         templates[2] = new Fighter(1, 52, 2, 90, 2, 0, 50);
-        templates[2].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 65) / 100);
-        GameController.yieldLoading();
+        templates[2].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 65) / 100);
+        GameController.readImage();
         templates[3] = new Fighter(2, 53, 3, 90, 3, 0, 100);
-        templates[3].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 75) / 100);
-        GameController.yieldLoading();
+        templates[3].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 75) / 100);
+        GameController.readImage();
         templates[4] = new Fighter(1, 50, 0, 90, 0, 0, 80);
-        templates[4].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 80) / 100);
-        GameController.yieldLoading();
+        templates[4].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 80) / 100);
+        GameController.readImage();
         templates[5] = new Fighter(1, 51, 1, 90, 1, 0, 80);
-        templates[5].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 85) / 100);
-        GameController.yieldLoading();
+        templates[5].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 85) / 100);
+        GameController.readImage();
         templates[6] = new Fighter(1, 52, 2, 90, 2, 0, 50);
-        templates[6].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 90) / 100);
-        GameController.yieldLoading();
+        templates[6].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 90) / 100);
+        GameController.readImage();
         templates[7] = new Fighter(2, 53, 3, 90, 3, 0, 100);
-        templates[7].loadGraphics(GameController.sheetImage, GameController.sheetData, GameController.sheetMask, GameController.sheetImage, GameController.sheetFrames);
-        GameMidlet.controller.showProgress(i + ((j - i) * 100) / 100);
+        templates[7].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+        GameMidlet.controller.setProgress(i + ((j - i) * 100) / 100);
         System.gc();
     }
 
@@ -306,7 +307,7 @@ class LevelGame
                     // shows from the sheet image.
                     g.setClip(penX, penY, 6, 8);
                     DeviceControl.stopVibra();
-                    g.drawImage(GameController.fontImage, scratchX, tempPos, 20);
+                    g.drawImage(GameController.offscreenImage, scratchX, tempPos, 20);
                     DeviceControl.stopVibra();
                     int advance = GameController.charWidths[scratchIndex] + 1;
                     g.setClip(0, 0, 96, 64);
@@ -351,20 +352,20 @@ class LevelGame
 
     static void startLevel()
     {
-        GameController.screenImage = null;
-        GameController.screenOverlay = null;
+        GameController.explosionData = null;
+        GameController.planetData = null;
         System.gc();
         GameLevel.moveSpeed = 0;
-        GameLevel.moveTimer = 0;
+        GameLevel.verticalSpeed = 0;
         DeviceControl.stopVibra();
-        GameController.statusSprite.setPosition(26, 29);
-        GameController.statusSprite.visible = true;
-        GameController.indicatorSprite.setPosition(26, 5);
-        GameController.indicatorSprite.frame = 0;
-        GameController.indicatorSprite.visible = true;
+        GameController.introSprite.setPosition(26, 29);
+        GameController.introSprite.visible = true;
+        GameController.introAnimation.setPosition(26, 5);
+        GameController.introAnimation.frame = 0;
+        GameController.introAnimation.visible = true;
         DeviceControl.stopVibra();
-        GameController.screenState = 6;
-        GameMidlet.controller.refresh();
+        GameController.state = 6;
+        GameMidlet.controller.advanceAnimation();
         DeviceControl.stopVibra();
         DeviceControl.stopVibra();
         releaseLevel();
@@ -405,8 +406,8 @@ class LevelGame
         // or the transition having filled objects.
         assignGroups();
         prepareLevelImages();
-        GameController.switchScreen(2);
-        GameController.screenState = 7;
+        GameController.selectMenu(2);
+        GameController.state = 7;
     }
 
     static void releaseLevel()
@@ -420,7 +421,7 @@ class LevelGame
                 {
                     removeObject(temp);
                 }
-                GameMidlet.controller.refresh();
+                GameMidlet.controller.advanceAnimation();
             }
 
         }
@@ -436,7 +437,7 @@ class LevelGame
         tracker = null;
         zones = null;
         transition = null;
-        GameMidlet.controller.refresh();
+        GameMidlet.controller.advanceAnimation();
         System.gc();
     }
 
@@ -506,35 +507,35 @@ class LevelGame
     static void loadLevel(int i)
     {
         DeviceControl.stopVibra();
-        GameMidlet.controller.refresh();
+        GameMidlet.controller.advanceAnimation();
         try
         {
             System.gc();
             GameController.openResource("levels.bin");
             DeviceControl.stopVibra();
-            GameController.input.skip(i);
+            GameController.resourceStream.skip(i);
             DeviceControl.stopVibra();
             // The bytes skipped are added to the read counter by hand so GameController's position
             // bookkeeping stays in step.
             GameController.bytesRead += i;
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             levelIndex = GameController.readByte();
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             variant = GameController.readByte();
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             objectCount = GameController.readByte();
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             System.gc();
             objects = new Fighter[objectCount];
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             for(groupIndex = 0; groupIndex < objectCount; groupIndex++)
             {
@@ -557,33 +558,33 @@ class LevelGame
                     }
                 }
                 DeviceControl.stopVibra();
-                GameMidlet.controller.refresh();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
             }
 
             DeviceControl.stopVibra();
             temp = GameController.readByte();
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             System.gc();
             DeviceControl.stopVibra();
             tracker = new Timeline(objects, temp);
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             for(groupIndex = 0; groupIndex < temp; groupIndex++)
             {
                 DeviceControl.stopVibra();
                 tracker.addKey(GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort(), GameController.readShort());
                 DeviceControl.stopVibra();
-                GameMidlet.controller.refresh();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
             }
 
             temp = GameController.readByte();
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             for(groupIndex = 0; groupIndex < temp; groupIndex++)
             {
@@ -592,13 +593,13 @@ class LevelGame
 
             DeviceControl.stopVibra();
             temp = GameController.readByte();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             System.gc();
             DeviceControl.stopVibra();
             zones = new Track[temp];
             DeviceControl.stopVibra();
-            GameMidlet.controller.refresh();
+            GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             for(groupIndex = 0; groupIndex < temp; groupIndex++)
             {
@@ -623,7 +624,7 @@ class LevelGame
                     DeviceControl.stopVibra();
                 }
 
-                GameMidlet.controller.refresh();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
             }
 
@@ -805,7 +806,7 @@ class LevelGame
         levelDone = Fighter.updateMissiles();
         // The level ends once, when missiles are done while in state 0 and phase 0, outside mode
         // 4. The countdown is reset so the restart check does not fire.
-        if(state == 0 && GameLevel.phase == 0 && GameLevel.mode != 4 && levelDone)
+        if(state == 0 && GameLevel.phase == 0 && GameLevel.action != 4 && levelDone)
         {
             GameController.playSound(9);
             countdown = 0;
@@ -829,13 +830,13 @@ class LevelGame
             // Value depends on cumulative play time:
             // <120s → 5000, <180s → 2000, <300s → 1000, else → 50
             if(elapsedSeconds < 120)
-                GameLevel.reserved2 = 5000;
+                GameLevel.spareTicks = 5000;
             else if(elapsedSeconds < 180)
-                GameLevel.reserved2 = 2000;
+                GameLevel.spareTicks = 2000;
             else if(elapsedSeconds < 300)
-                GameLevel.reserved2 = 1000;
+                GameLevel.spareTicks = 1000;
             else
-                GameLevel.reserved2 = 50;
+                GameLevel.spareTicks = 50;
 
             // Protect against division by zero
             if(GameLevel.shotCount == 0)
@@ -844,20 +845,20 @@ class LevelGame
                 GameLevel.bonusTicks = 1;
             }
 
-            GameLevel.accuracy = (GameLevel.bonusTicks * 100) / GameLevel.shotCount;
-            GameLevel.reserved = (GameLevel.accuracy * 5000) / 100;
+            GameLevel.spareCount = (GameLevel.bonusTicks * 100) / GameLevel.shotCount;
+            GameLevel.spareValue = (GameLevel.spareCount * 5000) / 100;
             // Only a higher group completed, below 5, is saved.
             if(levelIndex / 4 > GameMidlet.levelBuffer[2] && levelIndex / 4 < 5)
                 GameMidlet.levelBuffer[2] = (byte)(levelIndex / 4);
-            GameController.saveProgress();
-            GameController.prepareScreen(2);
-            GameController.screenImage = GameController.sheetImage;
-            GameController.screenReady = false;
-            GameController.switchScreen(2);
-            GameController.screenState = 9;
+            GameController.saveSettings();
+            GameController.loadImage(2);
+            GameController.explosionData = GameController.imageData;
+            GameController.menuOpen = false;
+            GameController.selectMenu(2);
+            GameController.state = 9;
         } else
         {
-            GameController.screenState = 10;
+            GameController.state = 10;
         }
     }
 
@@ -926,7 +927,7 @@ class LevelGame
         // Values 11 to 99 show READY, 1 to 10 show GO!, and 100 or more show nothing.
         if(countdown < 100)
         {
-            g.setFont(GameController.font);
+            g.setFont(GameController.fontItalic);
             g.setColor(0);
             if(countdown > 10)
             {
@@ -1012,7 +1013,7 @@ class LevelGame
         pausedMillis = 0;
         levelRunner.resetRound();
         Fighter.resetPools();
-        GameController.inputState = 0;
+        GameController.cheatCode = 0;
     }
 
     /**

@@ -50,36 +50,36 @@ class LevelLoader {
 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slot 0 is the first of three bodies the boss uses in turn. It starts at y -16,
                 // above the screen, and state 0 of tick() lowers it to y 20.
                 LevelGame.addObject(player, 50, -16, 0); //0
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slots 1 and 2 are the next bodies. tick() swaps to them by moving currentIndex
                 // from 0 to 1 to 2.
                 LevelGame.addObjectPassive(player, 50, 20, 1); //1
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObjectPassive(player, 50, 20, 2); //2
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 DeviceControl.stopVibra();
@@ -98,7 +98,7 @@ class LevelLoader {
                 LevelGame.addObjectPassive(LevelGame.templates[2], 50, 8, 11);
                 LevelGame.addObjectPassive(LevelGame.templates[2], 58, 11, 12);
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 DeviceControl.stopVibra();
@@ -114,7 +114,7 @@ class LevelLoader {
                 LevelGame.addObjectPassive(LevelGame.templates[1], 50, 17, 19);
                 LevelGame.addObjectPassive(LevelGame.templates[2], 50, 12, 20);
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 DeviceControl.stopVibra();
@@ -160,18 +160,18 @@ class LevelLoader {
                     // Skips the bytes ahead of this stage's frames in boss.bin. If the stream
                     // throws, the exception is swallowed, and the loadFrame calls after it then
                     // read from wherever the stream stopped.
-                    GameController.levelStream.skip(405);
+                    GameController.resourceStream.skip(405);
                 } catch (Exception e) {
                 }
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(1000, 100, 5, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 50, -22, 0);
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 // Slots 1 to 16 are minions that all use template 0. State 1 of stage 2 turns them
@@ -182,7 +182,7 @@ class LevelLoader {
                     DeviceControl.stopVibra();
                     LevelGame.addObjectPassive(LevelGame.templates[0], 0, 0, loopIndex);
                     
-                    GameMidlet.controller.syncFrame();
+                    GameMidlet.controller.advanceAnimation();
                     DeviceControl.stopVibra();
                     
                 }
@@ -194,8 +194,8 @@ class LevelLoader {
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
-                ball = new Sprite(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                GameController.readImage();
+                ball = new Sprite(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Puts the ball under the boss, centred on it and 6 units below its position.
                 // updateBall repeats this every tick with a 1-unit shift to the left.
                 ball.setPosition(LevelGame.objects[0].posX - ball.width / 2, LevelGame.objects[0].posY + 6);
@@ -222,23 +222,23 @@ class LevelLoader {
                 try {
                     // Moves the stream forward to stage 3's frames. A failed skip is ignored here
                     // in the same way as in stage 2.
-                    GameController.levelStream.skip(636);
+                    GameController.resourceStream.skip(636);
                 } catch (Exception e) {
                 }
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 
                 DeviceControl.stopVibra();
                 
                 player = new Fighter(1000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Draws the boss frame into a mutable Image once and sets useImage, so this large
                 // frame is drawn from the Image and not from the raw pixel array. The drawPixels
                 // call uses the same width and height that loadFrame reported.
                 player.image = Image.createImage(player.width, player.height);
-                DirectUtils.getDirectGraphics(player.image.getGraphics()).drawPixels(GameController.pixels, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
+                DirectUtils.getDirectGraphics(player.image.getGraphics()).drawPixels(GameController.imageData, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
                 player.useImage = true;
                 Object pixelRef = null;
                 Object paletteRef = null;
@@ -250,14 +250,14 @@ class LevelLoader {
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 // One frame is used for all six parts in slots 1 to 6. Slots 2 to 6 are added from
                 // objects[1] and not from a new frame.
                 player = new Fighter(2, 51, 1, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 0, -30, 1);
                 
-                GameMidlet.controller.syncFrame();
+                GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
                 
                 LevelGame.addObject(LevelGame.objects[1], 0,-30, 2);
@@ -311,22 +311,22 @@ class LevelLoader {
                 
                 try {
                     // Moves the stream forward to stage 4's frames. A failed skip is ignored.
-                    GameController.levelStream.skip(1042);
+                    GameController.resourceStream.skip(1042);
                 } catch (Exception e) {
                 }
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 50, -10, 0);
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(10000, 100, 1, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slots 1 and 2 share one frame and slot 3 has its own. All three orbit the boss
                 // and can be destroyed and brought back.
                 LevelGame.addObject(player, 0, -10, 1);
@@ -335,9 +335,9 @@ class LevelLoader {
                 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(10000, 100, 2, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 0, -10, 3);
                 
                 DeviceControl.stopVibra();
@@ -348,7 +348,7 @@ class LevelLoader {
                     
                     DeviceControl.stopVibra();
                     LevelGame.addObjectPassive(LevelGame.templates[4], 0, 0, loopIndex);
-                    GameMidlet.controller.syncFrame();
+                    GameMidlet.controller.advanceAnimation();
                     
                 }
                 
@@ -401,24 +401,24 @@ class LevelLoader {
                 
                 try {
                     // Moves the stream forward to stage 5's frames. A failed skip is ignored.
-                    GameController.levelStream.skip(1148);
+                    GameController.resourceStream.skip(1148);
                 } catch (Exception e) {
                 }
 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.palette, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 50, -15, 0);
 
                 DeviceControl.stopVibra();
                 
-                GameController.loadFrame();
+                GameController.readImage();
                 player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
                 // The second Fighter's frame is shared by slots 1 and 2, which sit on either side
                 // of the boss.
-                player.init(GameController.pixels, GameController.imageWidth, GameController.imageHeight, GameController.pixels, GameController.paletteOffset);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
                 LevelGame.addObject(player, 50, -15, 1);
                 LevelGame.addObject(LevelGame.objects[1], 50, -15, 2);
                 
@@ -437,7 +437,7 @@ class LevelLoader {
                 // time, and slot 18 is the debris.
                 for (loopIndex = 3; loopIndex <= 18; loopIndex++) {
                     LevelGame.addObjectPassive(LevelGame.templates[4], 0, 0, loopIndex);
-                    GameMidlet.controller.syncFrame();
+                    GameMidlet.controller.advanceAnimation();
                 }
 
                 currentIndex = 0;
@@ -468,7 +468,7 @@ class LevelLoader {
         
         // All slots are made invisible once loading ends. Each part is shown later by the state
         // machine, so every slot must be filled by now or this loop fails on a null entry.
-        GameController.finishLoad();
+        GameController.closeResource();
 
         for (loopIndex = 0; loopIndex < LevelGame.objects.length; loopIndex++) {
             LevelGame.objects[loopIndex].visible = false;
@@ -506,7 +506,7 @@ class LevelLoader {
                             
                             // A shot that touches the boss but misses the hit point is still used
                             // up here, and the boss takes no hit.
-                            LevelGame.levelRunner.onKeyPressed(false, loopIndex);
+                            LevelGame.levelRunner.markHit(false, loopIndex);
                             return false;
                         }
                     }
@@ -610,7 +610,7 @@ class LevelLoader {
               
 
         // Right-side shots only exist in mode 2, so they are checked only then.
-        if (GameLevel.mode == 2){
+        if (GameLevel.action == 2){
             
             for (loopIndex = 0; loopIndex < GameLevel.activeShots; loopIndex++) {
                
@@ -618,7 +618,7 @@ class LevelLoader {
                     
                     if (GameLevel.rightShots[loopIndex].overlaps(ball)) {
                         
-                        LevelGame.levelRunner.onKeyPressed(true, loopIndex);
+                        LevelGame.levelRunner.markHit(true, loopIndex);
                         
                     }
                     
@@ -635,7 +635,7 @@ class LevelLoader {
                     
                     if (GameLevel.leftShots[loopIndex].overlaps(ball)) {
                         
-                        LevelGame.levelRunner.onKeyPressed(false, loopIndex);
+                        LevelGame.levelRunner.markHit(false, loopIndex);
                         
                     }
                     
@@ -1453,11 +1453,11 @@ class LevelLoader {
 
                                     if (GameLevel.phase == 0) {
                                         
-                                        if (Fighter.bossSprite.overlaps(LevelGame.levelRunner) && LevelGame.levelRunner.canFire) {
+                                        if (Fighter.bossSprite.overlaps(LevelGame.levelRunner) && LevelGame.levelRunner.visible) {
                                             
                                             LevelGame.levelRunner.countdown(false);
                                             
-                                        } else if (GameLevel.mode == 2 && Fighter.bossSprite.overlaps(GameLevel.hook) && GameLevel.hook.visible) {
+                                        } else if (GameLevel.action == 2 && Fighter.bossSprite.overlaps(GameLevel.hook) && GameLevel.hook.visible) {
                                             
                                             LevelGame.levelRunner.countdown(true);
                                             
@@ -2188,7 +2188,7 @@ class LevelLoader {
 
                         // A minion appears every 20 ticks at the boss's position, up to slot 17,
                         // and only while fewer than 6 objects are alive.
-                        if (timer % 20 == 0 && currentIndex < 18 && LevelGame.aliveCount < 6) {
+                        if (timer % 20 == 0 && currentIndex < 18 && LevelGame.state < 6) {
                            
                             LevelGame.objects[currentIndex].fixedX = LevelGame.objects[0].fixedX;
                             LevelGame.objects[currentIndex].fixedY = LevelGame.objects[0].fixedY - 8;

@@ -182,27 +182,27 @@ class Timeline {
         // Bit 0x100 of the key type: pair waiting objects with two partners and a mover
         if (LevelGame.spawnCount > 0 && (256 & this.keyTypes[this.keyIndex]) == 256) {
             for (index = 0; index < LevelGame.objects.length; index++) {
-                LevelGame.currentObject = LevelGame.objects[index];
-                if (LevelGame.currentObject.level == 1) {
-                    state = LevelGame.currentObject.type;
+                LevelGame.temp2Object = LevelGame.objects[index];
+                if (LevelGame.temp2Object.level == 1) {
+                    state = LevelGame.temp2Object.weaponType;
                     // Type 7 picks one of the three setups at random and assigns the matching
                     // template track before the switch on state.
                     if (state == 7) {
                         switch (Math.abs(GameMidlet.random.nextInt() % 3)) {
                             case 0:
                                 state = 4;
-                                LevelGame.currentObject.trackIndex = 0;
-                                LevelGame.currentObject.setTrack(LevelGame.templates[8]);
+                                LevelGame.temp2Object.frame = 0;
+                                LevelGame.temp2Object.copyFrom(LevelGame.templates[8]);
                                 break;
                             case 1:
                                 state = 5;
-                                LevelGame.currentObject.trackIndex = 1;
-                                LevelGame.currentObject.setTrack(LevelGame.templates[10]);
+                                LevelGame.temp2Object.frame = 1;
+                                LevelGame.temp2Object.copyFrom(LevelGame.templates[10]);
                                 break;
                             case 2:
                                 state = 6;
-                                LevelGame.currentObject.trackIndex = 2;
-                                LevelGame.currentObject.setTrack(LevelGame.templates[9]);
+                                LevelGame.temp2Object.frame = 2;
+                                LevelGame.temp2Object.copyFrom(LevelGame.templates[9]);
                                 break;
                         }
                     }
@@ -210,23 +210,23 @@ class Timeline {
                         case 4:
                             fromState = 2;
                             toState = 1;
-                            LevelGame.currentObject.moveX = 6;
-                            LevelGame.currentObject.moveY = 6;
-                            LevelGame.currentObject.timer = 3;
+                            LevelGame.temp2Object.moveX = 6;
+                            LevelGame.temp2Object.moveY = 6;
+                            LevelGame.temp2Object.timer = 3;
                             break;
                         case 5:
                             fromState = 0;
                             toState = 1;
-                            LevelGame.currentObject.moveX = 8;
-                            LevelGame.currentObject.moveY = 3;
-                            LevelGame.currentObject.timer = 2;
+                            LevelGame.temp2Object.moveX = 8;
+                            LevelGame.temp2Object.moveY = 3;
+                            LevelGame.temp2Object.timer = 2;
                             break;
                         case 6:
                             fromState = 1;
                             toState = 3;
-                            LevelGame.currentObject.moveX = 12;
-                            LevelGame.currentObject.moveY = 1;
-                            LevelGame.currentObject.timer = 3;
+                            LevelGame.temp2Object.moveX = 12;
+                            LevelGame.temp2Object.moveY = 1;
+                            LevelGame.temp2Object.timer = 3;
                             break;
                     }
                     firstMatch = -1;
@@ -236,30 +236,30 @@ class Timeline {
                     // current level and follow targets; the first full set found is used.
                     for (scanIndex = 0; scanIndex < LevelGame.objects.length; scanIndex++) {
                         if (LevelGame.objects[scanIndex].counted && !LevelGame.objects[scanIndex].halted) {
-                            if (LevelGame.objects[scanIndex].type == fromState) {
+                            if (LevelGame.objects[scanIndex].weaponType == fromState) {
                                 if (firstMatch == -1) {
                                     firstMatch = scanIndex;
                                 } else if (secondMatch == -1) {
                                     secondMatch = scanIndex;
                                 }
-                            } else if (LevelGame.objects[scanIndex].type == toState && (moveTarget == -1 && (scanIndex != GameLevel.targetIndex && scanIndex != Fighter.followTarget))) {
+                            } else if (LevelGame.objects[scanIndex].weaponType == toState && (moveTarget == -1 && (scanIndex != GameLevel.targetIndex && scanIndex != Fighter.followTarget))) {
                                 moveTarget = scanIndex;
                             }
                             // Once matched, all four objects are halted so a later pass or another
                             // waiting object cannot claim them again, and one spawn is used up.
                             if (moveTarget != -1 && firstMatch != -1 && secondMatch != -1) {
                                 LevelGame.spawnCount--;
-                                LevelGame.currentObject.level = 0;
+                                LevelGame.temp2Object.level = 0;
                                 // The mover receives both partner indices and the waiting object's
                                 // index.
                                 LevelGame.objects[moveTarget].setBehavior(7, firstMatch, secondMatch, index, 0, 0);
                                 LevelGame.objects[firstMatch].setBehavior(8, 0, 0, 0, 0, 0);
                                 LevelGame.objects[secondMatch].setBehavior(8, 0, 0, 0, 0, 0);
-                                LevelGame.currentObject.halted = true;
+                                LevelGame.temp2Object.halted = true;
                                 LevelGame.objects[moveTarget].halted = true;
                                 LevelGame.objects[firstMatch].halted = true;
                                 LevelGame.objects[secondMatch].halted = true;
-                                LevelGame.currentObject = null;
+                                LevelGame.temp2Object = null;
                                 // Stops the scan; the outer loop keeps going, so several waiting
                                 // objects may be paired in one update.
                                 break;
@@ -268,7 +268,7 @@ class Timeline {
                     }
                 }
             }
-            LevelGame.currentObject = null;
+            LevelGame.temp2Object = null;
         }
         switch (255 & this.keyTypes[this.keyIndex]) {
             case 1:
