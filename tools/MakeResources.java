@@ -125,9 +125,9 @@ public class MakeResources {
         write16(-10);
         write8(capsule);
         // Timeline: sway 6 px from the start; from tick 60 attacks (two out at once, 30 per
-        // thousand a tick, firing at 20 per thousand) and the capsule's pairing.
+        // thousand a tick, firing at 50 per thousand) and the capsule's pairing.
         write8(2);
-        int[][] keys = {{0, 0x0001, 6, 0, 256, 0, 0, 0, 0, 0}, {60, 0x1101, 6, 0, 256, 0, 0, 2, 30, 20}};
+        int[][] keys = {{0, 0x0001, 6, 0, 256, 0, 0, 0, 0, 0}, {60, 0x1101, 6, 0, 256, 0, 0, 2, 30, 50}};
         for (int[] key : keys) {
             for (int value : key) {
                 write16(value);

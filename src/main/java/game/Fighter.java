@@ -304,11 +304,12 @@ class Fighter extends Sprite {
   }
 
   /**
-   * Pairs with acquireCount. The counted flag ensures LevelGame.state is decremented at most once
-   * per increment, however often this runs.
+   * Pairs with acquireCount, and takes a counted fighter off the screen. The counted flag ensures
+   * LevelGame.state is decremented at most once per increment, however often this runs.
    */
   void releaseCount() {
     if (counted) {
+      visible = false;
       hidden = false;
       LevelGame.state--;
       counted = false;

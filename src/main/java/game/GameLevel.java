@@ -350,8 +350,9 @@ extends Sprite {
     }
 
     /**
-     * At zero or below, the game-over screen is shown and repainted six times before the exit
-     * countdown of 8 starts. The count is not clamped, so it may go negative.
+     * At zero or below, the game-over menu (row 3) is chosen and the screen repainted six times;
+     * then state 8 shows the game-over picture, which ignores keys for a second from lastInputTime.
+     * The count is not clamped, so it may go negative.
      */
     void loseUnits(int amount) {
         unitCount -= amount;
