@@ -83,6 +83,17 @@ class Harness {
         }
     }
 
+    /** Puts a fighter's bullet on the craft, then turns a frame. */
+    static void bulletOnCraft() {
+        Fighter.bullets[0].visible = true;
+        Fighter.bulletDone[0] = false;
+        Fighter.bulletVx[0] = 0;
+        Fighter.bulletVy[0] = 0;
+        Fighter.bulletX[0] = LevelGame.levelRunner.posX << 8;
+        Fighter.bulletY[0] = LevelGame.levelRunner.posY + 2 << 8;
+        frame();
+    }
+
     /** Back to the title screen through the menu's "Retour au titre". */
     static void title() {
         GameController.menuOpen = false;

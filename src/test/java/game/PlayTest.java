@@ -110,12 +110,7 @@ public class PlayTest {
         for (int i = 0; i < 100 && GameLevel.phase != 0; i++) {
             Harness.frame();
         }
-        Fighter.bulletDone[0] = false;
-        Fighter.bulletVx[0] = 0;
-        Fighter.bulletVy[0] = 0;
-        Fighter.bulletX[0] = craft.posX << 8;
-        Fighter.bulletY[0] = craft.posY + 2 << 8;
-        Harness.frame();
+        Harness.bulletOnCraft();
         assertEquals("hit by a bullet", 1, GameLevel.phase);
         assertEquals(lives, GameLevel.unitCount);
         assertEquals(lives, visibleUnits());
