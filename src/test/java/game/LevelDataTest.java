@@ -1,0 +1,69 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every level record of levels.bin and every boss stage of boss.bin, as the game reads them. */
+public class LevelDataTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+        Harness.newGame();
+    }
+
+    @Test
+    public void everyLevelRecordBuildsItsFormation() {
+        for (int level = 0; level < 20; level++) {
+            if (level % 4 == 3) {
+                continue;
+            }
+            LevelGame.levelIndex = level;
+            LevelGame.startLevel();
+            assertEquals(7, GameController.state);
+            assertEquals(level, LevelGame.levelIndex);
+            assertEquals(level / 4, LevelGame.variant);
+            assertNull(LevelGame.transition);
+            int fighters = LevelGame.objects.length - 1;
+            assertEquals(fighters, LevelGame.state);
+            assertEquals(1, LevelGame.spawnCount);
+            assertEquals(2, LevelGame.tracker.keyCount);
+            for (Fighter fighter : LevelGame.objects) {
+                assertTrue("bound to the timeline", fighter.track == LevelGame.tracker);
+            }
+            for (int slot = 0; slot < fighters; slot++) {
+                Fighter fighter = LevelGame.objects[slot];
+                assertTrue(fighter.visible && fighter.counted);
+                assertNotNull("entering through a zone", fighter.formation);
+                assertEquals(slot % 8 % 4, fighter.weaponType);
+            }
+            assertEquals(7, LevelGame.objects[fighters].weaponType);
+        }
+    }
+
+    @Test
+    public void everyBossStageLoadsAndPlays() {
+        int[] levels = {3, 7, 11, 15, 19};
+        int[] stages = {3, 2, 1, 5, 4};
+        for (int i = 0; i < levels.length; i++) {
+            GameLevel.unitCount = 5;
+            LevelGame.levelIndex = levels[i];
+            LevelGame.startLevel();
+            assertEquals(stages[i], LevelLoader.stage);
+            assertNotNull(LevelGame.transition);
+            assertEquals(0, LevelLoader.state);
+            for (Fighter part : LevelGame.objects) {
+                assertNotNull(part);
+            }
+            for (int frame = 0; frame < 300 && GameController.state == 7; frame++) {
+                Harness.frame();
+            }
+            assertTrue("the boss came in", LevelLoader.state > 0);
+        }
+    }
+}
