@@ -19,7 +19,6 @@ public class GameOverTest {
     @Before
     public void inPlay() {
         Harness.title();
-        GameMidlet.random.setSeed(GameMidlet.seed);
         Harness.newGame();
     }
 

@@ -24,7 +24,6 @@ class Harness {
         waitFor(2);
         GameController.paused = true;
         Thread.sleep(300);
-        GameMidlet.random.setSeed(GameMidlet.seed);
         screen = Image.createImage(96, 64);
     }
 
@@ -94,8 +93,9 @@ class Harness {
         frame();
     }
 
-    /** Back to the title screen through the menu's "Retour au titre". */
+    /** Back to the title screen through the menu's "Retour au titre", the random numbers anew. */
     static void title() {
+        GameMidlet.random.setSeed(GameMidlet.seed);
         GameController.menuOpen = false;
         GameController.selectMenu(1);
         GameController.menuSelection = 0;

@@ -20,7 +20,6 @@ public class PlayTest {
     @Before
     public void atTitle() {
         Harness.title();
-        GameMidlet.random.setSeed(GameMidlet.seed);
     }
 
     static int visibleUnits() {

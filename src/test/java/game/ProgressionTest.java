@@ -22,7 +22,6 @@ public class ProgressionTest {
     @Before
     public void inPlay() {
         Harness.title();
-        GameMidlet.random.setSeed(GameMidlet.seed);
         Harness.newGame();
     }
 
