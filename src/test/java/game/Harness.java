@@ -6,7 +6,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet once a JVM in MicroEmulator's headless mode, the record store in memory, then
- * stops its loop so that a test turns the frames itself, as GameController.run would.
+ * stops its loop and seeds the random numbers so that a test turns the frames itself, as
+ * GameController.run would, and every run plays the same game.
  */
 class Harness {
 
@@ -25,6 +26,7 @@ class Harness {
         GameController.paused = true;
         Thread.sleep(300);
         screen = Image.createImage(96, 64);
+        GameMidlet.random.setSeed(GameMidlet.seed);
     }
 
     static void waitFor(int state) throws InterruptedException {
