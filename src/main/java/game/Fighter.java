@@ -455,7 +455,7 @@ class Fighter extends Sprite {
     // Explosion effects use the 3 pool slots in turn. With missileIndex 4 the effect goes to slot
     // 1 and the counter becomes 5.
     int slot = missileIndex++ % 3;
-    // hudOverlay serves only as a short-lived handle here and is set back to null once the effect
+    // spareSprite serves only as a short-lived handle here and is set back to null once the effect
     // is placed.
     LevelGame.spareSprite = missileSprites[slot];
     missileFrame[slot] = 0;

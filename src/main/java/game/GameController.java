@@ -209,7 +209,7 @@ class GameController extends FullCanvas implements Runnable {
                             LevelGame.update();
                         }
                         break;
-                    // Calls Game.loadLevel on every frame for as long as state stays 10.
+                    // Calls LevelGame.startLevel on every frame for as long as state stays 10.
                     case 10:
                         LevelGame.startLevel();
                         break;
@@ -427,7 +427,7 @@ class GameController extends FullCanvas implements Runnable {
         LevelGame.bufferA = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         LevelGame.bufferA.image = Image.createImage(imageWidth, imageHeight);
         readImage();
-        // Bytes per frame at one bit per pixel, taken from leftBadge's own size. For example, 16
+        // Bytes per frame at one bit per pixel, taken from bufferA's own size. For example, 16
         // by 16 gives 32 bytes, and 160 for five frames. The record read just before must hold at
         // least this many bytes.
         int frameSize = LevelGame.bufferA.width * LevelGame.bufferA.height / 8;
@@ -1333,7 +1333,7 @@ class GameController extends FullCanvas implements Runnable {
             paintMenu(graphics);
         }
         if (LevelGame.restarting) {
-            // Bonuses are added once here, then textDone is cleared.
+            // Bonuses are added once here, then restarting is cleared.
             LevelGame.addScore(GameLevel.spareTicks + GameLevel.spareValue);
             LevelGame.restarting = false;
             // Wave 20 ends the fifth level and leads to the final score screen; any other wave

@@ -33,7 +33,7 @@ class LevelLoader {
 
         DeviceControl.stopVibra();
 
-        // Opens the stream that every later loadFrame() and levelStream.skip() reads from. Each
+        // Opens the stream that every later readImage() and resourceStream.skip() reads from. Each
         // stage case relies on the stream starting at this point.
         GameController.openResource("boss.bin");
 
@@ -158,7 +158,7 @@ class LevelLoader {
                 
                 try {
                     // Skips the bytes ahead of this stage's frames in boss.bin. If the stream
-                    // throws, the exception is swallowed, and the loadFrame calls after it then
+                    // throws, the exception is swallowed, and the readImage calls after it then
                     // read from wherever the stream stopped.
                     GameController.resourceStream.skip(405);
                 } catch (Exception e) {
@@ -236,7 +236,7 @@ class LevelLoader {
                 player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Draws the boss frame into a mutable Image once and sets useImage, so this large
                 // frame is drawn from the Image and not from the raw pixel array. The drawPixels
-                // call uses the same width and height that loadFrame reported.
+                // call uses the same width and height that readImage reported.
                 player.image = Image.createImage(player.width, player.height);
                 DirectUtils.getDirectGraphics(player.image.getGraphics()).drawPixels(GameController.imageData, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
                 player.useImage = true;
