@@ -6,7 +6,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -131,7 +131,7 @@ class GameController extends FullCanvas implements Runnable {
     private static int[] ellipseX = new int[7];
     private static int[] ellipseY = new int[7];
 
-    static InputStream resourceStream;
+    static DataInputStream resourceStream;
     static byte[] imageData;
     static byte[] maskData;
     static int imageWidth;
@@ -581,8 +581,8 @@ class GameController extends FullCanvas implements Runnable {
      */
     public static void openResource(String name) {
         try {
-            resourceStream = GameMidlet.instance.getClass()
-                    .getResourceAsStream(String.valueOf(String.valueOf(resourcePath)).concat(String.valueOf(String.valueOf(name))));
+            resourceStream = new DataInputStream(GameMidlet.instance.getClass()
+                    .getResourceAsStream(String.valueOf(String.valueOf(resourcePath)).concat(String.valueOf(String.valueOf(name)))));
             bytesRead = 0L;
         } catch (Exception e) {}
     }
@@ -610,11 +610,11 @@ class GameController extends FullCanvas implements Runnable {
         frameCount = readShort();
         try {
             imageData = new byte[(imageWidth >> 3) * imageHeight * frameCount];
-            resourceStream.read(imageData);
+            resourceStream.readFully(imageData);
             bytesRead += (long) ((imageWidth >> 3) * imageHeight * frameCount);
             if ((byte) resourceStream.read() == 1) {
                 maskData = new byte[(imageWidth >> 3) * imageHeight * frameCount];
-                resourceStream.read(maskData);
+                resourceStream.readFully(maskData);
                 bytesRead += (long) ((imageWidth >> 3) * imageHeight * frameCount);
             }
         } catch (Exception e) {}
@@ -624,7 +624,7 @@ class GameController extends FullCanvas implements Runnable {
     public static short readShort() {
         byte[] bs = new byte[2];
         try {
-            resourceStream.read(bs);
+            resourceStream.readFully(bs);
             bytesRead += (long) 2;
         } catch (Exception e) {}
         // A failed read leaves the zeroed array, so this returns 0. Values from 0x8000 up come
@@ -632,8 +632,8 @@ class GameController extends FullCanvas implements Runnable {
         return (short) ((bs[1] & 0xff) << 8 | bs[0] & 0xff);
     }
 
-    public static byte readByte() {
-        byte value = 0;
+    public static int readByte() {
+        int value = 0;
         try {
             value = (byte) resourceStream.read();
             bytesRead += 1L;
@@ -1149,7 +1149,7 @@ class GameController extends FullCanvas implements Runnable {
             while (index < 15) {
                 short length = readShort();
                 melodies[index] = new byte[length];
-                resourceStream.read(melodies[index]);
+                resourceStream.readFully(melodies[index]);
                 index++;
             }
             closeResource();

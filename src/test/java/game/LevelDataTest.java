@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,5 +69,28 @@ public class LevelDataTest {
             }
             assertTrue("the boss came in", LevelLoader.state > 0);
         }
+    }
+
+    @Test
+    public void imagesReadWholeFromAStreamThatHandsOutOneByteAtATime() throws Exception {
+        final InputStream file = LevelDataTest.class.getResourceAsStream("/a/res/boss.bin");
+        GameController.resourceStream = new DataInputStream(new InputStream() {
+            public int read() throws IOException {
+                return file.read();
+            }
+
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return file.read(buffer, offset, Math.min(length, 1));
+            }
+        });
+        for (int body = 0; body < 3; body++) {
+            GameController.readImage();
+            assertEquals(32, GameController.imageWidth);
+            assertEquals(32, GameController.imageHeight);
+            for (byte pixels : GameController.imageData) {
+                assertEquals("a solid box", -1, pixels);
+            }
+        }
+        GameController.closeResource();
     }
 }
