@@ -179,7 +179,7 @@ extends Sprite {
         for (int i = 0; i < unitCount; ++i) {
             units[i].visible = true;
         }
-        for (int i = unitCount; i < 5; ++i) {
+        for (int i = Math.max(unitCount, 0); i < 5; ++i) {
             units[i].visible = false;
         }
     }
@@ -728,7 +728,7 @@ extends Sprite {
         if (this.rightCooldown > 0) {
             --this.rightCooldown;
         }
-        for (int i = 0; i < this.activeShots; ++i) {
+        for (int i = 0; i < 5; ++i) {
             if (this.rightReady[i]) continue;
             if (rightExploding[i]) {
                 int f = rightShots[i].frame;

@@ -119,4 +119,21 @@ public class CaptureAndPowersTest {
         assertTrue("the beam leaves the top and can fire again", GameLevel.endAvailable);
         assertFalse(GameLevel.endTemplate.visible);
     }
+
+    @Test
+    public void twinShotsFlyOnWhenTheTwinShotsModeEnds() {
+        GameLevel craft = LevelGame.levelRunner;
+        craft.setMode(2);
+        craft.fireHook();
+        for (int i = 0; i < 4; i++) {
+            Harness.press(53);
+            Harness.frame();
+        }
+        assertFalse("a right shot flying in slot 2", GameLevel.rightReady[2]);
+        craft.setMode(0);
+        Harness.frames(20);
+        for (int i = 0; i < 5; i++) {
+            assertTrue("every right shot left the screen", GameLevel.rightReady[i]);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,8 +23,8 @@ public class GameOverTest {
         Harness.newGame();
     }
 
-    static void lastLifeLost() {
-        GameLevel.unitCount = 1;
+    static void lastLifeLost(int lives) {
+        GameLevel.unitCount = lives;
         GameLevel.phase = 0;
         LevelGame.levelRunner.visible = true;
         Harness.bulletOnCraft();
@@ -32,7 +33,7 @@ public class GameOverTest {
     @Test
     public void lastLifeShowsTheGameOverPictureThenTheScoreThenTheCheck() {
         LevelGame.score = 0;
-        lastLifeLost();
+        lastLifeLost(1);
         assertEquals("the game-over picture", 8, GameController.state);
         assertEquals(3, GameController.menuId);
         Harness.press(53);
@@ -48,12 +49,21 @@ public class GameOverTest {
     }
 
     @Test
+    public void aLifeLostWithNoneLeftEndsTheGameToo() {
+        lastLifeLost(0);
+        assertEquals(8, GameController.state);
+        for (Sprite life : GameLevel.units) {
+            assertFalse(life.visible);
+        }
+    }
+
+    @Test
     public void aPlaceInTheTableAsksForThreeCharactersThenSavesTheTable() throws Exception {
         GameMidlet.writeRecord(0, 900, "AAA");
         GameMidlet.writeRecord(1, 500, "BBB");
         GameMidlet.writeRecord(2, 100, "CCC");
         LevelGame.score = 700;
-        lastLifeLost();
+        lastLifeLost(1);
         GameController.lastInputTime -= 1001;
         Harness.press(53);
         GameController.lastInputTime -= 1001;
