@@ -83,7 +83,7 @@ class Timeline {
         this.chances = new int[capacity];
         System.gc();
         // Starts at -1 so the first advance whose elapsed reaches keyTimes[0] moves onto key 0 and
-        // marks the change; update indexes keyTimes[keyIndex], so keys must be added first.
+        // marks the change.
         this.keyIndex = -1;
         this.keyCount = 0;
         this.capacity = capacity;
@@ -148,7 +148,10 @@ class Timeline {
         } else {
             this.keyChanged = false;
         }
-        update();
+        // Nothing plays until the first key is reached.
+        if (this.keyIndex >= 0) {
+            update();
+        }
         // Time runs in units of LevelGame.slotCount per call, so key times must be reachable in
         // those steps.
         this.elapsed += LevelGame.slotCount;

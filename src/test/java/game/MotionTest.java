@@ -95,6 +95,21 @@ public class MotionTest {
     }
 
     @Test
+    public void timelineWaitsForItsFirstKey() {
+        LevelGame.slotCount = 1;
+        Fighter[] targets = {fighter(0)};
+        Timeline timeline = new Timeline(targets, 1);
+        timeline.addKey(2, 1, 2, 0, 256, 0, 0, 0, 0, 0);
+        timeline.setBaseValues(0, 40, 10);
+        timeline.advance();
+        timeline.advance();
+        assertEquals(-1, timeline.keyIndex);
+        assertEquals("still at its base", 40, timeline.outX[0]);
+        timeline.advance();
+        assertEquals(0, timeline.keyIndex);
+    }
+
+    @Test
     public void timelinePulsesAwayFromItsPointAndBack() {
         LevelGame.slotCount = 1;
         Fighter[] targets = {fighter(0)};
