@@ -418,7 +418,7 @@ class LevelLoader {
                 player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
                 // The second Fighter's frame is shared by slots 1 and 2, which sit on either side
                 // of the boss.
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
+                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 LevelGame.addObject(player, 50, -15, 1);
                 LevelGame.addObject(LevelGame.objects[1], 50, -15, 2);
                 
@@ -822,7 +822,7 @@ class LevelLoader {
                             LevelGame.objects[currentIndex].velY = LevelGame.objects[currentIndex].velY * 7 / 6;
 
                             LevelGame.objects[currentIndex].tryInteract(true);
-                            LevelGame.objects[currentIndex].tryInteract(true);
+                            LevelGame.objects[currentIndex].tryGrab(true);
                             
                             // Once the body is below y 64 it goes back to the top at x 50 and
                             // falls in through state 0 again.
@@ -1341,7 +1341,7 @@ class LevelLoader {
                             state = 3;
                             LevelGame.objects[0].moveX = LevelGame.levelRunner.posX;
                             LevelGame.objects[0].moveY = 31;
-                            LevelGame.objects[0].angle = 0;
+                            LevelGame.objects[0].timer = 0;
                             
                         } else {
 
@@ -2298,8 +2298,8 @@ class LevelLoader {
                                 // Turns each side part's offset from the boss by the rotation
                                 // angle using the sine and cosine tables. The >> 8 removes the
                                 // scale the tables add.
-                                tempSum = (LevelGame.objects[loopIndex].fixedX - LevelGame.objects[0].fixedX) * GameMidlet.sineOf(LevelGame.objects[0].timer) - (LevelGame.objects[loopIndex].fixedY - LevelGame.objects[0].fixedY) * GameMidlet.cosOf(LevelGame.objects[0].timer);
-                                tempValue = (LevelGame.objects[loopIndex].fixedX - LevelGame.objects[0].fixedX) * GameMidlet.cosOf(LevelGame.objects[0].timer) + (LevelGame.objects[loopIndex].fixedY - LevelGame.objects[0].fixedY) * GameMidlet.sineOf(LevelGame.objects[0].timer);
+                                tempSum = (LevelGame.objects[loopIndex].fixedX - LevelGame.objects[0].fixedX) * GameMidlet.cosOf(LevelGame.objects[0].timer) - (LevelGame.objects[loopIndex].fixedY - LevelGame.objects[0].fixedY) * GameMidlet.sineOf(LevelGame.objects[0].timer);
+                                tempValue = (LevelGame.objects[loopIndex].fixedX - LevelGame.objects[0].fixedX) * GameMidlet.sineOf(LevelGame.objects[0].timer) + (LevelGame.objects[loopIndex].fixedY - LevelGame.objects[0].fixedY) * GameMidlet.cosOf(LevelGame.objects[0].timer);
                                 LevelGame.objects[loopIndex].fixedX = (tempSum >> 8) + LevelGame.objects[0].fixedX;
                                 LevelGame.objects[loopIndex].fixedY = (tempValue >> 8) + LevelGame.objects[0].fixedY;
                                 LevelGame.objects[loopIndex].applyVelocity();

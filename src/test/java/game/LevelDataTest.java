@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,5 +93,42 @@ public class LevelDataTest {
             }
         }
         GameController.closeResource();
+    }
+
+    @Test
+    public void stageTwoBossStartsEachRunOfThreeAttacksAfresh() {
+        GameLevel.unitCount = 5;
+        LevelGame.levelIndex = 7;
+        LevelGame.startLevel();
+        LevelLoader.state = 1;
+        LevelLoader.pending = false;
+        LevelLoader.timer = 0;
+        LevelGame.objects[0].timer = 3;
+        Harness.frame();
+        assertEquals("it dives again", 3, LevelLoader.state);
+        assertEquals("a new run", 0, LevelGame.objects[0].timer);
+        for (int frame = 0; frame < 600 && LevelLoader.state != 0; frame++) {
+            Harness.frame();
+        }
+        assertEquals("after three attacks it goes back up", 0, LevelLoader.state);
+    }
+
+    @Test
+    public void stageFiveSidePartsHaveTheirMaskAndSitBesideTheBoss() {
+        GameLevel.unitCount = 5;
+        LevelGame.levelIndex = 15;
+        LevelGame.startLevel();
+        Fighter boss = LevelGame.objects[0];
+        Fighter left = LevelGame.objects[1];
+        assertNotSame("the mask, not the pixels", left.pixels, left.palette);
+        for (int frame = 0; frame < 300 && LevelLoader.state == 0; frame++) {
+            Harness.frame();
+        }
+        Harness.frame();
+        assertEquals(1, LevelLoader.state);
+        assertEquals("no swing, no turn", 0, boss.timer);
+        assertEquals(boss.posX - 17, left.posX);
+        assertEquals(boss.posY + 1, left.posY);
+        assertEquals(boss.posX + 18, LevelGame.objects[2].posX);
     }
 }
