@@ -885,19 +885,19 @@ class GameController extends FullCanvas implements Runnable {
                     state = 3;
                 }
                 break;
-            case 1:
+            case -1:
             case 50:
                 cursor -= 10;
                 break;
-            case 2:
+            case -3:
             case 52:
                 cursor--;
                 break;
-            case 5:
+            case -4:
             case 54:
                 cursor++;
                 break;
-            case 6:
+            case -2:
             case 56:
                 cursor += 10;
                 break;
@@ -1228,7 +1228,7 @@ class GameController extends FullCanvas implements Runnable {
         DeviceControl.stopVibra();
         if (LevelGame.score > 0) {
             DeviceControl.stopVibra();
-            inputText = "Score: ".concat(String.valueOf(String.valueOf(LevelGame.score)));
+            inputText = "Score : ".concat(String.valueOf(String.valueOf(LevelGame.score)));
             DeviceControl.stopVibra();
             textWidth = 0;
             DeviceControl.stopVibra();
