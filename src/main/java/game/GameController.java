@@ -1521,9 +1521,11 @@ class GameController extends FullCanvas implements Runnable {
         GameMidlet.writeRecord(1, 0, "___");
         GameMidlet.writeRecord(2, 0, "___");
         byte[] bs = new byte[24];
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("EIdata", true);
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("EIdata", true);
+            enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 index = 0;
@@ -1542,6 +1544,10 @@ class GameController extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             // A missing or short record ends up here and is overwritten with the current values.
+            try {
+                enumeration.destroy();
+                store.closeRecordStore();
+            } catch (Exception closeFailed) {}
             saveSettings();
             soundEnabled = true;
         }
@@ -1563,9 +1569,11 @@ class GameController extends FullCanvas implements Runnable {
             bs[index] = GameMidlet.data[index - 3];
             index++;
         }
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("EIdata", true);
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("EIdata", true);
+            enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
             } else {
@@ -1573,17 +1581,24 @@ class GameController extends FullCanvas implements Runnable {
             }
             enumeration.destroy();
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                enumeration.destroy();
+                store.closeRecordStore();
+            } catch (Exception closeFailed) {}
+        }
     }
 
     /* Checks that the record store can be written */
     public static boolean checkStorage() {
         boolean ok;
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
         try {
             byte[] bs = new byte[24];
             byte[] spare = new byte[24];
-            RecordStore store = RecordStore.openRecordStore("EIdata", true);
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("EIdata", true);
+            enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 int nextRecordId = enumeration.nextRecordId();
                 // Rewrites the record with its own first 24 bytes as a test write; a shorter
@@ -1596,6 +1611,7 @@ class GameController extends FullCanvas implements Runnable {
                     store.deleteRecord(enumeration.nextRecordId());
                 }
             }
+            enumeration.destroy();
             store.closeRecordStore();
             Object first = null;
             Object second = null;
@@ -1603,6 +1619,10 @@ class GameController extends FullCanvas implements Runnable {
             ok = true;
         } catch (Exception e) {
             ok = false;
+            try {
+                enumeration.destroy();
+                store.closeRecordStore();
+            } catch (Exception closeFailed) {}
         }
         return ok;
     }
