@@ -802,7 +802,7 @@ class GameController extends FullCanvas implements Runnable {
             case 9:
                 // Overwrites the label in place so the menu now offers the opposite choice.
                 menuItems[menuId][menuSelection] = 10;
-                GameMidlet.levelBuffer[0] = 0;
+                GameMidlet.settings[0] = 0;
                 // Played before soundEnabled is cleared, since playSound does nothing once sound
                 // is off.
                 playSound(10);
@@ -811,7 +811,7 @@ class GameController extends FullCanvas implements Runnable {
                 break;
             case 10:
                 menuItems[menuId][menuSelection] = 9;
-                GameMidlet.levelBuffer[0] = 1;
+                GameMidlet.settings[0] = 1;
                 // Enabled before playing for the same reason.
                 soundEnabled = true;
                 playSound(1);
@@ -873,7 +873,7 @@ class GameController extends FullCanvas implements Runnable {
                 if (cursor == 46) {
                     // Inserts at the rank for the score and saves at once, so the entry is written
                     // to the record store straight away.
-                    GameMidlet.updateLevel(GameMidlet.levelOf(LevelGame.score), LevelGame.score, inputText);
+                    GameMidlet.insertHighScore(GameMidlet.rankOf(LevelGame.score), LevelGame.score, inputText);
                     playSound(9);
                     LevelGame.bufferA.frame = 1;
                     LevelGame.bufferA.useImage = false;
@@ -1036,7 +1036,7 @@ class GameController extends FullCanvas implements Runnable {
                     // settings[2] caps the level that can be chosen, and 4 is the last index of
                     // cityNames. The value is stored only by the next saveSettings.
                     if (cheatCode == 729626) {
-                        GameMidlet.levelBuffer[2] = 4;
+                        GameMidlet.settings[2] = 4;
                         cheatCode = 0;
                         playSound(1);
                     }
@@ -1051,7 +1051,7 @@ class GameController extends FullCanvas implements Runnable {
                     case 56:
                         // The down arrow and key 8 move to the next level; up and 2 move to the
                         // previous one.
-                        if (LevelGame.variant < GameMidlet.levelBuffer[2]) {
+                        if (LevelGame.variant < GameMidlet.settings[2]) {
                             LevelGame.variant++;
                         }
                         break;
@@ -1166,12 +1166,12 @@ class GameController extends FullCanvas implements Runnable {
         // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
         graphics.drawString("Meilleurs scores", 92, 2, 24);
         graphics.setFont(fontMedium);
-        graphics.drawString("1 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(0)))), 20, 20, 20);
-        graphics.drawString("2 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(1)))), 20, 35, 20);
-        graphics.drawString("3 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(2)))), 20, 50, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(0)))), 60, 20, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(1)))), 60, 35, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(2)))), 60, 50, 20);
+        graphics.drawString("1 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankFirst)))), 20, 20, 20);
+        graphics.drawString("2 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankSecond)))), 20, 35, 20);
+        graphics.drawString("3 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankThird)))), 20, 50, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankFirst)))), 60, 20, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankSecond)))), 60, 35, 20);
+        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankThird)))), 60, 50, 20);
         if (menuOpen) {
             paintMenu(graphics);
         }
@@ -1411,7 +1411,7 @@ class GameController extends FullCanvas implements Runnable {
      * A rank of -1 means no place in the table.
      */
     public static void checkHighScore() {
-        if (GameMidlet.levelOf(LevelGame.score) == -1) {
+        if (GameMidlet.rankOf(LevelGame.score) == -1) {
             LevelGame.bufferA.frame = 1;
             LevelGame.bufferA.useImage = false;
             LevelGame.bufferA.setPosition(1, 5);
@@ -1501,7 +1501,7 @@ class GameController extends FullCanvas implements Runnable {
             graphics.drawLine(53 + (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(47 - (int) timer, 35 + (int) timer, 53 + (int) timer, 35 + (int) timer);
         }
-        if (LevelGame.variant != GameMidlet.levelBuffer[2]) {
+        if (LevelGame.variant != GameMidlet.settings[2]) {
             graphics.drawLine(47 - (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(53 + (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(47 - (int) timer, 54 - (int) timer, 53 + (int) timer, 54 - (int) timer);
@@ -1517,9 +1517,9 @@ class GameController extends FullCanvas implements Runnable {
      * level), 3 to 23 the high-score data. Defaults are set first, so an empty store keeps them.
      */
     public static void loadSettings() {
-        GameMidlet.writeRecord(0, 0, "___");
-        GameMidlet.writeRecord(1, 0, "___");
-        GameMidlet.writeRecord(2, 0, "___");
+        GameMidlet.writeRecord(GameMidlet.rankFirst, 0, "___");
+        GameMidlet.writeRecord(GameMidlet.rankSecond, 0, "___");
+        GameMidlet.writeRecord(GameMidlet.rankThird, 0, "___");
         byte[] bs = new byte[24];
         RecordStore store = null;
         RecordEnumeration enumeration = null;
@@ -1529,16 +1529,16 @@ class GameController extends FullCanvas implements Runnable {
             if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 index = 0;
-                while (index < 3) {
-                    GameMidlet.levelBuffer[index] = record[index];
+                while (index < GameMidlet.settingsSize) {
+                    GameMidlet.settings[index] = record[index];
                     index++;
                 }
-                index = 3;
+                index = GameMidlet.settingsSize;
                 while (index < 24) {
-                    GameMidlet.data[index - 3] = record[index];
+                    GameMidlet.highScores[index - GameMidlet.settingsSize] = record[index];
                     index++;
                 }
-                soundEnabled = GameMidlet.levelBuffer[0] == 1;
+                soundEnabled = GameMidlet.settings[0] == 1;
             }
             enumeration.destroy();
             store.closeRecordStore();
@@ -1560,13 +1560,13 @@ class GameController extends FullCanvas implements Runnable {
     public static void saveSettings() {
         byte[] bs = new byte[24];
         index = 0;
-        while (index < 3) {
-            bs[index] = GameMidlet.levelBuffer[index];
+        while (index < GameMidlet.settingsSize) {
+            bs[index] = GameMidlet.settings[index];
             index++;
         }
-        index = 3;
+        index = GameMidlet.settingsSize;
         while (index < 24) {
-            bs[index] = GameMidlet.data[index - 3];
+            bs[index] = GameMidlet.highScores[index - GameMidlet.settingsSize];
             index++;
         }
         RecordStore store = null;

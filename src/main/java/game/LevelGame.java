@@ -848,8 +848,8 @@ class LevelGame
             GameLevel.spareCount = (GameLevel.bonusTicks * 100) / GameLevel.shotCount;
             GameLevel.spareValue = (GameLevel.spareCount * 5000) / 100;
             // Only a higher group completed, below 5, is saved.
-            if(levelIndex / 4 > GameMidlet.levelBuffer[2] && levelIndex / 4 < 5)
-                GameMidlet.levelBuffer[2] = (byte)(levelIndex / 4);
+            if(levelIndex / 4 > GameMidlet.settings[2] && levelIndex / 4 < 5)
+                GameMidlet.settings[2] = (byte)(levelIndex / 4);
             GameController.saveSettings();
             GameController.loadImage(2);
             GameController.explosionData = GameController.imageData;

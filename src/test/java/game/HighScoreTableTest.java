@@ -28,27 +28,27 @@ public class HighScoreTableTest {
 
     @Test
     public void rankCountsATieAsThePlaceItTies() {
-        assertEquals(0, GameMidlet.levelOf(950));
-        assertEquals(0, GameMidlet.levelOf(900));
-        assertEquals(1, GameMidlet.levelOf(899));
-        assertEquals(1, GameMidlet.levelOf(500));
-        assertEquals(2, GameMidlet.levelOf(100));
-        assertEquals("below the table", -1, GameMidlet.levelOf(99));
+        assertEquals(0, GameMidlet.rankOf(950));
+        assertEquals(0, GameMidlet.rankOf(900));
+        assertEquals(1, GameMidlet.rankOf(899));
+        assertEquals(1, GameMidlet.rankOf(500));
+        assertEquals(2, GameMidlet.rankOf(100));
+        assertEquals("below the table", -1, GameMidlet.rankOf(99));
     }
 
     @Test
     public void insertionShiftsTheLowerPlacesDownAndDropsTheLast() {
-        GameMidlet.updateLevel(0, 1000, "NEW");
+        GameMidlet.insertHighScore(0, 1000, "NEW");
         assertEquals("NEW", GameMidlet.readLabel(0));
         assertEquals(900, GameMidlet.readValue(1));
         assertEquals("BBB", GameMidlet.readLabel(2));
-        GameMidlet.updateLevel(1, 950, "MID");
+        GameMidlet.insertHighScore(1, 950, "MID");
         assertEquals(1000, GameMidlet.readValue(0));
         assertEquals("MID", GameMidlet.readLabel(1));
         assertEquals("AAA", GameMidlet.readLabel(2));
-        GameMidlet.updateLevel(2, 920, "LOW");
+        GameMidlet.insertHighScore(2, 920, "LOW");
         assertEquals("LOW", GameMidlet.readLabel(2));
-        GameMidlet.updateLevel(-1, 5, "OUT");
+        GameMidlet.insertHighScore(-1, 5, "OUT");
         assertEquals(920, GameMidlet.readValue(2));
     }
 
@@ -60,19 +60,19 @@ public class HighScoreTableTest {
         assertEquals(900, GameMidlet.readValue(0));
         GameMidlet.writeRecord(2, 7, "LONG");
         assertEquals("LON", GameMidlet.readLabel(2));
-        assertEquals(21, GameMidlet.data.length);
+        assertEquals(21, GameMidlet.highScores.length);
     }
 
     @Test
     public void settingsRecordIsReadBackAndAShortOneIsRewritten() throws Exception {
-        GameMidlet.levelBuffer[2] = 3;
+        GameMidlet.settings[2] = 3;
         GameController.saveSettings();
-        byte[] saved = GameMidlet.data.clone();
-        GameMidlet.levelBuffer[2] = 0;
+        byte[] saved = GameMidlet.highScores.clone();
+        GameMidlet.settings[2] = 0;
         GameMidlet.writeRecord(0, 1, "XXX");
         GameController.loadSettings();
-        assertEquals(3, GameMidlet.levelBuffer[2]);
-        assertArrayEquals(saved, GameMidlet.data);
+        assertEquals(3, GameMidlet.settings[2]);
+        assertArrayEquals(saved, GameMidlet.highScores);
 
         RecordStore store = RecordStore.openRecordStore("EIdata", false);
         RecordEnumeration records = store.enumerateRecords(null, null, false);

@@ -71,7 +71,7 @@ public class MenusTest {
 
     @Test
     public void continueOffersTheCitiesReachedAndStartsThere() {
-        GameMidlet.levelBuffer[2] = 2;
+        GameMidlet.settings[2] = 2;
         Harness.press(SELECT, 56, SELECT);
         assertEquals(16, GameController.state);
         Harness.press(50);

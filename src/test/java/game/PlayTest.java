@@ -172,7 +172,7 @@ public class PlayTest {
         Harness.press(-5, -2, -5);
         assertEquals(16, GameController.state);
         type("729626");
-        assertEquals(4, GameMidlet.levelBuffer[2]);
+        assertEquals(4, GameMidlet.settings[2]);
         type("88888");
         assertEquals(4, LevelGame.variant);
     }

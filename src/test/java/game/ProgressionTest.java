@@ -55,7 +55,7 @@ public class ProgressionTest {
         clearLevel();
         assertEquals("the victory text", 9, GameController.state);
         assertEquals(4, LevelGame.levelIndex);
-        assertEquals("the highest city reached", 1, GameMidlet.levelBuffer[2]);
+        assertEquals("the highest city reached", 1, GameMidlet.settings[2]);
         RecordStore store = RecordStore.openRecordStore("EIdata", false);
         assertEquals("and saved", 1, store.enumerateRecords(null, null, false).nextRecord()[2]);
         store.closeRecordStore();

@@ -20,7 +20,7 @@ public class QuitTest {
 
     @Test
     public void quitSavesTheSettingsAndEndsTheMidlet() throws Exception {
-        GameMidlet.levelBuffer[2] = 3;
+        GameMidlet.settings[2] = 3;
         Harness.press(-5, -1);
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
         Harness.press(-5);
