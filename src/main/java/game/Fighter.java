@@ -431,7 +431,7 @@ class Fighter extends Sprite {
       heroSprite.visible = false;
     }
     GameController.playSound(2);
-    if (LevelGame.transition == null) {
+    if (LevelGame.bossStage == null) {
       LevelGame.addScore(soundId);
     }
     switch (weaponType) {
@@ -455,21 +455,21 @@ class Fighter extends Sprite {
     // Explosion effects use the 3 pool slots in turn. With missileIndex 4 the effect goes to slot
     // 1 and the counter becomes 5.
     int slot = missileIndex++ % 3;
-    // spareSprite serves only as a short-lived handle here and is set back to null once the effect
+    // currentSprite serves only as a short-lived handle here and is set back to null once the effect
     // is placed.
-    LevelGame.spareSprite = missileSprites[slot];
+    LevelGame.currentSprite = missileSprites[slot];
     missileFrame[slot] = 0;
-    LevelGame.spareSprite.posX = fixedX >> 8;
-    LevelGame.spareSprite.posY = fixedY >> 8;
-    LevelGame.spareSprite.setPosition(
-        LevelGame.spareSprite.posX - LevelGame.spareSprite.width / 2,
-        LevelGame.spareSprite.posY - LevelGame.spareSprite.height / 2);
-    LevelGame.spareSprite.visible = true;
-    LevelGame.spareSprite.frame = missileFrame[slot];
+    LevelGame.currentSprite.posX = fixedX >> 8;
+    LevelGame.currentSprite.posY = fixedY >> 8;
+    LevelGame.currentSprite.setPosition(
+        LevelGame.currentSprite.posX - LevelGame.currentSprite.width / 2,
+        LevelGame.currentSprite.posY - LevelGame.currentSprite.height / 2);
+    LevelGame.currentSprite.visible = true;
+    LevelGame.currentSprite.frame = missileFrame[slot];
     // Ticks of 1 show each effect frame for two updateMissiles calls.
     missileTicks[slot] = 1;
     missileDone[slot] = false;
-    LevelGame.spareSprite = null;
+    LevelGame.currentSprite = null;
     if (GameLevel.action == 3 && GameLevel.targetIndex == slotIndex) {
       game.startDeath();
     }

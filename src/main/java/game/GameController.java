@@ -52,11 +52,11 @@ class GameController extends FullCanvas implements Runnable {
     
     /* Resource data buffers */
     static byte[] screenData;
-    static byte[] scoreScreenData;
-    static byte[] titleScreenData;
-    static byte[] explosionData;
+    static byte[] finalScreenData;
+    static byte[] gameOverScreenData;
+    static byte[] victoryData;
     static byte[] planetData;
-    static byte[] gameOverData;
+    static byte[] cornerPictureData;
     
     /* Image buffers */
     static Image offscreenImage;
@@ -232,8 +232,8 @@ class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * States by value: 1 loading, 2 title, 3 high scores, 4 help, 5 intro, 6 game over, 7 play, 8
-     * and 12 full-screen images, 9 victory, 11 results, 13 final score, 14 name entry, 15 credits,
+     * States by value: 1 loading, 2 title, 3 high scores, 4 help, 5 intro, 6 between levels, 7 play,
+     * 8 and 12 full-screen images, 9 victory, 11 results, 13 final score, 14 name entry, 15 credits,
      * 16 level select, 17 storage full. State 10 is handled only in run.
      */
     public void paint(Graphics graphics) {
@@ -285,10 +285,10 @@ class GameController extends FullCanvas implements Runnable {
                 paintIntro(graphics, directGraphics);
                 break;
             case 6:
-                paintGameOver(graphics, directGraphics);
+                paintBetweenLevels(graphics, directGraphics);
                 break;
             case 8:
-                directGraphics.drawPixels(titleScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
+                directGraphics.drawPixels(gameOverScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
                 if (menuOpen) {
                     paintMenu(graphics);
                 }
@@ -300,7 +300,7 @@ class GameController extends FullCanvas implements Runnable {
                 paintResults(graphics, directGraphics);
                 break;
             case 12:
-                directGraphics.drawPixels(scoreScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
+                directGraphics.drawPixels(finalScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
                 if (menuOpen) {
                     paintMenu(graphics);
                 }
@@ -370,16 +370,16 @@ class GameController extends FullCanvas implements Runnable {
         readImage();
         setProgress(6);
         readImage();
-        titleScreenData = imageData;
+        gameOverScreenData = imageData;
         setProgress(8);
         // Two records are passed over by reading them; only the one after them is kept, as
-        // gameOverData.
+        // cornerPictureData.
         readImage();
         setProgress(10);
         readImage();
         setProgress(12);
         readImage();
-        gameOverData = imageData;
+        cornerPictureData = imageData;
         setProgress(14);
         readImage();
         introSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
@@ -424,29 +424,29 @@ class GameController extends FullCanvas implements Runnable {
         LevelGame.hud = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(47);
         readImage();
-        LevelGame.bufferA = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        LevelGame.bufferA.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.leftBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.leftBadge.image = Image.createImage(imageWidth, imageHeight);
         readImage();
-        // Bytes per frame at one bit per pixel, taken from bufferA's own size. For example, 16
+        // Bytes per frame at one bit per pixel, taken from leftBadge's own size. For example, 16
         // by 16 gives 32 bytes, and 160 for five frames. The record read just before must hold at
         // least this many bytes.
-        int frameSize = LevelGame.bufferA.width * LevelGame.bufferA.height / 8;
-        LevelGame.bufferA.pixels = new byte[frameSize * 5];
+        int frameSize = LevelGame.leftBadge.width * LevelGame.leftBadge.height / 8;
+        LevelGame.leftBadge.pixels = new byte[frameSize * 5];
         counter = 0;
         // Every bit is set in all five frames; only frame 1 is overwritten below, so the others
         // stay filled.
         while (counter < 5 * frameSize) {
-            LevelGame.bufferA.pixels[counter] = -1;
+            LevelGame.leftBadge.pixels[counter] = -1;
             counter++;
         }
         // the second frame gets the image just read
         for (int i = 0; i < frameSize; i++) {
-            LevelGame.bufferA.pixels[i + frameSize] = imageData[i];
+            LevelGame.leftBadge.pixels[i + frameSize] = imageData[i];
         }
         setProgress(50);
         readImage();
-        LevelGame.bufferB = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        LevelGame.bufferB.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.rightBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.rightBadge.image = Image.createImage(imageWidth, imageHeight);
         // If a test write to the record store fails, loading pauses in state 17 with res.bin still
         // open. Any key then resumes with finishLoading.
         if (checkStorage()) {
@@ -716,10 +716,10 @@ class GameController extends FullCanvas implements Runnable {
             case 2:
                 LevelGame.score = 0;
                 LevelGame.progress = 0;
-                // Four waves per level. Intro texts are picked with wave / 4, so level 2 starts at
-                // wave 8 and text 2.
-                LevelGame.levelIndex = LevelGame.variant * 4;
-                LevelGame.levelRunner.reset();
+                // Four levels per city. Intro texts are picked with levelIndex / 4, so city 2 starts
+                // at level 8 and text 2.
+                LevelGame.levelIndex = LevelGame.city * 4;
+                LevelGame.player.reset();
                 menuOpen = false;
                 selectMenu(2);
                 loadImage(3);
@@ -757,7 +757,7 @@ class GameController extends FullCanvas implements Runnable {
                 LevelGame.score = 0;
                 LevelGame.progress = 0;
                 LevelGame.levelIndex = 0;
-                LevelGame.levelRunner.reset();
+                LevelGame.player.reset();
                 menuOpen = false;
                 selectMenu(2);
                 loadImage(3);
@@ -765,15 +765,15 @@ class GameController extends FullCanvas implements Runnable {
                 state = 5;
                 break;
             case 6:
-                LevelGame.variant = 0;
-                LevelGame.bufferA.useImage = false;
-                LevelGame.bufferB.useImage = false;
-                LevelGame.bufferA.frame = LevelGame.variant;
-                LevelGame.bufferA.visible = true;
-                LevelGame.bufferB.visible = true;
-                LevelGame.bufferB.frame = LevelGame.variant;
-                LevelGame.bufferA.setPosition(0, 5);
-                LevelGame.bufferB.setPosition(80, 5);
+                LevelGame.city = 0;
+                LevelGame.leftBadge.useImage = false;
+                LevelGame.rightBadge.useImage = false;
+                LevelGame.leftBadge.frame = LevelGame.city;
+                LevelGame.leftBadge.visible = true;
+                LevelGame.rightBadge.visible = true;
+                LevelGame.rightBadge.frame = LevelGame.city;
+                LevelGame.leftBadge.setPosition(0, 5);
+                LevelGame.rightBadge.setPosition(80, 5);
                 cheatCode = 0;
                 LevelGame.score = 0;
                 menuOpen = false;
@@ -781,10 +781,10 @@ class GameController extends FullCanvas implements Runnable {
                 state = 16;
                 break;
             case 7:
-                LevelGame.bufferA.frame = 1;
-                LevelGame.bufferA.useImage = false;
-                LevelGame.bufferA.setPosition(1, 5);
-                LevelGame.bufferA.visible = true;
+                LevelGame.leftBadge.frame = 1;
+                LevelGame.leftBadge.useImage = false;
+                LevelGame.leftBadge.setPosition(1, 5);
+                LevelGame.leftBadge.visible = true;
                 menuOpen = false;
                 selectMenu(1);
                 state = 3;
@@ -792,7 +792,7 @@ class GameController extends FullCanvas implements Runnable {
             case 8:
                 menuOpen = false;
                 selectMenu(0);
-                scoreScreenData = null;
+                finalScreenData = null;
                 System.gc();
                 playSound(11);
                 loadImage(4);
@@ -875,10 +875,10 @@ class GameController extends FullCanvas implements Runnable {
                     // to the record store straight away.
                     GameMidlet.insertHighScore(GameMidlet.rankOf(LevelGame.score), LevelGame.score, inputText);
                     playSound(9);
-                    LevelGame.bufferA.frame = 1;
-                    LevelGame.bufferA.useImage = false;
-                    LevelGame.bufferA.setPosition(1, 5);
-                    LevelGame.bufferA.visible = true;
+                    LevelGame.leftBadge.frame = 1;
+                    LevelGame.leftBadge.useImage = false;
+                    LevelGame.leftBadge.setPosition(1, 5);
+                    LevelGame.leftBadge.visible = true;
                     saveSettings();
                     menuOpen = false;
                     selectMenu(1);
@@ -943,11 +943,11 @@ class GameController extends FullCanvas implements Runnable {
             case 11:
                 if (key != -5 && key != -7) {
                     // The first key shows all remaining text; the next marks it done.
-                    if (LevelGame.charStart == LevelGame.resumeIndex) {
-                        LevelGame.restarting = true;
+                    if (LevelGame.pageStart == LevelGame.nextPageStart) {
+                        LevelGame.textDone = true;
                         break;
                     }
-                    LevelGame.charStart = LevelGame.resumeIndex;
+                    LevelGame.pageStart = LevelGame.nextPageStart;
                     break;
                 }
                 menuOpen = true;
@@ -968,25 +968,25 @@ class GameController extends FullCanvas implements Runnable {
                         // These compare only the last four or five digits, so they also match at
                         // the end of longer sequences.
                         if (cheatCode % 10000 == 5483) {
-                            LevelGame.levelRunner.addUnits(10);
+                            LevelGame.player.addUnits(10);
                             playSound(1);
                             break;
                         }
                         if (cheatCode % 10000 == 3825) {
-                            LevelGame.levelRunner.setMode(0);
-                            LevelGame.levelRunner.fireHook();
+                            LevelGame.player.setMode(0);
+                            LevelGame.player.fireHook();
                             break;
                         }
                         if (cheatCode % 100000 == 52737) {
-                            LevelGame.levelRunner.setMode(3);
+                            LevelGame.player.setMode(3);
                             break;
                         }
                         if (cheatCode == 744353) {
-                            LevelGame.levelRunner.setMode(1);
+                            LevelGame.player.setMode(1);
                             break;
                         }
                         if (cheatCode % 10000 == 4878) {
-                            LevelGame.levelRunner.setMode(2);
+                            LevelGame.player.setMode(2);
                         }
                     }
                     break;
@@ -1051,21 +1051,21 @@ class GameController extends FullCanvas implements Runnable {
                     case 56:
                         // The down arrow and key 8 move to the next level; up and 2 move to the
                         // previous one.
-                        if (LevelGame.variant < GameMidlet.settings[2]) {
-                            LevelGame.variant++;
+                        if (LevelGame.city < GameMidlet.settings[2]) {
+                            LevelGame.city++;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (LevelGame.variant > 0) {
-                            LevelGame.variant--;
+                        if (LevelGame.city > 0) {
+                            LevelGame.city--;
                         }
                         break;
                     default:
                         break;
                 }
-                LevelGame.bufferA.frame = LevelGame.variant;
-                LevelGame.bufferB.frame = LevelGame.variant;
+                LevelGame.leftBadge.frame = LevelGame.city;
+                LevelGame.rightBadge.frame = LevelGame.city;
                 break;
             case 17:
                 // Retries by continuing the load without testing storage again.
@@ -1160,7 +1160,7 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintHighScores(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        LevelGame.bufferA.draw(graphics, directGraphics);
+        LevelGame.leftBadge.draw(graphics, directGraphics);
         graphics.setColor(16777215);
         graphics.setFont(fontMedium);
         // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
@@ -1189,7 +1189,7 @@ class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Intro for the current level, text wave / 4. When drawText returns false, the level is loaded
+     * Intro for the current level, text levelIndex / 4. When drawWrappedText returns false, the level is loaded
      * from inside paint.
      */
     public static void paintIntro(Graphics graphics, DirectGraphics directGraphics) {
@@ -1216,7 +1216,7 @@ class GameController extends FullCanvas implements Runnable {
     /**
      * Centres the score under the animation using the widths from charWidths.
      */
-    public static void paintGameOver(Graphics graphics, DirectGraphics directGraphics) {
+    public static void paintBetweenLevels(Graphics graphics, DirectGraphics directGraphics) {
         DeviceControl.stopVibra();
         graphics.setColor(0);
         DeviceControl.stopVibra();
@@ -1274,11 +1274,12 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintVictory(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        directGraphics.drawPixels(explosionData, null, 8, 48, 0, 0, 40, 64, 0, 1);
+        directGraphics.drawPixels(victoryData, null, 8, 48, 0, 0, 40, 64, 0, 1);
         graphics.setFont(fontSmall);
-        // Uses wave - 1, so wave 4 picks text 0 and wave 20 picks text 4; wave must be at least 1.
+        // Uses levelIndex - 1, so level 4 picks text 0 and level 20 picks text 4; levelIndex must be
+        // at least 1.
         if (!LevelGame.drawWrappedText(graphics, victoryTexts[(LevelGame.levelIndex - 1) / 4], 40, 1, 53, 57)) {
-            LevelGame.restarting = false;
+            LevelGame.textDone = false;
             menuOpen = false;
             selectMenu(2);
             state = 11;
@@ -1301,7 +1302,7 @@ class GameController extends FullCanvas implements Runnable {
         System.gc();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        directGraphics.drawPixels(gameOverData, null, 0, 40, 0, 32, 40, 33, 0, 1);
+        directGraphics.drawPixels(cornerPictureData, null, 0, 40, 0, 32, 40, 33, 0, 1);
         graphics.setFont(fontSmall);
         graphics.setColor(16777215);
         graphics.drawString("Score ", 2, 2, 20);
@@ -1312,7 +1313,7 @@ class GameController extends FullCanvas implements Runnable {
         if (System.currentTimeMillis() < timer + 2500) {
             graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareCount).append(" %"))), 85, 22,
                     24);
-            // playTime is shown as minutes and seconds, so 135 gives 2'15''.
+            // elapsedSeconds is shown as minutes and seconds, so 135 gives 2'15''.
             graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
                     .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
         } else if (System.currentTimeMillis() < timer + 3500) {
@@ -1332,18 +1333,18 @@ class GameController extends FullCanvas implements Runnable {
         if (menuOpen) {
             paintMenu(graphics);
         }
-        if (LevelGame.restarting) {
-            // Bonuses are added once here, then restarting is cleared.
+        if (LevelGame.textDone) {
+            // Bonuses are added once here, then textDone is cleared.
             LevelGame.addScore(GameLevel.spareTicks + GameLevel.spareValue);
-            LevelGame.restarting = false;
-            // Wave 20 ends the fifth level and leads to the final score screen; any other wave
+            LevelGame.textDone = false;
+            // Level 20 ends the fifth city and leads to the final score screen; any other level
             // goes to the next intro.
             if (LevelGame.levelIndex == 20) {
                 playSound(14);
                 menuOpen = false;
                 selectMenu(3);
                 loadImage(0);
-                scoreScreenData = imageData;
+                finalScreenData = imageData;
                 state = 12;
             } else {
                 menuOpen = false;
@@ -1412,10 +1413,10 @@ class GameController extends FullCanvas implements Runnable {
      */
     public static void checkHighScore() {
         if (GameMidlet.rankOf(LevelGame.score) == -1) {
-            LevelGame.bufferA.frame = 1;
-            LevelGame.bufferA.useImage = false;
-            LevelGame.bufferA.setPosition(1, 5);
-            LevelGame.bufferA.visible = true;
+            LevelGame.leftBadge.frame = 1;
+            LevelGame.leftBadge.useImage = false;
+            LevelGame.leftBadge.setPosition(1, 5);
+            LevelGame.leftBadge.visible = true;
             menuOpen = false;
             selectMenu(1);
             state = 3;
@@ -1461,7 +1462,7 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         graphics.drawString("Julie", 96, creditsOffset + 270, 24);
         graphics.drawString("Renard", 96, creditsOffset + 282, 24);
-        directGraphics.drawPixels(gameOverData, null, 0, 40, 0, 31, 40, 33, 0, 1);
+        directGraphics.drawPixels(cornerPictureData, null, 0, 40, 0, 31, 40, 33, 0, 1);
         graphics.setFont(fontRegular);
         graphics.drawString("ACME", 96, creditsOffset + 327, 24);
         graphics.setFont(fontMedium);
@@ -1492,16 +1493,16 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         graphics.drawString("Choisir", 48, 5, 17);
         graphics.drawString("un niveau", 48, 16, 17);
-        graphics.drawString(cityNames[LevelGame.variant], 48, 41, 17);
+        graphics.drawString(cityNames[LevelGame.city], 48, 41, 17);
         timer = (timer + 1) % 2;
-        LevelGame.bufferA.draw(graphics, directGraphics);
-        LevelGame.bufferB.draw(graphics, directGraphics);
-        if (LevelGame.variant != 0) {
+        LevelGame.leftBadge.draw(graphics, directGraphics);
+        LevelGame.rightBadge.draw(graphics, directGraphics);
+        if (LevelGame.city != 0) {
             graphics.drawLine(47 - (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(53 + (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(47 - (int) timer, 35 + (int) timer, 53 + (int) timer, 35 + (int) timer);
         }
-        if (LevelGame.variant != GameMidlet.settings[2]) {
+        if (LevelGame.city != GameMidlet.settings[2]) {
             graphics.drawLine(47 - (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(53 + (int) timer, 55 - (int) timer, 50, 58 + (int) timer);
             graphics.drawLine(47 - (int) timer, 54 - (int) timer, 53 + (int) timer, 54 - (int) timer);

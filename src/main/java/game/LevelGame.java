@@ -22,16 +22,16 @@ class LevelGame
     /** Accumulated play time in seconds since the first level of the current group of four */
     static long elapsedSeconds;
     static Sprite hud;
-    static Sprite bufferA;
-    static Sprite bufferB;
+    static Sprite leftBadge;
+    static Sprite rightBadge;
     static Fighter templates[];
-    static GameLevel levelRunner = null;
-    static LevelLoader transition = null;
+    static GameLevel player = null;
+    static LevelLoader bossStage = null;
     static Timeline tracker;
     static Track zones[];
     static Fighter objects[];
     static int spawnCount;
-    static final int checkpoints[] = {
+    static final int levelOffsets[] = {
         0, 488, 1001, 0, 1600, 2216, 2811, 0, 3456, 3991, 4513, 0, 
         5030, 5630, 6152, 0, 6635, 7142, 7579, 0
     };
@@ -39,7 +39,7 @@ class LevelGame
     static int slotCount;
     static int spawnTimer;
     static int objectCount;
-    static int variant;
+    static int city;
     static int countdown;
     static int pendingAction;
     static boolean levelDone;
@@ -51,7 +51,7 @@ class LevelGame
     static int column;
     static int row;
     static int count;
-    static Sprite spareSprite = null;
+    static Sprite currentSprite = null;
     static short scrollX;
     static short scrollY;
     static short offsetX;
@@ -65,11 +65,11 @@ class LevelGame
     static int temp;
     static int penX;
     static int penY;
-    static int charStart = 0;
-    static int resumeIndex = 0;
-    static boolean restarting = false;
-    static Image frontImages[];
-    static Image backImages[];
+    static int pageStart = 0;
+    static int nextPageStart = 0;
+    static boolean textDone = false;
+    static Image leftPieces[];
+    static Image rightPieces[];
     static int imageAnchor = 20;
     static byte heroPixels[] = {
         -128, 0, -64, -128, -95, 0, -110, 0, 76, 0, 68, 0, 34, 0, 29, 0, 
@@ -85,7 +85,7 @@ class LevelGame
     static byte arrowMask[] = {
         8, 0, 9, 0, 41, 32, 45, 64, 47, -128, 47, -16, 39, -128, 23, -32
     };
-    static byte imageOffsetsX[][] = {
+    static byte leftPieceX[][] = {
         {
             2, 0, 5, 9, 5
         }, {
@@ -98,7 +98,7 @@ class LevelGame
             10, 3, 0, 0
         }
     };
-    static byte imageOffsetsY[][] = {
+    static byte leftPieceY[][] = {
         {
             1, 8, 42, 31, 34
         }, {
@@ -111,7 +111,7 @@ class LevelGame
             7, 10, 19, 10
         }
     };
-    static byte imageWidths[][] = {
+    static byte leftPieceWidths[][] = {
         {
             1, 5, 11, 3, 10
         }, {
@@ -124,7 +124,7 @@ class LevelGame
             3, 13, 16, 1
         }
     };
-    static byte imageHeights[][] = {
+    static byte leftPieceHeights[][] = {
         {
             8, 48, 17, 11, 3
         }, {
@@ -137,7 +137,7 @@ class LevelGame
             3, 9, 40, 9
         }
     };
-    static byte labelOffsetsX[][] = {
+    static byte rightPieceX[][] = {
         {
             13, 11, 5, 3, 0
         }, {
@@ -150,7 +150,7 @@ class LevelGame
             10, 9, 8, 7, 6, 12, 4, 0, 14
         }
     };
-    static byte labelOffsetsY[][] = {
+    static byte rightPieceY[][] = {
         {
             5, 16, 27, 31, 38
         }, {
@@ -163,7 +163,7 @@ class LevelGame
             4, 9, 33, 39, 43, 43, 49, 54, 54
         }
     };
-    static byte labelWidths[][] = {
+    static byte rightPieceWidths[][] = {
         {
             1, 5, 6, 2, 3
         }, {
@@ -176,7 +176,7 @@ class LevelGame
             1, 3, 5, 7, 3, 3, 12, 7, 2
         }
     };
-    static byte labelHeights[][] = {
+    static byte rightPieceHeights[][] = {
         {
             11, 43, 32, 28, 21
         }, {
@@ -191,97 +191,97 @@ class LevelGame
     };
     static boolean ready = false;
     static boolean muted = false;
-    static boolean restartRequested = false;
+    static boolean fireRequested = false;
 
     /**
-     * Progress goes from i to j as templates load. Pairs 0/4, 1/5, 2/6 and 3/7 share the same
-     * parameters. yieldLoading between loads lets the screen refresh.
+     * Progress goes from progressFrom to progressTo as templates load. Pairs 0/4, 1/5, 2/6 and 3/7 share the same
+     * parameters. readImage between loads lets the screen refresh.
      */
-    static void loadTemplates(int i, int j)
+    static void loadTemplates(int progressFrom, int progressTo)
     {
-        GameMidlet.controller.setProgress(i + ((j - i) * 5) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 5) / 100);
         System.gc();
         templates = new Fighter[12];
         System.gc();
-        GameMidlet.controller.setProgress(i + ((j - i) * 10) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 10) / 100);
         GameController.readImage();
         templates[11] = new Fighter(0, 0, 0, 0, 7, 1, 0);
         templates[11].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 20) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 20) / 100);
         templates[8] = new Fighter(3, 54, 1, 90, 4, 1, 300);
         templates[8].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 30) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 30) / 100);
         templates[10] = new Fighter(3, 50, 4, 90, 5, 1, 300);
         templates[10].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 40) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 40) / 100);
         templates[9] = new Fighter(3, 55, 5, 90, 6, 1, 300);
         templates[9].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 50) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 50) / 100);
         GameController.readImage();
         templates[0] = new Fighter(1, 50, 0, 90, 0, 0, 80);
         templates[0].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 55) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 55) / 100);
         GameController.readImage();
         templates[1] = new Fighter(1, 51, 1, 90, 1, 0, 80);
         templates[1].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 60) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 60) / 100);
         GameController.readImage();
         templates[2] = new Fighter(1, 52, 2, 90, 2, 0, 50);
         templates[2].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 65) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 65) / 100);
         GameController.readImage();
         templates[3] = new Fighter(2, 53, 3, 90, 3, 0, 100);
         templates[3].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 75) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 75) / 100);
         GameController.readImage();
         templates[4] = new Fighter(1, 50, 0, 90, 0, 0, 80);
         templates[4].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 80) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 80) / 100);
         GameController.readImage();
         templates[5] = new Fighter(1, 51, 1, 90, 1, 0, 80);
         templates[5].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 85) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 85) / 100);
         GameController.readImage();
         templates[6] = new Fighter(1, 52, 2, 90, 2, 0, 50);
         templates[6].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 90) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 90) / 100);
         GameController.readImage();
         templates[7] = new Fighter(2, 53, 3, 90, 3, 0, 100);
         templates[7].init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.imageData, GameController.frameCount);
-        GameMidlet.controller.setProgress(i + ((j - i) * 100) / 100);
+        GameMidlet.controller.setProgress(progressFrom + ((progressTo - progressFrom) * 100) / 100);
         System.gc();
     }
 
     static void startGame()
     {
         System.gc();
-        levelRunner = new GameLevel(46, 52);
+        player = new GameLevel(46, 52);
         System.gc();
         hud.visible = true;
         hud.setPosition(-5, 60);
-        Fighter.setGame(levelRunner);
+        Fighter.setGame(player);
         tick = 0;
     }
 
     /**
-     * The box is k pixels wide and l pixels high, starting at (i, j). This uses and sets the
-     * static paging state charStart, resumeIndex and restarting.
+     * The box is width pixels wide and height pixels high, starting at (x, y). This uses and sets
+     * the static paging state pageStart, nextPageStart and textDone.
      */
-    static boolean drawWrappedText(Graphics g, String s, int i, int j, int k, int l)
+    static boolean drawWrappedText(Graphics g, String text, int x, int y, int width, int height)
     {
-        penX = i;
-        penY = j;
+        penX = x;
+        penY = y;
         DeviceControl.stopVibra();
-        // Drawing starts at charStart, so a long text can continue from a page break. resumeIndex
+        // Drawing starts at pageStart, so a long text can continue from a page break. nextPageStart
         // is set to the character after the line break where the box filled up.
-        for(loopIndex = charStart; loopIndex < s.length(); loopIndex++)
+        for(loopIndex = pageStart; loopIndex < text.length(); loopIndex++)
         {
             DeviceControl.stopVibra();
-            scratchIndex = s.charAt(loopIndex);
+            scratchIndex = text.charAt(loopIndex);
             DeviceControl.stopVibra();
-            // A newline, or a space once the line is wider than k, starts a new line. Inside the
+            // A newline, or a space once the line is wider than width, starts a new line. Inside the
             // limit a space is drawn like any other glyph.
-            if(scratchIndex != 10 && (scratchIndex != 32 || penX - i <= k))
+            if(scratchIndex != 10 && (scratchIndex != 32 || penX - x <= width))
             {
                 DeviceControl.stopVibra();
                 // Characters map to cells of a 16-column font sheet, with each cell 5 pixels wide
@@ -322,13 +322,13 @@ class LevelGame
             {
                 DeviceControl.stopVibra();
                 penY += 8;
-                penX = i;
-                // Returns true when the next line would go past the box height l, so the caller
+                penX = x;
+                // Returns true when the next line would go past the box height, so the caller
                 // can show the rest later.
-                if(penY - j + 7 > l)
+                if(penY - y + 7 > height)
                 {
                     DeviceControl.stopVibra();
-                    resumeIndex = loopIndex + 1;
+                    nextPageStart = loopIndex + 1;
                     g.setClip(0, 0, 96, 65);
                     return true;
                 }
@@ -336,13 +336,13 @@ class LevelGame
         }
 
         g.setClip(0, 0, 96, 64);
-        // The end of the text only returns false when restarting is set, and then the paging state
+        // The end of the text only returns false when textDone is set, and then the paging state
         // is reset. Otherwise it returns true, the same as a page break.
-        if(restarting)
+        if(textDone)
         {
-            resumeIndex = 0;
-            charStart = 0;
-            restarting = false;
+            nextPageStart = 0;
+            pageStart = 0;
+            textDone = false;
             return false;
         } else
         {
@@ -352,7 +352,7 @@ class LevelGame
 
     static void startLevel()
     {
-        GameController.explosionData = null;
+        GameController.victoryData = null;
         GameController.planetData = null;
         System.gc();
         GameLevel.moveSpeed = 0;
@@ -372,38 +372,38 @@ class LevelGame
         DeviceControl.stopVibra();
         state = 0;
         DeviceControl.stopVibra();
-        // The last level of each group of four uses a LevelLoader transition in place of data from
+        // The last level of each group of four uses a LevelLoader boss stage in place of data from
         // levels.bin.
         switch(levelIndex)
         {
         case 3: // '\003'
-            transition = new LevelLoader(3);
+            bossStage = new LevelLoader(3);
             break;
 
         case 7: // '\007'
-            transition = new LevelLoader(2);
+            bossStage = new LevelLoader(2);
             break;
 
         case 11: // '\013'
-            transition = new LevelLoader(1);
+            bossStage = new LevelLoader(1);
             break;
 
         case 15: // '\017'
-            transition = new LevelLoader(5);
+            bossStage = new LevelLoader(5);
             break;
 
         case 19: // '\023'
-            transition = new LevelLoader(4);
+            bossStage = new LevelLoader(4);
             break;
 
         default:
-            // checkpoints holds byte offsets into levels.bin for each level. A 0 entry marks the
-            // transition levels that are never read from the file.
-            loadLevel(checkpoints[levelIndex]);
+            // levelOffsets holds byte offsets into levels.bin for each level. A 0 entry marks the
+            // boss stages that are never read from the file.
+            loadLevel(levelOffsets[levelIndex]);
             break;
         }
         // assignGroups and prepareLevelImages both dereference objects. This relies on loadLevel
-        // or the transition having filled objects.
+        // or the boss stage having filled objects.
         assignGroups();
         prepareLevelImages();
         GameController.selectMenu(2);
@@ -436,7 +436,7 @@ class LevelGame
         objects = null;
         tracker = null;
         zones = null;
-        transition = null;
+        bossStage = null;
         GameMidlet.controller.advanceAnimation();
         System.gc();
     }
@@ -500,11 +500,11 @@ class LevelGame
     }
 
     /**
-     * The record read here is: level index, variant, object count, then the objects (type, x, y,
+     * The record read here is: level index, city, object count, then the objects (type, x, y,
      * slot). Next come the timeline keys, the base values, and the zones with their members and
      * keys. The read order must match levels.bin exactly.
      */
-    static void loadLevel(int i)
+    static void loadLevel(int offset)
     {
         DeviceControl.stopVibra();
         GameMidlet.controller.advanceAnimation();
@@ -513,18 +513,18 @@ class LevelGame
             System.gc();
             GameController.openResource("levels.bin");
             DeviceControl.stopVibra();
-            GameController.resourceStream.skip(i);
+            GameController.resourceStream.skip(offset);
             DeviceControl.stopVibra();
             // The bytes skipped are added to the read counter by hand so GameController's position
             // bookkeeping stays in step.
-            GameController.bytesRead += i;
+            GameController.bytesRead += offset;
             GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
             levelIndex = GameController.readByte();
             DeviceControl.stopVibra();
             GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
-            variant = GameController.readByte();
+            city = GameController.readByte();
             DeviceControl.stopVibra();
             GameMidlet.controller.advanceAnimation();
             DeviceControl.stopVibra();
@@ -648,75 +648,75 @@ class LevelGame
      * The object must exist. Its count is released and its links cleared before the slot is
      * nulled.
      */
-    static void removeObject(int i)
+    static void removeObject(int slot)
     {
-        objects[i].visible = false;
-        objects[i].releaseCount();
-        objects[i].clearLinks();
-        objects[i] = null;
+        objects[slot].visible = false;
+        objects[slot].releaseCount();
+        objects[slot].clearLinks();
+        objects[slot] = null;
     }
 
-    static void addObject(Fighter template, int i, int j, int k)
+    static void addObject(Fighter template, int x, int y, int slot)
     {
-        objects[k] = new Fighter(template, i, j, k);
-        objects[k].acquireCount();
+        objects[slot] = new Fighter(template, x, y, slot);
+        objects[slot].acquireCount();
     }
 
     /**
      * The object is created without acquiring a count, and update() and prepareLevelImages skip
      * it.
      */
-    static void addObjectPassive(Fighter template, int i, int j, int k)
+    static void addObjectPassive(Fighter template, int x, int y, int slot)
     {
-        objects[k] = new Fighter(template, i, j, k);
-        objects[k].visible = false;
-        objects[k].counted = false;
+        objects[slot] = new Fighter(template, x, y, slot);
+        objects[slot].visible = false;
+        objects[slot].counted = false;
     }
 
-    static void addSpawn(int i, int j, int k, boolean active)
+    static void addSpawn(int x, int y, int slot, boolean active)
     {
-        addSpawnAt(templates[11], i, j, k, active);
+        addSpawnAt(templates[11], x, y, slot, active);
     }
 
-    static void addSpawnAt(Fighter template, int i, int j, int k, boolean active)
+    static void addSpawnAt(Fighter template, int x, int y, int slot, boolean active)
     {
         spawnCount++;
         System.gc();
-        objects[k] = new Fighter(template, i, j, k);
+        objects[slot] = new Fighter(template, x, y, slot);
         // The weapon type picks the display frame: types 4, 5 and 6 map to frames 0, 1 and 2.
-        switch(objects[k].weaponType)
+        switch(objects[slot].weaponType)
         {
         case 4: // '\004'
-            objects[k].frame = 0;
+            objects[slot].frame = 0;
             break;
 
         case 5: // '\005'
-            objects[k].frame = 1;
+            objects[slot].frame = 1;
             break;
 
         case 6: // '\006'
-            objects[k].frame = 2;
+            objects[slot].frame = 2;
             break;
         }
         if(active)
         {
-            objects[k].acquireCount();
-            objects[k].level = 0;
+            objects[slot].acquireCount();
+            objects[slot].level = 0;
         } else
         {
-            objects[k].counted = false;
+            objects[slot].counted = false;
         }
     }
 
-    static void addScore(int i)
+    static void addScore(int points)
     {
-        score += i;
+        score += points;
         // A bonus unit is granted each time the score crosses a multiple of 10000. For example,
         // going from 9950 to 10030 drops the remainder from 9950 to 30, so the remainder falls.
         // This assumes a single add is under 10000 and the score stays non-negative.
-        if(score % 10000 < (score - i) % 10000)
+        if(score % 10000 < (score - points) % 10000)
         {
-            levelRunner.addUnits(1);
+            player.addUnits(1);
             GameController.playSound(1);
         }
     }
@@ -748,22 +748,22 @@ class LevelGame
                 break;
             }
         }
-        if(restartRequested)
+        if(fireRequested)
         {
-            levelRunner.fireShots();
-            restartRequested = false;
+            player.fireShots();
+            fireRequested = false;
         }
-        levelRunner.update();
-        levelRunner.updateProjectiles();
+        player.update();
+        player.updateProjectiles();
         // In phase 3 the countdown runs down every update, and the level restarts once it passes
         // zero.
         if(GameLevel.phase == 3 && countdown-- <= 0)
         {
-            levelRunner.restartLevel();
+            player.restartLevel();
         }
-        if(transition != null)
+        if(bossStage != null)
         {
-            transition.tick();
+            bossStage.tick();
         } else
         {
             // Once spawnTimer has stepped through every slot, the timeline advances one step and
@@ -781,25 +781,25 @@ class LevelGame
             {
                 for(loopIndex = 0; loopIndex < objects.length; loopIndex++)
                 {
-                    temp2Object = objects[loopIndex];
-                    if(!temp2Object.counted)
+                    currentObject = objects[loopIndex];
+                    if(!currentObject.counted)
                     {
                         continue;
                     }
                     // An object only resolves interactions on updates whose spawnTimer differs
                     // from its group index. On its own group's turn it runs tick() instead, so the
                     // work is spread across updates.
-                    if(temp2Object.arrived && temp2Object.lastHit != spawnTimer)
+                    if(currentObject.arrived && currentObject.lastHit != spawnTimer)
                     {
-                        temp2Object.resolveInteractions();
+                        currentObject.resolveInteractions();
                     } else
                     {
-                        temp2Object.tick();
+                        currentObject.tick();
                     }
                 }
 
             }
-            temp2Object = null;
+            currentObject = null;
             spawnTimer++;
         }
         Fighter.updateBullets();
@@ -810,14 +810,14 @@ class LevelGame
         {
             GameController.playSound(9);
             countdown = 0;
-            updateTimer();
+            finishLevel();
         }
         tick++;
     }
 
-    static Fighter temp2Object;
+    static Fighter currentObject;
 
-    static void updateTimer()
+    static void finishLevel()
     {
         // The time spent paused is left out of the level time.
         levelIndex++;
@@ -852,7 +852,7 @@ class LevelGame
                 GameMidlet.settings[2] = (byte)(levelIndex / 4);
             GameController.saveSettings();
             GameController.loadImage(2);
-            GameController.explosionData = GameController.imageData;
+            GameController.victoryData = GameController.imageData;
             GameController.menuOpen = false;
             GameController.selectMenu(2);
             GameController.state = 9;
@@ -868,7 +868,7 @@ class LevelGame
         // group. For example, 6 gives 4 and then 8. Past the last group (20 entries) it wraps to
         // 0.
         levelIndex = (levelIndex - levelIndex % 4) + 4;
-        if(levelIndex >= checkpoints.length)
+        if(levelIndex >= levelOffsets.length)
         {
             levelIndex = 0;
         }
@@ -905,21 +905,21 @@ class LevelGame
         }
         // The drawing order sets the layering. The cut-out panel pieces go over the objects, and
         // the HUD and the player sprites go over those.
-        for(scratchIndex = 0; scratchIndex < imageOffsetsX[variant].length; scratchIndex++)
+        for(scratchIndex = 0; scratchIndex < leftPieceX[city].length; scratchIndex++)
         {
-            g.drawImage(frontImages[scratchIndex], imageOffsetsX[variant][scratchIndex], imageOffsetsY[variant][scratchIndex], imageAnchor);
+            g.drawImage(leftPieces[scratchIndex], leftPieceX[city][scratchIndex], leftPieceY[city][scratchIndex], imageAnchor);
         }
 
-        for(scratchIndex = 0; scratchIndex < labelOffsetsX[variant].length; scratchIndex++)
+        for(scratchIndex = 0; scratchIndex < rightPieceX[city].length; scratchIndex++)
         {
-            g.drawImage(backImages[scratchIndex], 80 + labelOffsetsX[variant][scratchIndex], labelOffsetsY[variant][scratchIndex], imageAnchor);
+            g.drawImage(rightPieces[scratchIndex], 80 + rightPieceX[city][scratchIndex], rightPieceY[city][scratchIndex], imageAnchor);
         }
 
-        if(variant == 0)
+        if(city == 0)
         {
             dg.drawPixels(heroPixels, heroMask, 0, 16, 6, 20, 16, 11, 0, 1);
         }
-        if(variant == 1)
+        if(city == 1)
         {
             dg.drawPixels(arrowPixels, arrowMask, 0, 16, 0, 9, 16, 8, 0, 1);
         }
@@ -954,7 +954,7 @@ class LevelGame
             GameLevel.units[scratchIndex].draw(g, dg);
         }
 
-        levelRunner.draw(g, dg);
+        player.draw(g, dg);
     }
 
     static void prepareLevelImages()
@@ -973,34 +973,34 @@ class LevelGame
             }
         }
 
-        bufferA.frame = variant;
-        bufferA.useImage = true;
-        bufferA.visible = true;
-        bufferB.visible = true;
-        // Decodes the raw pixels of the current variant's frame into each buffer image before the
+        leftBadge.frame = city;
+        leftBadge.useImage = true;
+        leftBadge.visible = true;
+        rightBadge.visible = true;
+        // Decodes the raw pixels of the current city's frame into each badge image before the
         // pieces are cut from it. The offset into pixels is width*height*frame.
-        DirectUtils.getDirectGraphics(bufferA.image.getGraphics()).drawPixels(bufferA.pixels, null, bufferA.width * bufferA.height * bufferA.frame, bufferA.width, 0, 0, bufferA.width, bufferA.height, 0, 1);
-        bufferB.frame = variant;
-        bufferB.useImage = true;
-        DirectUtils.getDirectGraphics(bufferB.image.getGraphics()).drawPixels(bufferB.pixels, null, bufferB.width * bufferB.height * bufferB.frame, bufferB.width, 0, 0, bufferB.width, bufferB.height, 0, 1);
-        bufferA.setPosition(0, 0);
-        bufferB.setPosition(80, 0);
-        frontImages = null;
-        backImages = null;
-        // Each piece is copied out of the buffer image by drawing that image at a negative offset
+        DirectUtils.getDirectGraphics(leftBadge.image.getGraphics()).drawPixels(leftBadge.pixels, null, leftBadge.width * leftBadge.height * leftBadge.frame, leftBadge.width, 0, 0, leftBadge.width, leftBadge.height, 0, 1);
+        rightBadge.frame = city;
+        rightBadge.useImage = true;
+        DirectUtils.getDirectGraphics(rightBadge.image.getGraphics()).drawPixels(rightBadge.pixels, null, rightBadge.width * rightBadge.height * rightBadge.frame, rightBadge.width, 0, 0, rightBadge.width, rightBadge.height, 0, 1);
+        leftBadge.setPosition(0, 0);
+        rightBadge.setPosition(80, 0);
+        leftPieces = null;
+        rightPieces = null;
+        // Each piece is copied out of the badge image by drawing that image at a negative offset
         // into a small image of the piece's size.
-        frontImages = new Image[imageOffsetsX[variant].length];
-        for(scratchIndex = 0; scratchIndex < frontImages.length; scratchIndex++)
+        leftPieces = new Image[leftPieceX[city].length];
+        for(scratchIndex = 0; scratchIndex < leftPieces.length; scratchIndex++)
         {
-            frontImages[scratchIndex] = Image.createImage(imageWidths[variant][scratchIndex], imageHeights[variant][scratchIndex]);
-            frontImages[scratchIndex].getGraphics().drawImage(bufferA.image, -imageOffsetsX[variant][scratchIndex], -imageOffsetsY[variant][scratchIndex], imageAnchor);
+            leftPieces[scratchIndex] = Image.createImage(leftPieceWidths[city][scratchIndex], leftPieceHeights[city][scratchIndex]);
+            leftPieces[scratchIndex].getGraphics().drawImage(leftBadge.image, -leftPieceX[city][scratchIndex], -leftPieceY[city][scratchIndex], imageAnchor);
         }
 
-        backImages = new Image[labelOffsetsX[variant].length];
-        for(scratchIndex = 0; scratchIndex < backImages.length; scratchIndex++)
+        rightPieces = new Image[rightPieceX[city].length];
+        for(scratchIndex = 0; scratchIndex < rightPieces.length; scratchIndex++)
         {
-            backImages[scratchIndex] = Image.createImage(labelWidths[variant][scratchIndex], labelHeights[variant][scratchIndex]);
-            backImages[scratchIndex].getGraphics().drawImage(bufferB.image, -labelOffsetsX[variant][scratchIndex], -labelOffsetsY[variant][scratchIndex], imageAnchor);
+            rightPieces[scratchIndex] = Image.createImage(rightPieceWidths[city][scratchIndex], rightPieceHeights[city][scratchIndex]);
+            rightPieces[scratchIndex].getGraphics().drawImage(rightBadge.image, -rightPieceX[city][scratchIndex], -rightPieceY[city][scratchIndex], imageAnchor);
         }
 
         // Reset the accumulated time at the first level of each group of four.
@@ -1008,10 +1008,10 @@ class LevelGame
         {
             elapsedSeconds = 0;
         }
-        // The level timer starts here, so updateTimer measures from the point the level is shown.
+        // The level timer starts here, so finishLevel measures from the point the level is shown.
         startMillis = System.currentTimeMillis();
         pausedMillis = 0;
-        levelRunner.resetRound();
+        player.resetRound();
         Fighter.resetPools();
         GameController.cheatCode = 0;
     }
@@ -1019,23 +1019,23 @@ class LevelGame
     /**
      * Keys 1 and 4 move left, 3 and 6 move right, and 2 and 5 queue shots for the next update.
      */
-    static void onKeyPressed(int i, int j)
+    static void onKeyPressed(int key, int gameAction)
     {
-        switch(i)
+        switch(key)
         {
         case 49: 
         case 52: 
-            levelRunner.moveLeft();
+            player.moveLeft();
             break;
 
         case 50: 
         case 53: 
-            restartRequested = true;
+            fireRequested = true;
             break;
 
         case 51: 
         case 54: 
-            levelRunner.moveRight();
+            player.moveRight();
             break;
         }
     }
@@ -1043,16 +1043,16 @@ class LevelGame
     /**
      * Only 4 and 6 react on release. 1 and 3 keep moving until something else stops them.
      */
-    static void onKeyReleased(int i, int j)
+    static void onKeyReleased(int key, int gameAction)
     {
-        switch(i)
+        switch(key)
         {
         case 52: // '4'
-            levelRunner.stopMoving();
+            player.stopMoving();
             break;
 
         case 54: // '6'
-            levelRunner.idle();
+            player.idle();
             break;
         }
     }

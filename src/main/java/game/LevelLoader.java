@@ -499,14 +499,14 @@ class LevelLoader {
                             
                             // A shot that reaches the hit point is reset, so it can't hit again on
                             // the next tick.
-                            LevelGame.levelRunner.resetShot(false, loopIndex);
+                            LevelGame.player.resetShot(false, loopIndex);
                             return true;
                             
                         } else {
                             
                             // A shot that touches the boss but misses the hit point is still used
                             // up here, and the boss takes no hit.
-                            LevelGame.levelRunner.markHit(false, loopIndex);
+                            LevelGame.player.markHit(false, loopIndex);
                             return false;
                         }
                     }
@@ -517,7 +517,7 @@ class LevelLoader {
             
             if (GameLevel.level == 3 && !GameLevel.endAvailable && !GameLevel.retracting && GameLevel.endTemplate.overlaps(LevelGame.objects[0])) {
                 
-                LevelGame.levelRunner.beginRetract();
+                LevelGame.player.beginRetract();
                 
                 if (GameLevel.endTemplate.contains(x - 3, y) || GameLevel.endTemplate.contains(x + 3, y)) {
                     
@@ -618,7 +618,7 @@ class LevelLoader {
                     
                     if (GameLevel.rightShots[loopIndex].overlaps(ball)) {
                         
-                        LevelGame.levelRunner.markHit(true, loopIndex);
+                        LevelGame.player.markHit(true, loopIndex);
                         
                     }
                     
@@ -635,7 +635,7 @@ class LevelLoader {
                     
                     if (GameLevel.leftShots[loopIndex].overlaps(ball)) {
                         
-                        LevelGame.levelRunner.markHit(false, loopIndex);
+                        LevelGame.player.markHit(false, loopIndex);
                         
                     }
                     
@@ -647,7 +647,7 @@ class LevelLoader {
             // isPathClear.
             if (GameLevel.level == 3 && !GameLevel.endAvailable && !GameLevel.retracting && GameLevel.endTemplate.overlaps(ball)) {
                 
-                LevelGame.levelRunner.beginRetract();
+                LevelGame.player.beginRetract();
                 
             }
             
@@ -1339,7 +1339,7 @@ class LevelLoader {
                             DeviceControl.stopVibra();
                             
                             state = 3;
-                            LevelGame.objects[0].moveX = LevelGame.levelRunner.posX;
+                            LevelGame.objects[0].moveX = LevelGame.player.posX;
                             LevelGame.objects[0].moveY = 31;
                             LevelGame.objects[0].timer = 0;
                             
@@ -1453,13 +1453,13 @@ class LevelLoader {
 
                                     if (GameLevel.phase == 0) {
                                         
-                                        if (Fighter.bossSprite.overlaps(LevelGame.levelRunner) && LevelGame.levelRunner.visible) {
+                                        if (Fighter.bossSprite.overlaps(LevelGame.player) && LevelGame.player.visible) {
                                             
-                                            LevelGame.levelRunner.countdown(false);
+                                            LevelGame.player.countdown(false);
                                             
                                         } else if (GameLevel.action == 2 && Fighter.bossSprite.overlaps(GameLevel.hook) && GameLevel.hook.visible) {
                                             
-                                            LevelGame.levelRunner.countdown(true);
+                                            LevelGame.player.countdown(true);
                                             
                                         }
                                         
@@ -1479,7 +1479,7 @@ class LevelLoader {
                                         } else {
                                             
                                             state = 3;
-                                            LevelGame.objects[0].moveX = LevelGame.levelRunner.posX;
+                                            LevelGame.objects[0].moveX = LevelGame.player.posX;
                                             LevelGame.objects[0].moveY = 31;
                                             pending = true;
                                             
@@ -1708,13 +1708,13 @@ class LevelLoader {
 
                                 if (LevelGame.objects[loopIndex].tryInteract(false)) {
                                     
-                                    LevelGame.levelRunner.countdown(false);
+                                    LevelGame.player.countdown(false);
                                     
                                 }
 
                                 if (LevelGame.objects[loopIndex].tryGrab(false)) {
                                     
-                                    LevelGame.levelRunner.countdown(true);
+                                    LevelGame.player.countdown(true);
                                     
                                 }
 

@@ -185,27 +185,27 @@ class Timeline {
         // Bit 0x100 of the key type: pair waiting objects with two partners and a mover
         if (LevelGame.spawnCount > 0 && (256 & this.keyTypes[this.keyIndex]) == 256) {
             for (index = 0; index < LevelGame.objects.length; index++) {
-                LevelGame.temp2Object = LevelGame.objects[index];
-                if (LevelGame.temp2Object.level == 1) {
-                    state = LevelGame.temp2Object.weaponType;
+                LevelGame.currentObject = LevelGame.objects[index];
+                if (LevelGame.currentObject.level == 1) {
+                    state = LevelGame.currentObject.weaponType;
                     // Type 7 picks one of the three setups at random and assigns the matching
                     // template track before the switch on state.
                     if (state == 7) {
                         switch (Math.abs(GameMidlet.random.nextInt() % 3)) {
                             case 0:
                                 state = 4;
-                                LevelGame.temp2Object.frame = 0;
-                                LevelGame.temp2Object.copyFrom(LevelGame.templates[8]);
+                                LevelGame.currentObject.frame = 0;
+                                LevelGame.currentObject.copyFrom(LevelGame.templates[8]);
                                 break;
                             case 1:
                                 state = 5;
-                                LevelGame.temp2Object.frame = 1;
-                                LevelGame.temp2Object.copyFrom(LevelGame.templates[10]);
+                                LevelGame.currentObject.frame = 1;
+                                LevelGame.currentObject.copyFrom(LevelGame.templates[10]);
                                 break;
                             case 2:
                                 state = 6;
-                                LevelGame.temp2Object.frame = 2;
-                                LevelGame.temp2Object.copyFrom(LevelGame.templates[9]);
+                                LevelGame.currentObject.frame = 2;
+                                LevelGame.currentObject.copyFrom(LevelGame.templates[9]);
                                 break;
                         }
                     }
@@ -213,23 +213,23 @@ class Timeline {
                         case 4:
                             fromState = 2;
                             toState = 1;
-                            LevelGame.temp2Object.moveX = 6;
-                            LevelGame.temp2Object.moveY = 6;
-                            LevelGame.temp2Object.timer = 3;
+                            LevelGame.currentObject.moveX = 6;
+                            LevelGame.currentObject.moveY = 6;
+                            LevelGame.currentObject.timer = 3;
                             break;
                         case 5:
                             fromState = 0;
                             toState = 1;
-                            LevelGame.temp2Object.moveX = 8;
-                            LevelGame.temp2Object.moveY = 3;
-                            LevelGame.temp2Object.timer = 2;
+                            LevelGame.currentObject.moveX = 8;
+                            LevelGame.currentObject.moveY = 3;
+                            LevelGame.currentObject.timer = 2;
                             break;
                         case 6:
                             fromState = 1;
                             toState = 3;
-                            LevelGame.temp2Object.moveX = 12;
-                            LevelGame.temp2Object.moveY = 1;
-                            LevelGame.temp2Object.timer = 3;
+                            LevelGame.currentObject.moveX = 12;
+                            LevelGame.currentObject.moveY = 1;
+                            LevelGame.currentObject.timer = 3;
                             break;
                     }
                     firstMatch = -1;
@@ -252,17 +252,17 @@ class Timeline {
                             // waiting object cannot claim them again, and one spawn is used up.
                             if (moveTarget != -1 && firstMatch != -1 && secondMatch != -1) {
                                 LevelGame.spawnCount--;
-                                LevelGame.temp2Object.level = 0;
+                                LevelGame.currentObject.level = 0;
                                 // The mover receives both partner indices and the waiting object's
                                 // index.
                                 LevelGame.objects[moveTarget].setBehavior(7, firstMatch, secondMatch, index, 0, 0);
                                 LevelGame.objects[firstMatch].setBehavior(8, 0, 0, 0, 0, 0);
                                 LevelGame.objects[secondMatch].setBehavior(8, 0, 0, 0, 0, 0);
-                                LevelGame.temp2Object.halted = true;
+                                LevelGame.currentObject.halted = true;
                                 LevelGame.objects[moveTarget].halted = true;
                                 LevelGame.objects[firstMatch].halted = true;
                                 LevelGame.objects[secondMatch].halted = true;
-                                LevelGame.temp2Object = null;
+                                LevelGame.currentObject = null;
                                 // Stops the scan; the outer loop keeps going, so several waiting
                                 // objects may be paired in one update.
                                 break;
@@ -271,7 +271,7 @@ class Timeline {
                     }
                 }
             }
-            LevelGame.temp2Object = null;
+            LevelGame.currentObject = null;
         }
         switch (255 & this.keyTypes[this.keyIndex]) {
             case 1:

@@ -43,7 +43,7 @@ public class CaptureAndPowersTest {
         for (int i = 0; i < 100 && GameLevel.phase != 0; i++) {
             Harness.frame();
         }
-        assertTrue("a new craft comes", LevelGame.levelRunner.visible);
+        assertTrue("a new craft comes", LevelGame.player.visible);
         assertEquals(3, GameLevel.action);
 
         for (Fighter fighter : LevelGame.objects) {
@@ -90,7 +90,7 @@ public class CaptureAndPowersTest {
 
     @Test
     public void eachPowerRunsItsCourse() {
-        GameLevel craft = LevelGame.levelRunner;
+        GameLevel craft = LevelGame.player;
         craft.setMode(1);
         assertTrue(GameLevel.ropeSprite.visible);
         Harness.frames(150);
@@ -122,7 +122,7 @@ public class CaptureAndPowersTest {
 
     @Test
     public void twinShotsFlyOnWhenTheTwinShotsModeEnds() {
-        GameLevel craft = LevelGame.levelRunner;
+        GameLevel craft = LevelGame.player;
         craft.setMode(2);
         craft.fireHook();
         for (int i = 0; i < 4; i++) {

@@ -26,7 +26,7 @@ public class GameOverTest {
     static void lastLifeLost(int lives) {
         GameLevel.unitCount = lives;
         GameLevel.phase = 0;
-        LevelGame.levelRunner.visible = true;
+        LevelGame.player.visible = true;
         Harness.bulletOnCraft();
     }
 

@@ -90,8 +90,8 @@ class Harness {
         Fighter.bulletDone[0] = false;
         Fighter.bulletVx[0] = 0;
         Fighter.bulletVy[0] = 0;
-        Fighter.bulletX[0] = LevelGame.levelRunner.posX << 8;
-        Fighter.bulletY[0] = LevelGame.levelRunner.posY + 2 << 8;
+        Fighter.bulletX[0] = LevelGame.player.posX << 8;
+        Fighter.bulletY[0] = LevelGame.player.posY + 2 << 8;
         frame();
     }
 

@@ -32,8 +32,8 @@ public class LevelDataTest {
             LevelGame.startLevel();
             assertEquals(7, GameController.state);
             assertEquals(level, LevelGame.levelIndex);
-            assertEquals(level / 4, LevelGame.variant);
-            assertNull(LevelGame.transition);
+            assertEquals(level / 4, LevelGame.city);
+            assertNull(LevelGame.bossStage);
             int fighters = LevelGame.objects.length - 1;
             assertEquals(fighters, LevelGame.state);
             assertEquals(1, LevelGame.spawnCount);
@@ -60,7 +60,7 @@ public class LevelDataTest {
             LevelGame.levelIndex = levels[i];
             LevelGame.startLevel();
             assertEquals(stages[i], LevelLoader.stage);
-            assertNotNull(LevelGame.transition);
+            assertNotNull(LevelGame.bossStage);
             assertEquals(0, LevelLoader.state);
             for (Fighter part : LevelGame.objects) {
                 assertNotNull(part);

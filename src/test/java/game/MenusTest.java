@@ -60,7 +60,7 @@ public class MenusTest {
     public void highScoresAndHelpLeadBackToTheTitle() {
         Harness.press(SELECT, 56, 56, SELECT);
         assertEquals(3, GameController.state);
-        assertTrue(LevelGame.bufferA.visible);
+        assertTrue(LevelGame.leftBadge.visible);
         Harness.press(53);
         assertEquals(2, GameController.state);
         Harness.press(SELECT, -1, -1, -1, SELECT);
@@ -75,10 +75,10 @@ public class MenusTest {
         Harness.press(SELECT, 56, SELECT);
         assertEquals(16, GameController.state);
         Harness.press(50);
-        assertEquals(0, LevelGame.variant);
+        assertEquals(0, LevelGame.city);
         Harness.press(56, 56, 56);
-        assertEquals("no further than the highest city reached", 2, LevelGame.variant);
-        assertEquals(2, LevelGame.bufferB.frame);
+        assertEquals("no further than the highest city reached", 2, LevelGame.city);
+        assertEquals(2, LevelGame.rightBadge.frame);
         Harness.press(SELECT);
         assertEquals(4, GameController.menuId);
         Harness.press(SELECT);
@@ -89,7 +89,7 @@ public class MenusTest {
         }
         assertEquals(7, GameController.state);
         assertEquals(8, LevelGame.levelIndex);
-        assertEquals(2, LevelGame.variant);
+        assertEquals(2, LevelGame.city);
     }
 
     @Test

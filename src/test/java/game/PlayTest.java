@@ -36,9 +36,9 @@ public class PlayTest {
         Harness.press(-5, -5);
         assertEquals(5, GameController.state);
         assertEquals(0, LevelGame.score);
-        assertEquals(0, LevelGame.charStart);
+        assertEquals(0, LevelGame.pageStart);
         Harness.press(53);
-        assertTrue("a key shows the next page", LevelGame.charStart > 0);
+        assertTrue("a key shows the next page", LevelGame.pageStart > 0);
         int frame = GameController.introAnimation.frame;
         for (int i = 0; i < 30 && GameController.state == 5; i++) {
             Harness.press(53);
@@ -55,7 +55,7 @@ public class PlayTest {
     @Test
     public void playMovesFiresEntersSwaysAttacksScoresAndCountsLives() {
         Harness.newGame();
-        GameLevel craft = LevelGame.levelRunner;
+        GameLevel craft = LevelGame.player;
         int x = craft.posX;
         Harness.hold(52, 2);
         assertEquals(x - 8, craft.posX);
@@ -174,6 +174,6 @@ public class PlayTest {
         type("729626");
         assertEquals(4, GameMidlet.settings[2]);
         type("88888");
-        assertEquals(4, LevelGame.variant);
+        assertEquals(4, LevelGame.city);
     }
 }

@@ -49,7 +49,7 @@ public class ProgressionTest {
             assertEquals(7, GameController.state);
             assertEquals(level, LevelGame.levelIndex);
         }
-        assertNotNull("level 3 is a boss stage", LevelGame.transition);
+        assertNotNull("level 3 is a boss stage", LevelGame.bossStage);
         assertEquals(3, LevelLoader.stage);
         int score = LevelGame.score;
         clearLevel();
@@ -72,8 +72,8 @@ public class ProgressionTest {
         pageOn(5);
         assertEquals(7, GameController.state);
         assertEquals(4, LevelGame.levelIndex);
-        assertEquals(1, LevelGame.variant);
-        assertNull(LevelGame.transition);
+        assertEquals(1, LevelGame.city);
+        assertNull(LevelGame.bossStage);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ProgressionTest {
         Harness.press(53);
         Harness.frame();
         assertEquals("the final picture", 12, GameController.state);
-        assertNotNull(GameController.scoreScreenData);
+        assertNotNull(GameController.finalScreenData);
         Harness.press(53);
         assertEquals("the credits", 15, GameController.state);
         int offset = GameController.creditsOffset;

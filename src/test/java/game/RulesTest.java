@@ -21,16 +21,16 @@ public class RulesTest {
     public void textPagesAtTheBoxHeightAndEndsOnceMarkedDone() {
         Graphics g = Harness.screen.getGraphics();
         String text = "one\ntwo\nthree\nfour";
-        LevelGame.charStart = 0;
+        LevelGame.pageStart = 0;
         assertTrue(LevelGame.drawWrappedText(g, text, 0, 0, 90, 15));
-        assertEquals("the next page starts at the third line", 8, LevelGame.resumeIndex);
-        LevelGame.charStart = LevelGame.resumeIndex;
+        assertEquals("the next page starts at the third line", 8, LevelGame.nextPageStart);
+        LevelGame.pageStart = LevelGame.nextPageStart;
         assertTrue("the last page still says there is more", LevelGame.drawWrappedText(g, text, 0, 0, 90, 15));
-        assertEquals(8, LevelGame.resumeIndex);
-        LevelGame.restarting = true;
+        assertEquals(8, LevelGame.nextPageStart);
+        LevelGame.textDone = true;
         assertFalse(LevelGame.drawWrappedText(g, text, 0, 0, 90, 15));
-        assertEquals(0, LevelGame.charStart);
-        assertFalse(LevelGame.restarting);
+        assertEquals(0, LevelGame.pageStart);
+        assertFalse(LevelGame.textDone);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class RulesTest {
             LevelGame.startMillis = System.currentTimeMillis() - timeAndBonus[0] * 1000L;
             GameLevel.shotCount = 8;
             GameLevel.bonusTicks = 6;
-            LevelGame.updateTimer();
+            LevelGame.finishLevel();
             assertEquals(timeAndBonus[1], GameLevel.spareTicks);
             assertEquals(75, GameLevel.spareCount);
             assertEquals(3750, GameLevel.spareValue);
@@ -68,10 +68,10 @@ public class RulesTest {
         }
         GameLevel.shotCount = 0;
         LevelGame.levelIndex = 7;
-        LevelGame.updateTimer();
+        LevelGame.finishLevel();
         assertEquals("no shot fired counts as every shot a hit", 5000, GameLevel.spareValue);
         LevelGame.levelIndex = 1;
-        LevelGame.updateTimer();
+        LevelGame.finishLevel();
         assertEquals("no results within a city", 10, GameController.state);
         Harness.title();
     }
@@ -90,7 +90,7 @@ public class RulesTest {
     public void craftKeepsItsMarginsAndTwoShotsAtMost() {
         Harness.title();
         Harness.newGame();
-        GameLevel craft = LevelGame.levelRunner;
+        GameLevel craft = LevelGame.player;
         Harness.hold(52, 20);
         assertEquals(16, craft.posX - craft.width / 2);
         Harness.hold(54, 30);
