@@ -2,13 +2,13 @@ package game;
 
 class Fighter extends Sprite {
 
-  static Sprite heroSprite;
+  static Sprite captureBeam;
 
-  static Sprite bossSprite;
+  static Sprite laserSprite;
 
   static Sprite bulletTemplate;
 
-  static Sprite missileTemplate;
+  static Sprite explosionTemplate;
 
   static Sprite[] bullets;
 
@@ -48,21 +48,21 @@ class Fighter extends Sprite {
 
   boolean hidden;
 
-  int soundId;
+  int points;
 
   static boolean initialized = false;
 
-  static Sprite[] missileSprites = null;
+  static Sprite[] explosionSprites = null;
 
-  static int[] missileTicks = null;
+  static int[] explosionTicks = null;
 
-  static int[] missileFrame = null;
+  static int[] explosionFrame = null;
 
   static boolean allDone = false;
 
-  static boolean[] missileDone = null;
+  static boolean[] explosionDone = null;
 
-  static int missileIndex = 0;
+  static int explosionIndex = 0;
 
   int lastHit = -1;
 
@@ -76,7 +76,7 @@ class Fighter extends Sprite {
 
   boolean counted = false;
 
-  static GameLevel game = null;
+  static GameLevel player = null;
 
   // Position and velocity in 8.8 fixed point
   int fixedX = 0;
@@ -147,19 +147,19 @@ class Fighter extends Sprite {
 
   static boolean leftReady = false;
 
-  public Fighter(int health, int kind, int attackMode, int variant, int weaponType, int level, int soundId) {
+  public Fighter(int health, int kind, int attackMode, int variant, int weaponType, int level, int points) {
     this.health = health;
     this.kind = kind;
     this.attackMode = attackMode;
     this.variant = variant;
     this.level = level;
     this.weaponType = weaponType;
-    this.soundId = soundId;
+    this.points = points;
   }
 
   /**
-   * Copies the bullet and missile templates into fixed pools of 6 and 3 sprites, then drops the
-   * templates. bulletTemplate and missileTemplate must be set before each call, and a second call
+   * Copies the bullet and explosion templates into fixed pools of 6 and 3 sprites, then drops the
+   * templates. bulletTemplate and explosionTemplate must be set before each call, and a second call
    * without setting them again fails.
    */
   public static void initialize(int progressFrom, int progressTo) {
@@ -172,14 +172,14 @@ class Fighter extends Sprite {
     // Progress moves through fractions of the given range. From 20 to 60, the 10% step reports 20
     // + 40*10/100 = 24.
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 10 / 100);
-    heroSprite.setPosition(0, 0);
-    heroSprite.frame = 0;
-    heroSprite.visible = false;
-    heroSprite.setBounds(0, 0, heroSprite.width, heroSprite.height);
-    bossSprite.setPosition(0, 0);
-    bossSprite.frame = 0;
-    bossSprite.visible = false;
-    bossSprite.setBounds(0, 0, bossSprite.width, bossSprite.height);
+    captureBeam.setPosition(0, 0);
+    captureBeam.frame = 0;
+    captureBeam.visible = false;
+    captureBeam.setBounds(0, 0, captureBeam.width, captureBeam.height);
+    laserSprite.setPosition(0, 0);
+    laserSprite.frame = 0;
+    laserSprite.visible = false;
+    laserSprite.setBounds(0, 0, laserSprite.width, laserSprite.height);
     for (index = 0; index < 6; index++) {
       bullets[index] = new Sprite();
       bullets[index].init(
@@ -209,33 +209,33 @@ class Fighter extends Sprite {
     }
 
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 50 / 100);
-    missileSprites = new Sprite[3];
+    explosionSprites = new Sprite[3];
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 60 / 100);
-    missileTicks = new int[3];
+    explosionTicks = new int[3];
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 70 / 100);
-    missileFrame = new int[3];
+    explosionFrame = new int[3];
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 80 / 100);
-    missileDone = new boolean[3];
+    explosionDone = new boolean[3];
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 90 / 100);
     for (index = 0; index < 3; index++) {
-      missileSprites[index] = new Sprite();
-      missileSprites[index].init(
-          missileTemplate.pixels,
-          missileTemplate.width,
-          missileTemplate.height,
-          missileTemplate.palette,
-          missileTemplate.frameCount);
-      missileDone[index] = true;
-      missileSprites[index].visible = false;
+      explosionSprites[index] = new Sprite();
+      explosionSprites[index].init(
+          explosionTemplate.pixels,
+          explosionTemplate.width,
+          explosionTemplate.height,
+          explosionTemplate.palette,
+          explosionTemplate.frameCount);
+      explosionDone[index] = true;
+      explosionSprites[index].visible = false;
     }
 
-    missileTemplate = null;
+    explosionTemplate = null;
     GameMidlet.controller.setProgress(progressFrom + (progressTo - progressFrom) * 100 / 100);
     initialized = true;
   }
 
-  static void setGame(GameLevel gameLevel) {
-    game = gameLevel;
+  static void setPlayer(GameLevel gameLevel) {
+    player = gameLevel;
   }
 
   void applyVelocity() {
@@ -300,7 +300,7 @@ class Fighter extends Sprite {
     variant = fighter.variant;
     level = fighter.level;
     weaponType = fighter.weaponType;
-    soundId = fighter.soundId;
+    points = fighter.points;
   }
 
   /**
@@ -378,7 +378,7 @@ class Fighter extends Sprite {
     // When the follower leaves its attack, the shared beam sprite is hidden and the follow slot is
     // freed for another fighter.
     if (followTarget == slotIndex) {
-      heroSprite.visible = false;
+      captureBeam.visible = false;
       followTarget = -1;
     }
     if (track != null) {
@@ -386,10 +386,10 @@ class Fighter extends Sprite {
     }
     scripted = false;
     // One fewer fighter is out of formation, so another one may start an attack.
-    track.spanLimit--;
+    track.attackersOut--;
   }
 
-  boolean tryAttackBattle(boolean applyHit) {
+  boolean checkRightShots(boolean applyHit) {
     if (GameLevel.action == 2) {
 
       for (index = 0; index < GameLevel.activeShots; index++) {
@@ -397,12 +397,12 @@ class Fighter extends Sprite {
           continue;
         }
         if (GameLevel.rightShots[index].overlaps(this)) {
-          GameLevel.bonusTicks++;
+          GameLevel.hitCount++;
           if (applyHit) {
             takeHit();
-            game.resetShot(true, index);
+            player.resetShot(true, index);
           } else {
-            game.markHit(true, index);
+            player.markHit(true, index);
           }
           return true;
         }
@@ -427,24 +427,24 @@ class Fighter extends Sprite {
     if (health < 0) {
       return;
     }
-    if (heroSprite.visible) {
-      heroSprite.visible = false;
+    if (captureBeam.visible) {
+      captureBeam.visible = false;
     }
     GameController.playSound(2);
     if (LevelGame.bossStage == null) {
-      LevelGame.addScore(soundId);
+      LevelGame.addScore(points);
     }
     switch (weaponType) {
       case 4:
-        game.setMode(1);
+        player.setMode(1);
         break;
 
       case 5:
-        game.setMode(2);
+        player.setMode(2);
         break;
 
       case 6:
-        game.setMode(3);
+        player.setMode(3);
         break;
     }
     if (scripted) {
@@ -452,32 +452,32 @@ class Fighter extends Sprite {
     }
     health = -1;
     visible = false;
-    // Explosion effects use the 3 pool slots in turn. With missileIndex 4 the effect goes to slot
+    // Explosion effects use the 3 pool slots in turn. With explosionIndex 4 the effect goes to slot
     // 1 and the counter becomes 5.
-    int slot = missileIndex++ % 3;
+    int slot = explosionIndex++ % 3;
     // currentSprite serves only as a short-lived handle here and is set back to null once the effect
     // is placed.
-    LevelGame.currentSprite = missileSprites[slot];
-    missileFrame[slot] = 0;
+    LevelGame.currentSprite = explosionSprites[slot];
+    explosionFrame[slot] = 0;
     LevelGame.currentSprite.posX = fixedX >> 8;
     LevelGame.currentSprite.posY = fixedY >> 8;
     LevelGame.currentSprite.setPosition(
         LevelGame.currentSprite.posX - LevelGame.currentSprite.width / 2,
         LevelGame.currentSprite.posY - LevelGame.currentSprite.height / 2);
     LevelGame.currentSprite.visible = true;
-    LevelGame.currentSprite.frame = missileFrame[slot];
-    // Ticks of 1 show each effect frame for two updateMissiles calls.
-    missileTicks[slot] = 1;
-    missileDone[slot] = false;
+    LevelGame.currentSprite.frame = explosionFrame[slot];
+    // Ticks of 1 show each effect frame for two updateExplosions calls.
+    explosionTicks[slot] = 1;
+    explosionDone[slot] = false;
     LevelGame.currentSprite = null;
     if (GameLevel.action == 3 && GameLevel.targetIndex == slotIndex) {
-      game.startDeath();
+      player.startDeath();
     }
     // Must stay last, because it clears the counted flag that the level count depends on.
     releaseCount();
   }
 
-  boolean tryEngageEnemy(boolean applyHit) {
+  boolean checkLeftShots(boolean applyHit) {
     if (GameLevel.phase != 0
         && GameLevel.phase != 2) {
       return false;
@@ -488,21 +488,21 @@ class Fighter extends Sprite {
         continue;
       }
       if (GameLevel.leftShots[index].overlaps(this)) {
-        GameLevel.bonusTicks++;
+        GameLevel.hitCount++;
         if (applyHit) {
           takeHit();
-          game.resetShot(false, index);
+          player.resetShot(false, index);
         } else {
-          game.markHit(false, index);
+          player.markHit(false, index);
         }
         return true;
       }
     }
 
-    if (GameLevel.level == 3
-        && !GameLevel.endAvailable
+    if (GameLevel.mode == 3
+        && !GameLevel.beamAvailable
         && !GameLevel.retracting
-        && GameLevel.endTemplate.overlaps(this)) {
+        && GameLevel.beamSprite.overlaps(this)) {
       if (applyHit) {
         takeHit();
       }
@@ -511,20 +511,20 @@ class Fighter extends Sprite {
     return false;
   }
 
-  boolean tryInteract(boolean applyHit) {
+  boolean checkCraft(boolean applyHit) {
     if (GameLevel.phase == 0
-        && game.overlaps(this)
-        && game.visible) {
+        && player.overlaps(this)
+        && player.visible) {
       if (applyHit) {
         // Halted fighters still trigger the player countdown but take no damage themselves.
         if (!halted) {
           takeHit();
         }
-        game.countdown(false);
+        player.countdown(false);
       }
       return true;
     }
-    if (GameLevel.level == 1
+    if (GameLevel.mode == 1
         && this.overlaps(GameLevel.ropeSprite)) {
       if (!halted) {
         takeHit();
@@ -536,15 +536,15 @@ class Fighter extends Sprite {
     }
   }
 
-  boolean tryGrab(boolean applyHit) {
+  boolean checkTwin(boolean applyHit) {
     if (GameLevel.action == 2
-        && GameLevel.hook.overlaps(this)
-        && GameLevel.hook.visible) {
+        && GameLevel.twin.overlaps(this)
+        && GameLevel.twin.visible) {
       if (applyHit) {
         if (!halted) {
           takeHit();
         }
-        game.countdown(false);
+        player.countdown(false);
       }
       return true;
     } else {
@@ -575,8 +575,8 @@ class Fighter extends Sprite {
             break;
 
           case 1:
-            scratchA = game.posY - posY;
-            scratchB = game.posX - posX;
+            scratchA = player.posY - posY;
+            scratchB = player.posX - posX;
             bulletVy[index] = 512;
             // Aims at the player's centre, then adds random jitter within ±255. With dx 20 and dy
             // 80 the base value is 512*20/80 = 128, half a pixel per tick.
@@ -603,8 +603,8 @@ class Fighter extends Sprite {
                 if (++shotCount > 3) {
                   return true;
                 }
-                scratchA = game.posY - posY;
-                scratchB = game.posX - posX;
+                scratchA = player.posY - posY;
+                scratchB = player.posX - posX;
                 bulletVy[innerIndex] = 512;
                 bulletVx[innerIndex] =
                     bulletVy[innerIndex]
@@ -651,18 +651,18 @@ class Fighter extends Sprite {
    * Advances each active explosion by one frame every two calls and hides it after the last frame.
    * Returns true only when all 3 are idle.
    */
-  static boolean updateMissiles() {
+  static boolean updateExplosions() {
     allDone = true;
     for (index = 0; index < 3; index++) {
-      if (!missileDone[index]) {
+      if (!explosionDone[index]) {
         allDone = false;
-        if (--missileTicks[index] < 0) {
-          if (++missileFrame[index] >= missileSprites[index].frameCount) {
-            missileDone[index] = true;
-            missileSprites[index].visible = false;
+        if (--explosionTicks[index] < 0) {
+          if (++explosionFrame[index] >= explosionSprites[index].frameCount) {
+            explosionDone[index] = true;
+            explosionSprites[index].visible = false;
           } else {
-            missileSprites[index].frame = missileFrame[index];
-            missileTicks[index] = 1;
+            explosionSprites[index].frame = explosionFrame[index];
+            explosionTicks[index] = 1;
           }
         }
       }
@@ -685,21 +685,21 @@ class Fighter extends Sprite {
           scratchA = 0;
         }
         bullets[index].frame = scratchA;
-        // Player and hook collisions and off-screen removal only apply in phase 0 outside level 1.
-        // Level 1 checks only the rope, and every other case cancels the bullet.
+        // Player and twin collisions and off-screen removal only apply in phase 0 outside mode 1.
+        // Mode 1 checks only the rope, and every other case cancels the bullet.
         if (GameLevel.phase == 0
-            && GameLevel.level != 1) {
-          if (bullets[index].overlaps(game)
-              && game.visible) {
+            && GameLevel.mode != 1) {
+          if (bullets[index].overlaps(player)
+              && player.visible) {
             bulletDone[index] = true;
             bullets[index].visible = false;
-            game.countdown(false);
+            player.countdown(false);
           } else if (GameLevel.action == 2
-              && bullets[index].overlaps(GameLevel.hook)
-              && GameLevel.hook.visible) {
+              && bullets[index].overlaps(GameLevel.twin)
+              && GameLevel.twin.visible) {
             bulletDone[index] = true;
             bullets[index].visible = false;
-            game.countdown(true);
+            player.countdown(true);
           }
           if (bullets[index].posX + bullets[index].width <= 0
               || bullets[index].posX > GameController.screenWidth
@@ -708,7 +708,7 @@ class Fighter extends Sprite {
             bulletDone[index] = true;
             bullets[index].visible = false;
           }
-        } else if (GameLevel.level == 1) {
+        } else if (GameLevel.mode == 1) {
           if (bullets[index].overlaps(GameLevel.ropeSprite)) {
             bulletDone[index] = true;
             bullets[index].visible = false;
@@ -779,18 +779,18 @@ class Fighter extends Sprite {
 
         case 52:
           if (newlyStarted) {
-            velX = ((game.posX << 8) - fixedX) / 20;
-            velY = ((game.posY << 8) - fixedY) / 20;
+            velX = ((player.posX << 8) - fixedX) / 20;
+            velY = ((player.posY << 8) - fixedY) / 20;
           }
           break;
 
         case 53:
           if (newlyStarted) {
-            velX = ((game.posX << 8) - fixedX) / 20;
+            velX = ((player.posX << 8) - fixedX) / 20;
             // 10240 is 40 << 8, the same y as moveY below. Dividing by 20 makes the fighter arrive
             // after 20 ticks, the same count the timer is set to.
             velY = (10240 - fixedY) / 20;
-            moveX = game.posX;
+            moveX = player.posX;
             moveY = 40;
             phaseCounter = 0;
             timer = 20;
@@ -799,29 +799,29 @@ class Fighter extends Sprite {
             fixedY = moveY << 8;
             velX = 0;
             velY = 0;
-            heroSprite.setPosition(moveX - heroSprite.width / 2, moveY + height / 2);
-            heroSprite.visible = true;
+            captureBeam.setPosition(moveX - captureBeam.width / 2, moveY + height / 2);
+            captureBeam.visible = true;
             GameController.playSound(13);
           } else if (timer < 0) {
-            if (heroSprite.frame + 1 >= heroSprite.frameCount) {
-              heroSprite.frame = 0;
+            if (captureBeam.frame + 1 >= captureBeam.frameCount) {
+              captureBeam.frame = 0;
             } else {
-              heroSprite.frame++;
+              captureBeam.frame++;
             }
             // For the first 5 ticks the beam blinks on even counts. After that it stays solid and
             // can catch the player.
             if (phaseCounter < 5) {
               if (phaseCounter % 2 == 0) {
-                heroSprite.visible = true;
+                captureBeam.visible = true;
               } else {
-                heroSprite.visible = false;
+                captureBeam.visible = false;
               }
             } else {
-              heroSprite.visible = true;
+              captureBeam.visible = true;
               if (GameLevel.phase == 0
-                  && heroSprite.overlaps(game)) {
-                game.startEvent(slotIndex);
-                game.posY--;
+                  && captureBeam.overlaps(player)) {
+                player.startCapture(slotIndex);
+                player.posY--;
                 // A catch jumps the counter to half the limit, which shortens the remaining beam
                 // time.
                 phaseCounter = phaseLimit / 2;
@@ -852,10 +852,10 @@ class Fighter extends Sprite {
 
         case 55:
           if (newlyStarted) {
-            velX = ((game.posX << 8) - fixedX) / 20;
+            velX = ((player.posX << 8) - fixedX) / 20;
             // This aims at y 40 but stops at 37: the first tick below 37 snaps back onto it.
             velY = (10240 - fixedY) / 20;
-            moveX = game.posX;
+            moveX = player.posX;
             moveY = 37;
           } else if (posY > moveY) {
             fixedX = moveX << 8;
@@ -863,10 +863,10 @@ class Fighter extends Sprite {
             velX = 0;
             velY = 0;
             timer = 0;
-            bossSprite.setPosition(moveX - bossSprite.width / 2, moveY + height / 2);
-            bossSprite.visible = true;
+            laserSprite.setPosition(moveX - laserSprite.width / 2, moveY + height / 2);
+            laserSprite.visible = true;
             GameController.playSound(13);
-            bossSprite.frame = 0;
+            laserSprite.frame = 0;
             waitTimer = 0;
           } else if (posY == moveY) {
             // timer 1 means the fighter sweeps between 16-pixel margins for longDelay ticks. timer
@@ -880,36 +880,36 @@ class Fighter extends Sprite {
                 velX = -250;
               }
               if (++waitTimer >= longDelay) {
-                bossSprite.setPosition(posX - bossSprite.width / 2, posY + height / 2);
-                bossSprite.visible = true;
+                laserSprite.setPosition(posX - laserSprite.width / 2, posY + height / 2);
+                laserSprite.visible = true;
                 GameController.playSound(13);
-                bossSprite.frame = 0;
+                laserSprite.frame = 0;
                 waitTimer = 0;
                 timer = 0;
                 velX = 0;
               }
             } else {
-              if (bossSprite.frame + 1 < bossSprite.frameCount) {
-                bossSprite.frame++;
+              if (laserSprite.frame + 1 < laserSprite.frameCount) {
+                laserSprite.frame++;
               } else {
                 if (waitTimer % 2 == 0) {
-                  bossSprite.visible = true;
+                  laserSprite.visible = true;
                 } else {
-                  bossSprite.visible = false;
+                  laserSprite.visible = false;
                 }
                 if (GameLevel.phase == 0) {
-                  if (bossSprite.overlaps(game) && game.visible) {
-                    game.countdown(false);
+                  if (laserSprite.overlaps(player) && player.visible) {
+                    player.countdown(false);
                   } else if (GameLevel.action == 2
-                      && bossSprite.overlaps(GameLevel.hook)
-                      && GameLevel.hook.visible) {
-                    game.countdown(true);
+                      && laserSprite.overlaps(GameLevel.twin)
+                      && GameLevel.twin.visible) {
+                    player.countdown(true);
                   }
                 }
               }
               if (++waitTimer >= shortDelay) {
                 timer = 1;
-                bossSprite.visible = false;
+                laserSprite.visible = false;
                 waitTimer = 0;
                 velX = 250;
               }
@@ -923,17 +923,17 @@ class Fighter extends Sprite {
           if (moveToward(track.outX[slotIndex], track.outY[slotIndex])) {
             arrived = true;
           }
-          // Bit 0x1000 on the current key allows attacks while fewer than offsetX fighters are
-          // out. offsetY is the chance in thousandths, since |rand % 1000| lies in 0..999.
+          // Bit 0x1000 on the current key allows attacks while fewer than maxAttackers fighters
+          // are out. attackChances is the chance in thousandths, since |rand % 1000| lies in 0..999.
           if (GameLevel.phase == 0
               && (track.keyTypes[track.keyIndex] & 0x1000)
               == 4096
-              && track.spanLimit < track.offsetX[track.keyIndex]
+              && track.attackersOut < track.maxAttackers[track.keyIndex]
               && Math.abs(GameMidlet.random.nextInt() % 1000)
-              < track.offsetY[track.keyIndex]) {
-            track.spanLimit++;
+              < track.attackChances[track.keyIndex]) {
+            track.attackersOut++;
             GameController.playSound(0);
-            setBehavior(kind, 3, 1, 100, 100, track.chances[track.keyIndex]);
+            setBehavior(kind, 3, 1, 100, 100, track.shootChances[track.keyIndex]);
             // Runs the new behaviour in this same tick, so its setup velocity applies before the
             // move.
             updateBehavior();
@@ -1050,7 +1050,7 @@ class Fighter extends Sprite {
             LevelGame.objects[originX].releaseCount();
             LevelGame.objects[originY].releaseCount();
             LevelGame.objects[angle].releaseCount();
-            setBehavior(kind, 3, 1, 100, 100, track.chances[track.keyIndex]);
+            setBehavior(kind, 3, 1, 100, 100, track.shootChances[track.keyIndex]);
             updateBehavior();
             return;
           }
@@ -1093,8 +1093,8 @@ class Fighter extends Sprite {
         return;
       }
       // Members of a formation key start in a staggered order: member g starts at keyTime +
-      // values*g + 1. With values 3 and keyTime 10, member 2 starts at time 17.
-      if (formation.values[formation.cursor]
+      // staggers*g + 1. With staggers 3 and keyTime 10, member 2 starts at time 17.
+      if (formation.staggers[formation.cursor]
               * groupSlot
               + formation.keyTimes[formation.cursor]
               + 1
@@ -1118,20 +1118,20 @@ class Fighter extends Sprite {
 
   void resolveInteractions() {
     // Halted fighters register shot contact without taking damage.
-    tryEngageEnemy(!halted);
-    tryAttackBattle(!halted);
-    tryInteract(true);
-    tryGrab(true);
+    checkLeftShots(!halted);
+    checkRightShots(!halted);
+    checkCraft(true);
+    checkTwin(true);
   }
 
   /**
    * Hides all pooled effects and frees every bullet slot without reallocating them.
    */
   static void resetPools() {
-    heroSprite.frame = 0;
-    heroSprite.visible = false;
-    bossSprite.frame = 0;
-    bossSprite.visible = false;
+    captureBeam.frame = 0;
+    captureBeam.visible = false;
+    laserSprite.frame = 0;
+    laserSprite.visible = false;
     for (index = 0; index < 6; index++) {
       bullets[index].frame = 0;
       bullets[index].visible = false;
@@ -1139,8 +1139,8 @@ class Fighter extends Sprite {
     }
 
     for (index = 0; index < 3; index++) {
-      missileDone[index] = true;
-      missileSprites[index].visible = false;
+      explosionDone[index] = true;
+      explosionSprites[index].visible = false;
     }
   }
 }

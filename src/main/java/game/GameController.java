@@ -400,25 +400,25 @@ class GameController extends FullCanvas implements Runnable {
         GameLevel.shotTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(26);
         readImage();
-        GameLevel.playerSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.explosionSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(28);
         readImage();
         GameLevel.ropeSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(30);
         readImage();
-        GameLevel.endTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        GameLevel.beamSprite = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(34);
         readImage();
-        Fighter.heroSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        Fighter.captureBeam = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(37);
         readImage();
         Fighter.bulletTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(40);
         readImage();
-        Fighter.bossSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        Fighter.laserSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(42);
         readImage();
-        Fighter.missileTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
+        Fighter.explosionTemplate = new Sprite(imageData, imageWidth, imageHeight, imageData, frameCount);
         setProgress(45);
         readImage();
         LevelGame.hud = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
@@ -974,7 +974,7 @@ class GameController extends FullCanvas implements Runnable {
                         }
                         if (cheatCode % 10000 == 3825) {
                             LevelGame.player.setMode(0);
-                            LevelGame.player.fireHook();
+                            LevelGame.player.attachTwin();
                             break;
                         }
                         if (cheatCode % 100000 == 52737) {
@@ -1311,17 +1311,17 @@ class GameController extends FullCanvas implements Runnable {
         graphics.drawString("".concat(String.valueOf(String.valueOf(LevelGame.score))), 85, 2, 24);
         // alternates between the raw values and the bonuses they give
         if (System.currentTimeMillis() < timer + 2500) {
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareCount).append(" %"))), 85, 22,
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.hitRatio).append(" %"))), 85, 22,
                     24);
             // elapsedSeconds is shown as minutes and seconds, so 135 gives 2'15''.
             graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
                     .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
         } else if (System.currentTimeMillis() < timer + 3500) {
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.spareValue))), 85, 22, 24);
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.spareTicks))), 85, 12, 24);
+            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.ratioBonus))), 85, 22, 24);
+            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.timeBonus))), 85, 12, 24);
         } else {
             timer = System.currentTimeMillis();
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareCount).append(" %"))), 85, 22,
+            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.hitRatio).append(" %"))), 85, 22,
                     24);
             graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
                     .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
@@ -1329,13 +1329,13 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         graphics.drawString("TOTAL", 70, 37, 17);
         graphics.setFont(fontBold);
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.spareTicks + GameLevel.spareValue + LevelGame.score))), 70, 49, 17);
+        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.timeBonus + GameLevel.ratioBonus + LevelGame.score))), 70, 49, 17);
         if (menuOpen) {
             paintMenu(graphics);
         }
         if (LevelGame.textDone) {
             // Bonuses are added once here, then textDone is cleared.
-            LevelGame.addScore(GameLevel.spareTicks + GameLevel.spareValue);
+            LevelGame.addScore(GameLevel.timeBonus + GameLevel.ratioBonus);
             LevelGame.textDone = false;
             // Level 20 ends the fifth city and leads to the final score screen; any other level
             // goes to the next intro.

@@ -11,11 +11,11 @@ extends Sprite {
     /**
      * Current power-up mode, 0..3. The body frame is mode*3 plus 0 (idle), 1 (left) or 2 (right).
      */
-    static int level = 0;
+    static int mode = 0;
     static Sprite baseTemplate;
     static Sprite unitTemplate;
     static Sprite shotTemplate;
-    static Sprite endTemplate;
+    static Sprite beamSprite;
     static Sprite ropeSprite;
     static int action;
     static int blinkTimer = 0;
@@ -24,7 +24,7 @@ extends Sprite {
     static int altFrameTicks;
     static boolean altDone;
     static int targetIndex = -1;
-    static boolean endAvailable = true;
+    static boolean beamAvailable = true;
     static boolean retracting = false;
     static Sprite[] leftShots = null;
     static int leftCooldown;
@@ -34,17 +34,17 @@ extends Sprite {
     static int rightCooldown;
     static boolean[] rightReady = null;
     static boolean[] rightExploding = null;
-    static int scrollSpeed;
+    static int shotSpeed;
     /**
      * Number of shot slots usable per side: 2 normally, 4 in mode 2. It never exceeds the 5
      * allocated slots.
      */
     static int activeShots = 2;
     static int shotCount;
-    static int bonusTicks;
-    static int spareCount;
-    static int spareTicks;
-    static int spareValue;
+    static int hitCount;
+    static int hitRatio;
+    static int timeBonus;
+    static int ratioBonus;
     static int waitTicks = 0;
     static int waitLimit = 20;
     static int altFrameIndex;
@@ -53,9 +53,9 @@ extends Sprite {
     static int phase;
     static int moveSpeed;
     static int verticalSpeed;
-    static Sprite hook = null;
+    static Sprite twin = null;
     static boolean animDone;
-    static Sprite playerSprite;
+    static Sprite explosionSprite;
     static Sprite fallSprite = null;
     static int frameTicks;
     static int frameIndex;
@@ -82,11 +82,11 @@ extends Sprite {
         unitTemplate = null;
         this.alignParts();
         this.setBounds(2, 1, this.width - 4, this.height - 3);
-        hook = new Sprite();
-        // The hook shares this sprite's pixel data and frames. It is drawn beside the body while
+        twin = new Sprite();
+        // The twin shares this sprite's pixel data and frames. It is drawn beside the body while
         // action is 2.
-        hook.init(this.pixels, this.width, this.height, this.palette, this.frameCount);
-        hook.setBounds(2, 1, this.width - 4, this.height - 3);
+        twin.init(this.pixels, this.width, this.height, this.palette, this.frameCount);
+        twin.setBounds(2, 1, this.width - 4, this.height - 3);
         this.leftCooldown = 0;
         this.rightCooldown = 0;
         leftShots = new Sprite[5];
@@ -117,19 +117,19 @@ extends Sprite {
         }
         shotTemplate = null;
         System.gc();
-        endTemplate.setPosition(0, 0);
-        endTemplate.frame = 0;
-        endTemplate.visible = false;
-        endTemplate.setBounds(2, 0, 4, 16);
+        beamSprite.setPosition(0, 0);
+        beamSprite.frame = 0;
+        beamSprite.visible = false;
+        beamSprite.setBounds(2, 0, 4, 16);
         ropeSprite.setPosition(0, 0);
         ropeSprite.frame = 0;
         ropeSprite.visible = false;
         ropeSprite.setBounds(2, 0, 20, 14);
         animDone = true;
-        playerSprite.visible = false;
-        // A separate sprite over the same frames as playerSprite, animated by the action 1
+        explosionSprite.visible = false;
+        // A separate sprite over the same frames as explosionSprite, animated by the action 1
         // sequence.
-        fallSprite = new Sprite(playerSprite.pixels, playerSprite.width, playerSprite.height, playerSprite.palette, playerSprite.frameCount);
+        fallSprite = new Sprite(explosionSprite.pixels, explosionSprite.width, explosionSprite.height, explosionSprite.palette, explosionSprite.frameCount);
         fallSprite.visible = false;
         this.altDone = true;
         this.reset();
@@ -139,10 +139,10 @@ extends Sprite {
         // posX is the horizontal centre. With width 16 and posX 40, the body is drawn from x=32.
         this.setPosition(this.posX - this.width / 2, this.posY);
         if (action == 2) {
-            // The hook sits just right of the body, starting at the centre plus half the width.
-            hook.setPosition(this.posX + this.width / 2, this.posY);
+            // The twin sits just right of the body, starting at the centre plus half the width.
+            twin.setPosition(this.posX + this.width / 2, this.posY);
         }
-        if (this.level == 1) {
+        if (this.mode == 1) {
             // The rope is centred on the body, 6 px above it.
             ropeSprite.setPosition(this.posX - ropeSprite.width / 2, this.posY - 6);
         }
@@ -151,7 +151,7 @@ extends Sprite {
     void reset() {
         this.visible = true;
         this.frame = 0;
-        hook.visible = false;
+        twin.visible = false;
         moveSpeed = 0;
         verticalSpeed = 0;
         delay = 1;
@@ -167,8 +167,8 @@ extends Sprite {
             this.rightReady[i] = true;
         }
         // Must run after the shot arrays exist, because it resizes every shot's hit box.
-        this.setScrollSpeed(5);
-        playerSprite.visible = false;
+        this.setShotSpeed(5);
+        explosionSprite.visible = false;
         fallSprite.visible = false;
         phase = 0;
         action = 0;
@@ -188,8 +188,8 @@ extends Sprite {
      * A shot's hit box is 5+speed tall, so each step of speed px is covered without gaps. At speed
      * 5 the box is 10 px.
      */
-    void setScrollSpeed(int speed) {
-        this.scrollSpeed = speed;
+    void setShotSpeed(int speed) {
+        this.shotSpeed = speed;
         for (int i = 0; i < 5; ++i) {
             leftShots[i].setBounds(2, 0, 5, 5 + speed);
             rightShots[i].setBounds(2, 0, 5, 5 + speed);
@@ -197,11 +197,11 @@ extends Sprite {
     }
 
     void setMode(int newMode) {
-        // While action is 3 the grab is in progress, so the hook and action are left alone.
+        // While action is 3 the grab is in progress, so the twin and action are left alone.
         if (action != 3) {
             this.resetPlayer();
         }
-        this.level = newMode;
+        this.mode = newMode;
         // Each mode has three body frames; mode 2 starts at frame 6.
         this.frame = 0 + newMode * 3;
         this.activeShots = 2;
@@ -229,7 +229,7 @@ extends Sprite {
     }
 
     void resetPlayer() {
-        hook.visible = false;
+        twin.visible = false;
         fallSprite.visible = false;
         action = 0;
     }
@@ -272,7 +272,7 @@ extends Sprite {
     }
 
     /**
-     * The top path always counts stateTimer. Otherwise stateTimer counts only while the hook is
+     * The top path always counts stateTimer. Otherwise stateTimer counts only while the twin is
      * attached (action 2), and delay counts in every other state.
      */
     void countdown(boolean isTop) {
@@ -296,7 +296,7 @@ extends Sprite {
 
     /**
      * action 4 takes priority over isTop, and both mean losing a life. Every path except the isTop
-     * and hook ones hides the body and starts the explosion.
+     * and twin ones hides the body and starts the explosion.
      */
     void onTimeout(boolean isTop) {
         GameController.playSound(4);
@@ -307,7 +307,7 @@ extends Sprite {
             action = 0;
             phase = 1;
             this.visible = false;
-            this.placeSprite(playerSprite, this.posX, this.posY);
+            this.placeSprite(explosionSprite, this.posX, this.posY);
             this.loseUnits(1);
         } else if (isTop) {
             this.resetPlayer();
@@ -317,13 +317,13 @@ extends Sprite {
             this.resetPlayer();
             action = 1;
             this.placeSprite(fallSprite, this.posX, this.posY);
-            // The body shifts one width right, so the craft sits where the hook was.
+            // The body shifts one width right, so the craft sits where the twin was.
             this.posX += this.width;
             this.alignParts();
         } else {
             phase = 1;
             this.visible = false;
-            this.placeSprite(playerSprite, this.posX, this.posY);
+            this.placeSprite(explosionSprite, this.posX, this.posY);
             this.loseUnits(1);
         }
     }
@@ -333,7 +333,7 @@ extends Sprite {
      * each frame shows for two update calls.
      */
     void placeSprite(Sprite s, int x, int y) {
-        if (s == playerSprite) {
+        if (s == explosionSprite) {
             frameIndex = 0;
             frameTicks = 1;
             animDone = false;
@@ -373,22 +373,22 @@ extends Sprite {
     /**
      * Starts the phase 4 approach toward object eventIndex, which costs a life.
      */
-    void startEvent(int eventIndex) {
+    void startCapture(int captorIndex) {
         this.setMode(0);
         GameController.playSound(12);
-        this.targetIndex = eventIndex;
+        this.targetIndex = captorIndex;
         phase = 4;
         this.loseUnits(1);
     }
 
     /**
-     * Attaches the hook. stateTimer 1 means the next countdown tick on this path times out.
+     * Attaches the twin. stateTimer 1 means the next countdown tick on this path times out.
      */
-    void fireHook() {
+    void attachTwin() {
         this.stateTimer = 1;
         action = 2;
-        hook.setPosition(this.posX + this.width / 2, this.posY);
-        hook.visible = true;
+        twin.setPosition(this.posX + this.width / 2, this.posY);
+        twin.visible = true;
     }
 
     void resetRound() {
@@ -403,7 +403,7 @@ extends Sprite {
         // Shot statistics reset only on every fourth level index, including index 0.
         if (LevelGame.levelIndex % 4 == 0) {
             this.shotCount = 0;
-            this.bonusTicks = 0;
+            this.hitCount = 0;
         }
     }
 
@@ -414,9 +414,9 @@ extends Sprite {
         this.visible = false;
         // The grab lasts for LevelGame's 25-tick countdown.
         LevelGame.countdown = 25;
-        hook.frame = 0;
-        hook.setPosition(this.posX - this.width / 2, this.posY);
-        hook.visible = true;
+        twin.frame = 0;
+        twin.setPosition(this.posX - this.width / 2, this.posY);
+        twin.visible = true;
     }
 
     void restartLevel() {
@@ -443,17 +443,17 @@ extends Sprite {
             return;
         }
         int i = 0;
-        // Mode 3 replaces regular shots with the single end beam. It can only be fired again after
-        // the beam ends and endAvailable is set.
-        if (this.level == 3) {
-            if (this.endAvailable) {
+        // Mode 3 replaces regular shots with the single beam. It can only be fired again after
+        // the beam ends and beamAvailable is set.
+        if (this.mode == 3) {
+            if (this.beamAvailable) {
                 GameController.playSound(6);
-                endTemplate.posX = this.posX - endTemplate.width / 2;
-                endTemplate.posY = this.posY - endTemplate.height / 2;
-                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
-                endTemplate.visible = true;
-                endTemplate.frame = 0;
-                this.endAvailable = false;
+                beamSprite.posX = this.posX - beamSprite.width / 2;
+                beamSprite.posY = this.posY - beamSprite.height / 2;
+                beamSprite.setPosition(beamSprite.posX, beamSprite.posY);
+                beamSprite.visible = true;
+                beamSprite.frame = 0;
+                this.beamAvailable = false;
                 this.retracting = false;
             }
         } else {
@@ -473,7 +473,7 @@ extends Sprite {
                     break;
                 } 
             }
-            // Right-side shots exist only while the hook is attached and start from the body's
+            // Right-side shots exist only while the twin is attached and start from the body's
             // right edge.
             if (action == 2 && this.rightCooldown <= 0) {
                 for (int j = 0; j < this.activeShots; ++j) {
@@ -495,38 +495,38 @@ extends Sprite {
     void beginRetract() {
         this.retracting = true;
         // Retraction plays the beam frames backwards from the last one.
-        endTemplate.frame = endTemplate.frameCount - 1;
+        beamSprite.frame = beamSprite.frameCount - 1;
     }
 
     void moveLeft() {
         moveSpeed = -4;
-        this.frame = 1 + this.level * 3;
+        this.frame = 1 + this.mode * 3;
         if (action == 2) {
-            hook.frame = 1;
+            twin.frame = 1;
         }
     }
 
     void moveRight() {
         moveSpeed = 4;
-        this.frame = 2 + this.level * 3;
+        this.frame = 2 + this.mode * 3;
         if (action == 2) {
-            hook.frame = 2;
+            twin.frame = 2;
         }
     }
 
     void stopMoving() {
         moveSpeed = 0;
-        this.frame = 0 + this.level * 3;
+        this.frame = 0 + this.mode * 3;
         if (action == 2) {
-            hook.frame = 0;
+            twin.frame = 0;
         }
     }
 
     void idle() {
         moveSpeed = 0;
-        this.frame = 0 + this.level * 3;
+        this.frame = 0 + this.mode * 3;
         if (action == 2) {
-            hook.frame = 0;
+            twin.frame = 0;
         }
     }
 
@@ -547,12 +547,12 @@ extends Sprite {
                 --frameTicks;
                 if (frameTicks < 0) {
                     ++frameIndex;
-                    if (frameIndex >= playerSprite.frameCount) {
+                    if (frameIndex >= explosionSprite.frameCount) {
                         animDone = true;
-                        playerSprite.visible = false;
+                        explosionSprite.visible = false;
                         break;
                     }
-                    playerSprite.frame = frameIndex;
+                    explosionSprite.frame = frameIndex;
                     frameTicks = 1;
                 }
                 break;
@@ -563,7 +563,7 @@ extends Sprite {
                 if (this.waitTicks >= this.waitLimit) {
                     phase = 0;
                     if (action == 2) {
-                        hook.visible = true;
+                        twin.visible = true;
                     }
                     this.visible = true;
                     break;
@@ -572,7 +572,7 @@ extends Sprite {
                 this.flag = this.waitTicks % 3 == 0 ? true : false;
                 this.visible = this.flag;
                 if (action == 2) {
-                    hook.visible = this.flag;
+                    twin.visible = this.flag;
                     break;
                 }
                 break;
@@ -625,40 +625,40 @@ extends Sprite {
                 break;
             }
             case 3: {
-                // The hook rides on top of the grabbed object, 1 px above its top edge.
-                hook.posY = LevelGame.objects[this.targetIndex].posY - LevelGame.objects[this.targetIndex].height / 2 - hook.height - 1;
-                hook.posX = LevelGame.objects[this.targetIndex].posX;
-                hook.setPosition(hook.posX - hook.width / 2, hook.posY);
+                // The twin rides on top of the grabbed object, 1 px above its top edge.
+                twin.posY = LevelGame.objects[this.targetIndex].posY - LevelGame.objects[this.targetIndex].height / 2 - twin.height - 1;
+                twin.posX = LevelGame.objects[this.targetIndex].posX;
+                twin.setPosition(twin.posX - twin.width / 2, twin.posY);
                 break;
             }
             case 4: {
-                // Brings the hook back 1 px per axis to the body's right edge, then reattaches it.
+                // Brings the twin back 1 px per axis to the body's right edge, then reattaches it.
                 this.flag = true;
-                if (hook.posX < this.posX + this.width) {
-                    ++hook.posX;
+                if (twin.posX < this.posX + this.width) {
+                    ++twin.posX;
                     this.flag = false;
-                } else if (hook.posX > this.posX + this.width) {
-                    --hook.posX;
+                } else if (twin.posX > this.posX + this.width) {
+                    --twin.posX;
                     this.flag = false;
                 }
-                if (hook.posY < this.posY) {
-                    ++hook.posY;
+                if (twin.posY < this.posY) {
+                    ++twin.posY;
                     this.flag = false;
-                } else if (hook.posY > this.posY) {
-                    --hook.posY;
+                } else if (twin.posY > this.posY) {
+                    --twin.posY;
                     this.flag = false;
                 }
                 if (this.flag) {
-                    this.fireHook();
+                    this.attachTwin();
                     break;
                 }
-                hook.setPosition(hook.posX - hook.width / 2, hook.posY);
+                twin.setPosition(twin.posX - twin.width / 2, twin.posY);
                 break;
             }
         }
         // The rope flickers every 2 ticks for 120 ticks, every 3 until tick 140, every 4 until
         // 150, and then mode 1 ends.
-        if (this.level == 1) {
+        if (this.mode == 1) {
             if (this.blinkTimer < 120) {
                 if (this.blinkTimer % 2 == 0) {
                     ropeSprite.visible = true;
@@ -685,12 +685,12 @@ extends Sprite {
         if (moveSpeed != 0) {
             this.posX += moveSpeed;
             if (action == 2) {
-                // Keeps a 16 px margin on both sides. The right margin also allows for the hook's
+                // Keeps a 16 px margin on both sides. The right margin also allows for the twin's
                 // width when it is attached.
                 if (this.posX - this.width / 2 < 16) {
                     this.posX = 16 + this.width / 2;
-                } else if (this.posX + this.width / 2 + hook.width > GameController.screenWidth - 16) {
-                    this.posX = GameController.screenWidth - this.width / 2 - hook.width - 16;
+                } else if (this.posX + this.width / 2 + twin.width > GameController.screenWidth - 16) {
+                    this.posX = GameController.screenWidth - this.width / 2 - twin.width - 16;
                 }
             } else if (this.posX - this.width / 2 < 16) {
                 this.posX = 16 + this.width / 2;
@@ -719,7 +719,7 @@ extends Sprite {
                 GameLevel.leftShots[i].frame = f;
                 continue;
             }
-            leftShots[i].posY -= this.scrollSpeed;
+            leftShots[i].posY -= this.shotSpeed;
             leftShots[i].setPosition(GameLevel.leftShots[i].posX, GameLevel.leftShots[i].posY);
             // A shot is freed only once it has moved fully above the screen top.
             if (leftShots[i].posY + leftShots[i].height >= 0) continue;
@@ -740,35 +740,35 @@ extends Sprite {
                 GameLevel.rightShots[i].frame = f;
                 continue;
             }
-            rightShots[i].posY -= this.scrollSpeed;
+            rightShots[i].posY -= this.shotSpeed;
             rightShots[i].setPosition(GameLevel.rightShots[i].posX, GameLevel.rightShots[i].posY);
             if (rightShots[i].posY + rightShots[i].height >= 0) continue;
             this.resetShot(true, i);
         }
-        if (!this.endAvailable) {
+        if (!this.beamAvailable) {
             if (this.retracting) {
-                --endTemplate.posY;
-                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
+                --beamSprite.posY;
+                beamSprite.setPosition(beamSprite.posX, beamSprite.posY);
                 // Retraction moves up 1 px per tick until frame 0 is passed, then frees the beam.
-                if (endTemplate.frame - 1 >= 0) {
-                    --endTemplate.frame;
+                if (beamSprite.frame - 1 >= 0) {
+                    --beamSprite.frame;
                 } else {
-                    endTemplate.visible = false;
-                    this.endAvailable = true;
+                    beamSprite.visible = false;
+                    this.beamAvailable = true;
                     this.retracting = false;
                 }
             } else {
-                // The beam loops between its last two frames while it rises at scroll speed.
-                if (endTemplate.frame + 1 < endTemplate.frameCount) {
-                    ++endTemplate.frame;
+                // The beam loops between its last two frames while it rises at shot speed.
+                if (beamSprite.frame + 1 < beamSprite.frameCount) {
+                    ++beamSprite.frame;
                 } else {
-                    --endTemplate.frame;
+                    --beamSprite.frame;
                 }
-                endTemplate.posY -= this.scrollSpeed;
-                endTemplate.setPosition(endTemplate.posX, endTemplate.posY);
-                if (endTemplate.posY + endTemplate.height < 0) {
-                    endTemplate.visible = false;
-                    this.endAvailable = true;
+                beamSprite.posY -= this.shotSpeed;
+                beamSprite.setPosition(beamSprite.posX, beamSprite.posY);
+                if (beamSprite.posY + beamSprite.height < 0) {
+                    beamSprite.visible = false;
+                    this.beamAvailable = true;
                 }
             }
         }

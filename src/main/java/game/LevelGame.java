@@ -259,7 +259,7 @@ class LevelGame
         System.gc();
         hud.visible = true;
         hud.setPosition(-5, 60);
-        Fighter.setGame(player);
+        Fighter.setPlayer(player);
         tick = 0;
     }
 
@@ -803,8 +803,8 @@ class LevelGame
             spawnTimer++;
         }
         Fighter.updateBullets();
-        levelDone = Fighter.updateMissiles();
-        // The level ends once, when missiles are done while in state 0 and phase 0, outside mode
+        levelDone = Fighter.updateExplosions();
+        // The level ends once, when explosions are done while in state 0 and phase 0, outside mode
         // 4. The countdown is reset so the restart check does not fire.
         if(state == 0 && GameLevel.phase == 0 && GameLevel.action != 4 && levelDone)
         {
@@ -824,29 +824,29 @@ class LevelGame
         // Add the play time of this level
         elapsedSeconds += (System.currentTimeMillis() - startMillis - pausedMillis) / 1000;
         // After every fourth level a summary is shown with a time bonus and an accuracy bonus. For
-        // example, bonusTicks 3 over 4 shots gives accuracy 75 and a bonus of 3750.
+        // example, hitCount 3 over 4 shots gives accuracy 75 and a bonus of 3750.
         if(levelIndex % 4 == 0)
         {
             // Value depends on cumulative play time:
             // <120s → 5000, <180s → 2000, <300s → 1000, else → 50
             if(elapsedSeconds < 120)
-                GameLevel.spareTicks = 5000;
+                GameLevel.timeBonus = 5000;
             else if(elapsedSeconds < 180)
-                GameLevel.spareTicks = 2000;
+                GameLevel.timeBonus = 2000;
             else if(elapsedSeconds < 300)
-                GameLevel.spareTicks = 1000;
+                GameLevel.timeBonus = 1000;
             else
-                GameLevel.spareTicks = 50;
+                GameLevel.timeBonus = 50;
 
             // Protect against division by zero
             if(GameLevel.shotCount == 0)
             {
                 GameLevel.shotCount = 1;
-                GameLevel.bonusTicks = 1;
+                GameLevel.hitCount = 1;
             }
 
-            GameLevel.spareCount = (GameLevel.bonusTicks * 100) / GameLevel.shotCount;
-            GameLevel.spareValue = (GameLevel.spareCount * 5000) / 100;
+            GameLevel.hitRatio = (GameLevel.hitCount * 100) / GameLevel.shotCount;
+            GameLevel.ratioBonus = (GameLevel.hitRatio * 5000) / 100;
             // Only a higher group completed, below 5, is saved.
             if(levelIndex / 4 > GameMidlet.settings[2] && levelIndex / 4 < 5)
                 GameMidlet.settings[2] = (byte)(levelIndex / 4);
@@ -886,8 +886,8 @@ class LevelGame
                 Fighter.bullets[scratchIndex].draw(g, dg);
             }
 
-            Fighter.heroSprite.draw(g, dg);
-            Fighter.bossSprite.draw(g, dg);
+            Fighter.captureBeam.draw(g, dg);
+            Fighter.laserSprite.draw(g, dg);
             for(scratchIndex = 0; scratchIndex < objects.length; scratchIndex++)
             {
                 objects[scratchIndex].draw(g, dg);
@@ -899,7 +899,7 @@ class LevelGame
             }
             for(scratchIndex = 0; scratchIndex < 3; scratchIndex++)
             {
-                Fighter.missileSprites[scratchIndex].draw(g, dg);
+                Fighter.explosionSprites[scratchIndex].draw(g, dg);
             }
 
         }
@@ -944,10 +944,10 @@ class LevelGame
             GameLevel.rightShots[scratchIndex].draw(g, dg);
         }
 
-        GameLevel.endTemplate.draw(g, dg);
+        GameLevel.beamSprite.draw(g, dg);
         GameLevel.ropeSprite.draw(g, dg);
-        GameLevel.hook.draw(g, dg);
-        GameLevel.playerSprite.draw(g, dg);
+        GameLevel.twin.draw(g, dg);
+        GameLevel.explosionSprite.draw(g, dg);
         GameLevel.fallSprite.draw(g, dg);
         for(scratchIndex = 0; scratchIndex < 5; scratchIndex++)
         {

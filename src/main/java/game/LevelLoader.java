@@ -13,7 +13,7 @@ class LevelLoader {
     static boolean pending;
     static int loopIndex, tempIndex, tempSum, tempValue;
 
-    static Fighter player;
+    static Fighter part;
 
     /**
      * Builds the boss fight for stage i (1 to 5). It reads boss.bin, fills LevelGame.objects slot
@@ -21,7 +21,7 @@ class LevelLoader {
      * slots hold parts, minions and one debris object, and which is which depends on the stage.
      * Any other stage value leaves LevelGame.objects as it was before this call.
      */
-    public LevelLoader(int i) {
+    public LevelLoader(int stageNumber) {
 
         // Clears the ball sprite first, so stages that never make one don't keep the one from an
         // earlier stage 2, and so System.gc() can free it before new frames are loaded.
@@ -29,7 +29,7 @@ class LevelLoader {
 
         System.gc();
 
-        stage = i;
+        stage = stageNumber;
 
         DeviceControl.stopVibra();
 
@@ -51,11 +51,11 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                part = new Fighter(1000, 54, 1, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slot 0 is the first of three bodies the boss uses in turn. It starts at y -16,
                 // above the screen, and state 0 of tick() lowers it to y 20.
-                LevelGame.addObject(player, 50, -16, 0); //0
+                LevelGame.addObject(part, 50, -16, 0); //0
                 
                 GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
@@ -63,11 +63,11 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                part = new Fighter(1000, 54, 1, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slots 1 and 2 are the next bodies. tick() swaps to them by moving currentIndex
                 // from 0 to 1 to 2.
-                LevelGame.addObjectPassive(player, 50, 20, 1); //1
+                LevelGame.addObjectPassive(part, 50, 20, 1); //1
                 
                 GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
@@ -75,9 +75,9 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(1000, 54, 1, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObjectPassive(player, 50, 20, 2); //2
+                part = new Fighter(1000, 54, 1, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObjectPassive(part, 50, 20, 2); //2
                 
                 GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
@@ -167,9 +167,9 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(1000, 100, 5, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 50, -22, 0);
+                part = new Fighter(1000, 100, 5, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 50, -22, 0);
                 
                 GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
@@ -232,19 +232,19 @@ class LevelLoader {
                 
                 DeviceControl.stopVibra();
                 
-                player = new Fighter(1000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                part = new Fighter(1000, 100, 4, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Draws the boss frame into a mutable Image once and sets useImage, so this large
                 // frame is drawn from the Image and not from the raw pixel array. The drawPixels
                 // call uses the same width and height that readImage reported.
-                player.image = Image.createImage(player.width, player.height);
-                DirectUtils.getDirectGraphics(player.image.getGraphics()).drawPixels(GameController.imageData, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
-                player.useImage = true;
+                part.image = Image.createImage(part.width, part.height);
+                DirectUtils.getDirectGraphics(part.image.getGraphics()).drawPixels(GameController.imageData, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
+                part.useImage = true;
                 Object pixelRef = null;
                 Object paletteRef = null;
                 System.gc();
                 // The boss starts at y -30, above the screen. State 0 lowers it to y 11.
-                LevelGame.addObject(player, 50, -30, 0);
+                LevelGame.addObject(part, 50, -30, 0);
                 
                 DeviceControl.stopVibra();
                 
@@ -253,9 +253,9 @@ class LevelLoader {
                 GameController.readImage();
                 // One frame is used for all six parts in slots 1 to 6. Slots 2 to 6 are added from
                 // objects[1] and not from a new frame.
-                player = new Fighter(2, 51, 1, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 0, -30, 1);
+                part = new Fighter(2, 51, 1, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 0, -30, 1);
                 
                 GameMidlet.controller.advanceAnimation();
                 DeviceControl.stopVibra();
@@ -318,27 +318,27 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 50, -10, 0);
+                part = new Fighter(10000, 100, 4, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 50, -10, 0);
                 
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(10000, 100, 1, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                part = new Fighter(10000, 100, 1, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
                 // Slots 1 and 2 share one frame and slot 3 has its own. All three orbit the boss
                 // and can be destroyed and brought back.
-                LevelGame.addObject(player, 0, -10, 1);
+                LevelGame.addObject(part, 0, -10, 1);
                 
                 LevelGame.addObject(LevelGame.objects[1], 0, -10, 2);
                 
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(10000, 100, 2, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 0, -10, 3);
+                part = new Fighter(10000, 100, 2, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 0, -10, 3);
                 
                 DeviceControl.stopVibra();
                 
@@ -408,18 +408,18 @@ class LevelLoader {
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 50, -15, 0);
+                part = new Fighter(10000, 100, 4, 90, 8, 0, 0);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 50, -15, 0);
 
                 DeviceControl.stopVibra();
                 
                 GameController.readImage();
-                player = new Fighter(10000, 100, 4, 90, 8, 0, 0);
+                part = new Fighter(10000, 100, 4, 90, 8, 0, 0);
                 // The second Fighter's frame is shared by slots 1 and 2, which sit on either side
                 // of the boss.
-                player.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
-                LevelGame.addObject(player, 50, -15, 1);
+                part.init(GameController.imageData, GameController.imageWidth, GameController.imageHeight, GameController.maskData, GameController.frameCount);
+                LevelGame.addObject(part, 50, -15, 1);
                 LevelGame.addObject(LevelGame.objects[1], 50, -15, 2);
                 
                 // The hit boxes use the size of the last frame loaded. Slots 1 and 2 get a box 5
@@ -480,11 +480,11 @@ class LevelLoader {
     /**
      * Checks the player's shots against the boss at point (x, y) and consumes each shot that hits.
      * It returns true only when a left shot that overlaps the boss also covers x plus or minus 3
-     * at height y. An overlapping shot outside that range is ended without a hit. In level 3 the
-     * end template counts as a hit in the same way, and it also starts the retract. Shots are
+     * at height y. An overlapping shot outside that range is ended without a hit. In mode 3 the
+     * beam counts as a hit in the same way, and it also starts the retract. Shots are
      * checked only while GameLevel.phase is 0.
      */
-    static boolean isPathClear(int x, int y) {
+    static boolean isBossHit(int x, int y) {
 
         if (GameLevel.phase == 0) {
             
@@ -515,11 +515,11 @@ class LevelLoader {
             }
             
             
-            if (GameLevel.level == 3 && !GameLevel.endAvailable && !GameLevel.retracting && GameLevel.endTemplate.overlaps(LevelGame.objects[0])) {
+            if (GameLevel.mode == 3 && !GameLevel.beamAvailable && !GameLevel.retracting && GameLevel.beamSprite.overlaps(LevelGame.objects[0])) {
                 
                 LevelGame.player.beginRetract();
                 
-                if (GameLevel.endTemplate.contains(x - 3, y) || GameLevel.endTemplate.contains(x + 3, y)) {
+                if (GameLevel.beamSprite.contains(x - 3, y) || GameLevel.beamSprite.contains(x + 3, y)) {
                     
                     return true;
                     
@@ -589,7 +589,7 @@ class LevelLoader {
 
             LevelGame.addScore(2000);
             ball.visible = false;
-            Fighter.bossSprite.visible = false;
+            Fighter.laserSprite.visible = false;
             
             return true;
         }
@@ -599,7 +599,7 @@ class LevelLoader {
 
     /**
      * Keeps the ball under the boss and lets shots hit it. A shot that touches the ball is used up
-     * through onKeyPressed, so the ball acts as a shield. The ball blinks with the parity of the
+     * through markHit, so the ball acts as a shield. The ball blinks with the parity of the
      * stage timer, so callers must change timer every tick for it to flicker.
      */
     static void updateBall() {
@@ -609,7 +609,8 @@ class LevelLoader {
         ball.visible = true;
               
 
-        // Right-side shots only exist in mode 2, so they are checked only then.
+        // Right-side shots only exist while the twin is attached (action 2), so they are checked
+        // only then.
         if (GameLevel.action == 2){
             
             for (loopIndex = 0; loopIndex < GameLevel.activeShots; loopIndex++) {
@@ -643,9 +644,9 @@ class LevelLoader {
                 
             }
             
-            // Touching the ball with the end template starts the retract but gives no hit, unlike
-            // isPathClear.
-            if (GameLevel.level == 3 && !GameLevel.endAvailable && !GameLevel.retracting && GameLevel.endTemplate.overlaps(ball)) {
+            // Touching the ball with the beam starts the retract but gives no hit, unlike
+            // isBossHit.
+            if (GameLevel.mode == 3 && !GameLevel.beamAvailable && !GameLevel.retracting && GameLevel.beamSprite.overlaps(ball)) {
                 
                 LevelGame.player.beginRetract();
                 
@@ -744,9 +745,9 @@ class LevelLoader {
     static void updateSprite(boolean flag, int index) {
 
         DeviceControl.stopVibra();
-        LevelGame.objects[index].tryEngageEnemy(flag);
+        LevelGame.objects[index].checkLeftShots(flag);
         DeviceControl.stopVibra();
-        LevelGame.objects[index].tryAttackBattle(flag);
+        LevelGame.objects[index].checkRightShots(flag);
         DeviceControl.stopVibra();
         LevelGame.objects[index].applyVelocity();
         DeviceControl.stopVibra();
@@ -821,8 +822,8 @@ class LevelLoader {
                             // at least 50.
                             LevelGame.objects[currentIndex].velY = LevelGame.objects[currentIndex].velY * 7 / 6;
 
-                            LevelGame.objects[currentIndex].tryInteract(true);
-                            LevelGame.objects[currentIndex].tryGrab(true);
+                            LevelGame.objects[currentIndex].checkCraft(true);
+                            LevelGame.objects[currentIndex].checkTwin(true);
                             
                             // Once the body is below y 64 it goes back to the top at x 50 and
                             // falls in through state 0 again.
@@ -893,13 +894,13 @@ class LevelLoader {
 
                         // Each true result of either check counts as one hit. One tick can add
                         // two.
-                        if (LevelGame.objects[currentIndex].tryEngageEnemy(true)) {
+                        if (LevelGame.objects[currentIndex].checkLeftShots(true)) {
                             
                             hitCount++;
                             
                         }
                         
-                        if (LevelGame.objects[currentIndex].tryAttackBattle(true)) {
+                        if (LevelGame.objects[currentIndex].checkRightShots(true)) {
                             
                             hitCount++;
                             
@@ -980,8 +981,8 @@ class LevelLoader {
                                 
                             }
 
-                            LevelGame.objects[currentIndex].tryEngageEnemy(false);
-                            LevelGame.objects[currentIndex].tryAttackBattle(false);
+                            LevelGame.objects[currentIndex].checkLeftShots(false);
+                            LevelGame.objects[currentIndex].checkRightShots(false);
                             
                         } else {
 
@@ -1060,7 +1061,7 @@ class LevelLoader {
                                 LevelGame.objects[loopIndex].applyVelocity();
                                 
 
-                                if (LevelGame.objects[loopIndex].tryEngageEnemy(true) || LevelGame.objects[loopIndex].tryAttackBattle(true)) {
+                                if (LevelGame.objects[loopIndex].checkLeftShots(true) || LevelGame.objects[loopIndex].checkRightShots(true)) {
                                     
                                 } else {
                                     
@@ -1168,8 +1169,8 @@ class LevelLoader {
                                 
                             }
 
-                            LevelGame.objects[currentIndex].tryEngageEnemy(false);
-                            LevelGame.objects[currentIndex].tryAttackBattle(false);
+                            LevelGame.objects[currentIndex].checkLeftShots(false);
+                            LevelGame.objects[currentIndex].checkRightShots(false);
                             DeviceControl.stopVibra();
                             
                         } else {
@@ -1398,7 +1399,7 @@ class LevelLoader {
                         DeviceControl.stopVibra();
                         // The boss can be hit at its vertical centre while its attack plays.
                         // cooldown blocks another hit for 25 ticks.
-                        if (cooldown <= 0 && isPathClear(LevelGame.objects[0].posX, LevelGame.objects[0].posY + LevelGame.objects[0].height / 2)) {
+                        if (cooldown <= 0 && isBossHit(LevelGame.objects[0].posX, LevelGame.objects[0].posY + LevelGame.objects[0].height / 2)) {
                             
                             hitCount++;
                             cooldown = 25;
@@ -1429,35 +1430,35 @@ class LevelLoader {
                                 
                                 
                                 
-                            } else if (!Fighter.bossSprite.visible) {
+                            } else if (!Fighter.laserSprite.visible) {
                                 
-                                Fighter.bossSprite.visible = true;
+                                Fighter.laserSprite.visible = true;
                                 
                             } else {
                                 
-                                if (Fighter.bossSprite.frame + 1 < Fighter.bossSprite.frameCount) {
+                                if (Fighter.laserSprite.frame + 1 < Fighter.laserSprite.frameCount) {
                                   
-                                    Fighter.bossSprite.frame++;
+                                    Fighter.laserSprite.frame++;
                                     
                                 } else {
                                     
                                     if (Fighter.waitTimer % 2 == 0) {
                                         
-                                        Fighter.bossSprite.visible = true;
+                                        Fighter.laserSprite.visible = true;
                                         
                                     } else {
                                         
-                                        Fighter.bossSprite.visible = false;
+                                        Fighter.laserSprite.visible = false;
                                         
                                     }
 
                                     if (GameLevel.phase == 0) {
                                         
-                                        if (Fighter.bossSprite.overlaps(LevelGame.player) && LevelGame.player.visible) {
+                                        if (Fighter.laserSprite.overlaps(LevelGame.player) && LevelGame.player.visible) {
                                             
                                             LevelGame.player.countdown(false);
                                             
-                                        } else if (GameLevel.action == 2 && Fighter.bossSprite.overlaps(GameLevel.hook) && GameLevel.hook.visible) {
+                                        } else if (GameLevel.action == 2 && Fighter.laserSprite.overlaps(GameLevel.twin) && GameLevel.twin.visible) {
                                             
                                             LevelGame.player.countdown(true);
                                             
@@ -1467,7 +1468,7 @@ class LevelLoader {
 
                                     if (++Fighter.waitTimer >= Fighter.shortDelay) {
                                         
-                                        Fighter.bossSprite.visible = false;
+                                        Fighter.laserSprite.visible = false;
                                         
                                         // The boss attacks three times in a row. On the third it
                                         // goes back to state 0, and each other time it moves again
@@ -1498,9 +1499,9 @@ class LevelLoader {
                         // can be hit directly.
                         if (LevelGame.objects[0].moveToward(LevelGame.objects[0].moveX, LevelGame.objects[0].moveY)) {
                             
-                            Fighter.bossSprite.setPosition(LevelGame.objects[0].moveX - Fighter.bossSprite.width / 2, LevelGame.objects[0].moveY + LevelGame.objects[0].height / 2);
+                            Fighter.laserSprite.setPosition(LevelGame.objects[0].moveX - Fighter.laserSprite.width / 2, LevelGame.objects[0].moveY + LevelGame.objects[0].height / 2);
                             GameController.playSound(13);
-                            Fighter.bossSprite.frame = 0;
+                            Fighter.laserSprite.frame = 0;
                             timer = 6;
                             state = 2;
                             Fighter.waitTimer = 0;
@@ -1517,7 +1518,7 @@ class LevelLoader {
                             } else {
                                 
                                 ball.visible = false;
-                                if (cooldown <= 0 && isPathClear(LevelGame.objects[0].posX, LevelGame.objects[0].posY + LevelGame.objects[0].height / 2)) {
+                                if (cooldown <= 0 && isBossHit(LevelGame.objects[0].posX, LevelGame.objects[0].posY + LevelGame.objects[0].height / 2)) {
                                     
                                     hitCount++;
                                     cooldown = 25;
@@ -1690,7 +1691,7 @@ class LevelLoader {
                         // A hit on the boss or a part after landing sends it back up at -400. The
                         // velY >= 0 test stops this from happening again while it is already
                         // rising.
-                        if ((LevelGame.objects[0].tryEngageEnemy(false) || LevelGame.objects[0].tryAttackBattle(false)) && pending && LevelGame.objects[0].velY >= 0) {
+                        if ((LevelGame.objects[0].checkLeftShots(false) || LevelGame.objects[0].checkRightShots(false)) && pending && LevelGame.objects[0].velY >= 0) {
                             
                             LevelGame.objects[0].velY = -400;
                             
@@ -1706,21 +1707,21 @@ class LevelLoader {
                                 LevelGame.objects[loopIndex].fixedY = LevelGame.objects[0].fixedY + (17 << 8);
                                 LevelGame.objects[loopIndex].applyVelocity();
 
-                                if (LevelGame.objects[loopIndex].tryInteract(false)) {
+                                if (LevelGame.objects[loopIndex].checkCraft(false)) {
                                     
                                     LevelGame.player.countdown(false);
                                     
                                 }
 
-                                if (LevelGame.objects[loopIndex].tryGrab(false)) {
+                                if (LevelGame.objects[loopIndex].checkTwin(false)) {
                                     
                                     LevelGame.player.countdown(true);
                                     
                                 }
 
-                                LevelGame.objects[loopIndex].tryGrab(true);
+                                LevelGame.objects[loopIndex].checkTwin(true);
 
-                                if ((LevelGame.objects[loopIndex].tryEngageEnemy(false) || LevelGame.objects[loopIndex].tryAttackBattle(false)) && pending && LevelGame.objects[0].velY >= 0) {
+                                if ((LevelGame.objects[loopIndex].checkLeftShots(false) || LevelGame.objects[loopIndex].checkRightShots(false)) && pending && LevelGame.objects[0].velY >= 0) {
                                    
                                     LevelGame.objects[0].velY = -400;
                                     
@@ -1828,8 +1829,8 @@ class LevelLoader {
                                             tempSum++;
                                             LevelGame.objects[loopIndex].velY += 30;
                                             updateSprite(true, loopIndex);
-                                            LevelGame.objects[loopIndex].tryInteract(true);
-                                            LevelGame.objects[loopIndex].tryGrab(true);
+                                            LevelGame.objects[loopIndex].checkCraft(true);
+                                            LevelGame.objects[loopIndex].checkTwin(true);
                                             
                                             // A falling part that leaves the bottom of the screen
                                             // comes back in from the top at a random x of 50 plus
@@ -1982,8 +1983,8 @@ class LevelLoader {
                                 // with false, after which it can be hit.
                                 if (LevelGame.objects[loopIndex].timer > 5) {
                                     
-                                    LevelGame.objects[loopIndex].tryEngageEnemy(false);
-                                    LevelGame.objects[loopIndex].tryAttackBattle(false);
+                                    LevelGame.objects[loopIndex].checkLeftShots(false);
+                                    LevelGame.objects[loopIndex].checkRightShots(false);
                                     
                                     if (LevelGame.objects[loopIndex].timer % 2 == 0) {
                                         
@@ -2040,7 +2041,7 @@ class LevelLoader {
                                     
                                     LevelGame.objects[loopIndex].visible = true;                                   
                                     
-                                    if (LevelGame.objects[loopIndex].tryEngageEnemy(true) || LevelGame.objects[loopIndex].tryAttackBattle(true)){
+                                    if (LevelGame.objects[loopIndex].checkLeftShots(true) || LevelGame.objects[loopIndex].checkRightShots(true)){
                                         
                                         // A part dies after its fifth hit (timer goes from 5 to
                                         // 0). Then timer is set to 80, which is its wait before it
@@ -2063,7 +2064,7 @@ class LevelLoader {
                         // none are active.
                         if (tempSum == 0) {
                             
-                            if (LevelGame.objects[0].tryEngageEnemy(true) || LevelGame.objects[0].tryAttackBattle(true)) {
+                            if (LevelGame.objects[0].checkLeftShots(true) || LevelGame.objects[0].checkRightShots(true)) {
                                 
                                 hitCount++;
                                 
@@ -2076,8 +2077,8 @@ class LevelLoader {
                             }
                         } else {
                             
-                            LevelGame.objects[0].tryEngageEnemy(false);
-                            LevelGame.objects[0].tryAttackBattle(false);
+                            LevelGame.objects[0].checkLeftShots(false);
+                            LevelGame.objects[0].checkRightShots(false);
                             
                         }
 
@@ -2311,7 +2312,7 @@ class LevelLoader {
                         // A hit on the left part adds 30 units of swing, but only when it is still
                         // or swinging on the left half. The phase is set back to 0 so the swing
                         // starts again from that side.
-                        if ((LevelGame.objects[1].tryEngageEnemy(false) || LevelGame.objects[1].tryAttackBattle(false)) && (firstIndex == 0 || angle >= 0 && angle < 90 || angle >= 270 && angle < 360)) {
+                        if ((LevelGame.objects[1].checkLeftShots(false) || LevelGame.objects[1].checkRightShots(false)) && (firstIndex == 0 || angle >= 0 && angle < 90 || angle >= 270 && angle < 360)) {
                             
                             if (firstIndex == 0) {
                                 
@@ -2328,7 +2329,7 @@ class LevelLoader {
 
                         // In the same way, a hit on the right part counts only on the right half
                         // and sets the phase to 180.
-                        if ((LevelGame.objects[2].tryEngageEnemy(false) || LevelGame.objects[2].tryAttackBattle(false)) && (firstIndex == 0 || angle >= 90 && angle < 270)) {
+                        if ((LevelGame.objects[2].checkLeftShots(false) || LevelGame.objects[2].checkRightShots(false)) && (firstIndex == 0 || angle >= 90 && angle < 270)) {
                             
                             if (firstIndex == 0) {
                              
@@ -2415,7 +2416,7 @@ class LevelLoader {
                             
                         } else {
                             
-                            if (cooldown <= 0 && (LevelGame.objects[0].tryEngageEnemy(true) || LevelGame.objects[0].tryAttackBattle(true))) {
+                            if (cooldown <= 0 && (LevelGame.objects[0].checkLeftShots(true) || LevelGame.objects[0].checkRightShots(true))) {
                                
                                 cooldown = 12;
                                 hitCount++;
@@ -2435,8 +2436,8 @@ class LevelLoader {
                                     
                                 }
 
-                                LevelGame.objects[0].tryEngageEnemy(false);
-                                LevelGame.objects[0].tryAttackBattle(false);
+                                LevelGame.objects[0].checkLeftShots(false);
+                                LevelGame.objects[0].checkRightShots(false);
                                 
                             } else {
                                 
@@ -2452,8 +2453,8 @@ class LevelLoader {
                                 
                                 if (LevelGame.objects[loopIndex].counted) {
                                    
-                                    LevelGame.objects[loopIndex].tryEngageEnemy(false);
-                                    LevelGame.objects[loopIndex].tryAttackBattle(false);
+                                    LevelGame.objects[loopIndex].checkLeftShots(false);
+                                    LevelGame.objects[loopIndex].checkRightShots(false);
                                     
                                 }
 

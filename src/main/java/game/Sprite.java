@@ -33,7 +33,7 @@ class Sprite {
     static int clipH;
     static int clipX;
     static int clipY;
-    int scale;
+    int format;
 
     public Sprite(byte[] pixelData, int w, int h, byte[] paletteData, int frames) {
         this.init(pixelData, w, h, paletteData, frames);
@@ -51,7 +51,7 @@ class Sprite {
         this.offsetX = 0;
         this.drawY = 0;
         this.drawX = 0;
-        this.scale = 1;
+        this.format = 1;
     }
 
     public Sprite() {
@@ -124,7 +124,7 @@ class Sprite {
             // Row offset into the strip. Frame 2 of an 8 px tall sprite starts at row 16, plus the
             // rows hidden above the screen.
             clipY = this.frame * this.height + (this.drawY < 0 ? -this.drawY : 0);
-            dg.drawPixels(this.pixels, this.palette, clipY * this.width + clipX, this.width, this.drawX < 0 ? 0 : this.drawX, this.drawY < 0 ? 0 : this.drawY, clipW, clipH, 0, this.scale);
+            dg.drawPixels(this.pixels, this.palette, clipY * this.width + clipX, this.width, this.drawX < 0 ? 0 : this.drawX, this.drawY < 0 ? 0 : this.drawY, clipW, clipH, 0, this.format);
         }
     }
 }

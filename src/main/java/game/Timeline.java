@@ -18,9 +18,9 @@ class Timeline {
     int[] spans;
     int[] scaleX;
     int[] scaleY;
-    int[] offsetX;
-    int[] offsetY;
-    int[] chances;
+    int[] maxAttackers;
+    int[] attackChances;
+    int[] shootChances;
     int keyIndex;
     int keyCount;
     int capacity;
@@ -38,7 +38,7 @@ class Timeline {
     int spareCount;
     byte mode;
     boolean started;
-    int spanLimit;
+    int attackersOut;
     /**
      * Loop counters and scratch values are static, so they are shared by every instance and any
      * code that calls back into this class mid-loop will see them change.
@@ -78,9 +78,9 @@ class Timeline {
         this.spans = new int[capacity];
         this.scaleX = new int[capacity];
         this.scaleY = new int[capacity];
-        this.offsetX = new int[capacity];
-        this.offsetY = new int[capacity];
-        this.chances = new int[capacity];
+        this.maxAttackers = new int[capacity];
+        this.attackChances = new int[capacity];
+        this.shootChances = new int[capacity];
         System.gc();
         // Starts at -1 so the first advance whose elapsed reaches keyTimes[0] moves onto key 0 and
         // marks the change.
@@ -89,7 +89,7 @@ class Timeline {
         this.capacity = capacity;
         this.mode = 3;
         this.started = false;
-        this.spanLimit = 0;
+        this.attackersOut = 0;
     }
 
     void release() {
@@ -105,9 +105,9 @@ class Timeline {
         this.spans = null;
         this.scaleX = null;
         this.scaleY = null;
-        this.offsetX = null;
-        this.offsetY = null;
-        this.chances = null;
+        this.maxAttackers = null;
+        this.attackChances = null;
+        this.shootChances = null;
         System.gc();
     }
 
@@ -160,7 +160,7 @@ class Timeline {
     /**
      * Keys must be added in ascending time order, since advance only looks at the next key.
      */
-    void addKey(int newKeyTime, int newKeyType, int newValueA, int newValueB, int newSpan, int newScaleX, int newScaleY, int newOffsetX, int newOffsetY, int newChance) {
+    void addKey(int newKeyTime, int newKeyType, int newValueA, int newValueB, int newSpan, int newScaleX, int newScaleY, int newMaxAttackers, int newAttackChance, int newShootChance) {
         if (this.keyCount >= this.capacity) {
             return;
         }
@@ -171,9 +171,9 @@ class Timeline {
         this.spans[this.keyCount] = newSpan;
         this.scaleX[this.keyCount] = newScaleX;
         this.scaleY[this.keyCount] = newScaleY;
-        this.offsetX[this.keyCount] = newOffsetX;
-        this.offsetY[this.keyCount] = newOffsetY;
-        this.chances[this.keyCount] = newChance;
+        this.maxAttackers[this.keyCount] = newMaxAttackers;
+        this.attackChances[this.keyCount] = newAttackChance;
+        this.shootChances[this.keyCount] = newShootChance;
         this.keyCount++;
     }
 

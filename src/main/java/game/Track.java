@@ -8,7 +8,7 @@ class Track {
     int originY;
     int layoutMode;
     int[] keyTimes;
-    int[] values;
+    int[] staggers;
     int[] typeFlags;
     int[] arg1;
     int[] arg2;
@@ -27,8 +27,8 @@ class Track {
     byte size;
     Fighter[] members;
     boolean paused;
+    static int trackIndex;
     static int memberIndex;
-    static int innerIndex;
 
     Track(int originX, int originY, int maxMembers, int capacity, int layoutMode) {
         this.maxMembers = (byte)maxMembers;
@@ -40,7 +40,7 @@ class Track {
         this.capacity = capacity;
         this.members = new Fighter[maxMembers];
         this.keyTimes = new int[capacity];
-        this.values = new int[capacity];
+        this.staggers = new int[capacity];
         this.typeFlags = new int[capacity];
         this.arg1 = new int[capacity];
         this.arg2 = new int[capacity];
@@ -85,12 +85,12 @@ class Track {
         member.applyVelocity();
     }
 
-    void addKey(int newKeyTime, int newValueA, int newTypeFlag, int newArg1, int newArg2, int newArg3, int newArg4, int newArg5) {
+    void addKey(int newKeyTime, int newStagger, int newTypeFlag, int newArg1, int newArg2, int newArg3, int newArg4, int newArg5) {
         if (this.keyCount >= this.capacity) {
             return;
         }
         this.keyTimes[this.keyCount] = newKeyTime;
-        this.values[this.keyCount] = newValueA;
+        this.staggers[this.keyCount] = newStagger;
         this.typeFlags[this.keyCount] = newTypeFlag;
         this.arg1[this.keyCount] = newArg1;
         this.arg2[this.keyCount] = newArg2;
@@ -102,25 +102,25 @@ class Track {
 
     static void stepAll(Track[] tracks) {
         if (tracks != null) {
-            for (memberIndex = 0; memberIndex < tracks.length; memberIndex++) {
-                if (tracks[memberIndex] != null) {
+            for (trackIndex = 0; trackIndex < tracks.length; trackIndex++) {
+                if (tracks[trackIndex] != null) {
                     // Matches time with ==, so a key time already passed is never reached again;
                     // time must start at or below it.
-                    if (tracks[memberIndex].cursor < tracks[memberIndex].keyCount - 1 && tracks[memberIndex].time == tracks[memberIndex].keyTimes[tracks[memberIndex].cursor + 1]) {
-                        tracks[memberIndex].cursor++;
+                    if (tracks[trackIndex].cursor < tracks[trackIndex].keyCount - 1 && tracks[trackIndex].time == tracks[trackIndex].keyTimes[tracks[trackIndex].cursor + 1]) {
+                        tracks[trackIndex].cursor++;
                         // Type 101 jumps: arg1 gives the target key, time is set to that key's
                         // time, and the target key's behavior is applied right away.
-                        if ((255 & tracks[memberIndex].typeFlags[tracks[memberIndex].cursor]) == 101) {
-                            tracks[memberIndex].time = tracks[memberIndex].keyTimes[tracks[memberIndex].arg1[tracks[memberIndex].cursor]];
-                            tracks[memberIndex].cursor = tracks[memberIndex].arg1[tracks[memberIndex].cursor];
-                            for (innerIndex = 0; innerIndex < tracks[memberIndex].size; innerIndex++) {
+                        if ((255 & tracks[trackIndex].typeFlags[tracks[trackIndex].cursor]) == 101) {
+                            tracks[trackIndex].time = tracks[trackIndex].keyTimes[tracks[trackIndex].arg1[tracks[trackIndex].cursor]];
+                            tracks[trackIndex].cursor = tracks[trackIndex].arg1[tracks[trackIndex].cursor];
+                            for (memberIndex = 0; memberIndex < tracks[trackIndex].size; memberIndex++) {
                                 // Only a jump applies a behavior here; reaching a key in the
                                 // normal way only moves the cursor.
-                                tracks[memberIndex].members[innerIndex].setBehavior(tracks[memberIndex].typeFlags[tracks[memberIndex].cursor], tracks[memberIndex].arg1[tracks[memberIndex].cursor], tracks[memberIndex].arg2[tracks[memberIndex].cursor], tracks[memberIndex].arg3[tracks[memberIndex].cursor], tracks[memberIndex].arg4[tracks[memberIndex].cursor], tracks[memberIndex].arg5[tracks[memberIndex].cursor]);
+                                tracks[trackIndex].members[memberIndex].setBehavior(tracks[trackIndex].typeFlags[tracks[trackIndex].cursor], tracks[trackIndex].arg1[tracks[trackIndex].cursor], tracks[trackIndex].arg2[tracks[trackIndex].cursor], tracks[trackIndex].arg3[tracks[trackIndex].cursor], tracks[trackIndex].arg4[tracks[trackIndex].cursor], tracks[trackIndex].arg5[tracks[trackIndex].cursor]);
                             }
                         }
                     }
-                    tracks[memberIndex].time++;
+                    tracks[trackIndex].time++;
                 }
             }
         }
@@ -131,18 +131,18 @@ class Track {
      * afterward; a null array throws.
      */
     static void releaseAll(Track[] tracks) {
-        for (memberIndex = 0; memberIndex < tracks.length; memberIndex++) {
-            if (tracks[memberIndex] != null) {
-                tracks[memberIndex].keyTimes = null;
-                tracks[memberIndex].values = null;
-                tracks[memberIndex].typeFlags = null;
-                tracks[memberIndex].arg1 = null;
-                tracks[memberIndex].arg2 = null;
-                tracks[memberIndex].arg3 = null;
-                tracks[memberIndex].arg4 = null;
-                tracks[memberIndex].arg5 = null;
-                tracks[memberIndex].members = null;
-                tracks[memberIndex] = null;
+        for (trackIndex = 0; trackIndex < tracks.length; trackIndex++) {
+            if (tracks[trackIndex] != null) {
+                tracks[trackIndex].keyTimes = null;
+                tracks[trackIndex].staggers = null;
+                tracks[trackIndex].typeFlags = null;
+                tracks[trackIndex].arg1 = null;
+                tracks[trackIndex].arg2 = null;
+                tracks[trackIndex].arg3 = null;
+                tracks[trackIndex].arg4 = null;
+                tracks[trackIndex].arg5 = null;
+                tracks[trackIndex].members = null;
+                tracks[trackIndex] = null;
             }
         }
     }

@@ -39,7 +39,7 @@ public class CaptureAndPowersTest {
             Harness.frame();
         }
         assertEquals("taken", 3, GameLevel.action);
-        assertTrue(GameLevel.hook.visible);
+        assertTrue(GameLevel.twin.visible);
         for (int i = 0; i < 100 && GameLevel.phase != 0; i++) {
             Harness.frame();
         }
@@ -85,7 +85,7 @@ public class CaptureAndPowersTest {
             assertTrue("the fighters it took are gone", fighter.counted || !fighter.visible);
         }
         capsule.die();
-        assertEquals(power - 3, GameLevel.level);
+        assertEquals(power - 3, GameLevel.mode);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class CaptureAndPowersTest {
         craft.setMode(1);
         assertTrue(GameLevel.ropeSprite.visible);
         Harness.frames(150);
-        assertEquals("the rope shield wears off", 0, GameLevel.level);
+        assertEquals("the rope shield wears off", 0, GameLevel.mode);
         assertFalse(GameLevel.ropeSprite.visible);
 
         craft.setMode(2);
@@ -111,20 +111,20 @@ public class CaptureAndPowersTest {
         craft.setMode(3);
         Harness.frames(20);
         Harness.press(53);
-        assertTrue(GameLevel.endTemplate.visible);
-        assertFalse(GameLevel.endAvailable);
-        for (int i = 0; i < 40 && !GameLevel.endAvailable; i++) {
+        assertTrue(GameLevel.beamSprite.visible);
+        assertFalse(GameLevel.beamAvailable);
+        for (int i = 0; i < 40 && !GameLevel.beamAvailable; i++) {
             Harness.frame();
         }
-        assertTrue("the beam leaves the top and can fire again", GameLevel.endAvailable);
-        assertFalse(GameLevel.endTemplate.visible);
+        assertTrue("the beam leaves the top and can fire again", GameLevel.beamAvailable);
+        assertFalse(GameLevel.beamSprite.visible);
     }
 
     @Test
     public void twinShotsFlyOnWhenTheTwinShotsModeEnds() {
         GameLevel craft = LevelGame.player;
         craft.setMode(2);
-        craft.fireHook();
+        craft.attachTwin();
         for (int i = 0; i < 4; i++) {
             Harness.press(53);
             Harness.frame();

@@ -153,13 +153,13 @@ public class PlayTest {
         assertEquals("ten lives, as many as the icons", 5, GameLevel.unitCount);
         type("3825");
         assertEquals("the twin craft", 2, GameLevel.action);
-        assertTrue(GameLevel.hook.visible);
+        assertTrue(GameLevel.twin.visible);
         type("744353");
-        assertEquals(1, GameLevel.level);
+        assertEquals(1, GameLevel.mode);
         type("4878");
-        assertEquals(2, GameLevel.level);
+        assertEquals(2, GameLevel.mode);
         type("52737");
-        assertEquals(3, GameLevel.level);
+        assertEquals(3, GameLevel.mode);
         type("545536");
         for (int i = 0; i < 40 && GameController.state == 7; i++) {
             Harness.frame();

@@ -61,9 +61,9 @@ public class ProgressionTest {
         store.closeRecordStore();
         pageOn(9);
         assertEquals("the results", 11, GameController.state);
-        assertEquals("played in under two minutes", 5000, GameLevel.spareTicks);
-        assertTrue(GameLevel.spareValue >= 0);
-        int bonus = GameLevel.spareTicks + GameLevel.spareValue;
+        assertEquals("played in under two minutes", 5000, GameLevel.timeBonus);
+        assertTrue(GameLevel.ratioBonus >= 0);
+        int bonus = GameLevel.timeBonus + GameLevel.ratioBonus;
         score = LevelGame.score;
         Harness.press(53);
         Harness.frame();

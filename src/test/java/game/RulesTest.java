@@ -59,17 +59,17 @@ public class RulesTest {
             LevelGame.pausedMillis = 0;
             LevelGame.startMillis = System.currentTimeMillis() - timeAndBonus[0] * 1000L;
             GameLevel.shotCount = 8;
-            GameLevel.bonusTicks = 6;
+            GameLevel.hitCount = 6;
             LevelGame.finishLevel();
-            assertEquals(timeAndBonus[1], GameLevel.spareTicks);
-            assertEquals(75, GameLevel.spareCount);
-            assertEquals(3750, GameLevel.spareValue);
+            assertEquals(timeAndBonus[1], GameLevel.timeBonus);
+            assertEquals(75, GameLevel.hitRatio);
+            assertEquals(3750, GameLevel.ratioBonus);
             assertEquals(9, GameController.state);
         }
         GameLevel.shotCount = 0;
         LevelGame.levelIndex = 7;
         LevelGame.finishLevel();
-        assertEquals("no shot fired counts as every shot a hit", 5000, GameLevel.spareValue);
+        assertEquals("no shot fired counts as every shot a hit", 5000, GameLevel.ratioBonus);
         LevelGame.levelIndex = 1;
         LevelGame.finishLevel();
         assertEquals("no results within a city", 10, GameController.state);
