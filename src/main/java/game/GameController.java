@@ -313,9 +313,7 @@ class GameController extends FullCanvas implements Runnable {
                     // The planet is on the right, 48 pixels wide from x 53; text stays in the 53
                     // pixels to its left.
                     directGraphics.drawPixels(planetData, null, 0, 48, 53, 0, 48, 64, 0, 1);
-                    LevelGame.drawWrappedText(graphics,
-                            String.valueOf(String.valueOf(new StringBuffer("\n Score final :\n\n ").append(LevelGame.score)
-                            .append(" Point"))), 1, 1, 53, 57);
+                    LevelGame.drawWrappedText(graphics, "\n Score final :\n\n " + LevelGame.score + " Point", 1, 1, 53, 57);
                     if (menuOpen) {
                         paintMenu(graphics);
                     }
@@ -516,7 +514,7 @@ class GameController extends FullCanvas implements Runnable {
             fillEllipse(graphics, 47, 31, 34, 9, 16777215);
             graphics.setColor(0);
             graphics.drawArc(13, 21, 68, 20, 0, 360);
-            graphics.drawString(String.valueOf(String.valueOf(loadingProgress)).concat(" %"), 49, 27, 17);
+            graphics.drawString(loadingProgress + " %", 49, 27, 17);
         } else {
             // closing bars after loading
             graphics.setColor(0);
@@ -581,8 +579,7 @@ class GameController extends FullCanvas implements Runnable {
      */
     public static void openResource(String name) {
         try {
-            resourceStream = new DataInputStream(GameMidlet.instance.getClass()
-                    .getResourceAsStream(String.valueOf(String.valueOf(resourcePath)).concat(String.valueOf(String.valueOf(name)))));
+            resourceStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(resourcePath + name));
             bytesRead = 0L;
         } catch (Exception e) {}
     }
@@ -611,11 +608,11 @@ class GameController extends FullCanvas implements Runnable {
         try {
             imageData = new byte[(imageWidth >> 3) * imageHeight * frameCount];
             resourceStream.readFully(imageData);
-            bytesRead += (long) ((imageWidth >> 3) * imageHeight * frameCount);
-            if ((byte) resourceStream.read() == 1) {
+            bytesRead += (imageWidth >> 3) * imageHeight * frameCount;
+            if (resourceStream.read() == 1) {
                 maskData = new byte[(imageWidth >> 3) * imageHeight * frameCount];
                 resourceStream.readFully(maskData);
-                bytesRead += (long) ((imageWidth >> 3) * imageHeight * frameCount);
+                bytesRead += (imageWidth >> 3) * imageHeight * frameCount;
             }
         } catch (Exception e) {}
     }
@@ -625,7 +622,7 @@ class GameController extends FullCanvas implements Runnable {
         byte[] bs = new byte[2];
         try {
             resourceStream.readFully(bs);
-            bytesRead += (long) 2;
+            bytesRead += 2;
         } catch (Exception e) {}
         // A failed read leaves the zeroed array, so this returns 0. Values from 0x8000 up come
         // back negative.
@@ -864,8 +861,7 @@ class GameController extends FullCanvas implements Runnable {
             case -5:
             case 53:
                 if (cursor <= 44 && inputText.length() < 3) {
-                    inputText = String.valueOf(String.valueOf(inputText))
-                            .concat(String.valueOf(String.valueOf(String.valueOf((char) (cursor + 46)))));
+                    inputText += (char) (cursor + 46);
                 }
                 if (cursor == 45 && inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
@@ -1143,7 +1139,6 @@ class GameController extends FullCanvas implements Runnable {
      */
     static void loadMelodies() {
         try {
-            new Object();
             openResource("mel.bin");
             index = 0;
             while (index < 15) {
@@ -1166,12 +1161,12 @@ class GameController extends FullCanvas implements Runnable {
         // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
         graphics.drawString("Meilleurs scores", 92, 2, 24);
         graphics.setFont(fontMedium);
-        graphics.drawString("1 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankFirst)))), 20, 20, 20);
-        graphics.drawString("2 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankSecond)))), 20, 35, 20);
-        graphics.drawString("3 ".concat(String.valueOf(String.valueOf(GameMidlet.readLabel(GameMidlet.rankThird)))), 20, 50, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankFirst)))), 60, 20, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankSecond)))), 60, 35, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(GameMidlet.readValue(GameMidlet.rankThird)))), 60, 50, 20);
+        graphics.drawString("1 " + GameMidlet.readLabel(GameMidlet.rankFirst), 20, 20, 20);
+        graphics.drawString("2 " + GameMidlet.readLabel(GameMidlet.rankSecond), 20, 35, 20);
+        graphics.drawString("3 " + GameMidlet.readLabel(GameMidlet.rankThird), 20, 50, 20);
+        graphics.drawString(String.valueOf(GameMidlet.readValue(GameMidlet.rankFirst)), 60, 20, 20);
+        graphics.drawString(String.valueOf(GameMidlet.readValue(GameMidlet.rankSecond)), 60, 35, 20);
+        graphics.drawString(String.valueOf(GameMidlet.readValue(GameMidlet.rankThird)), 60, 50, 20);
         if (menuOpen) {
             paintMenu(graphics);
         }
@@ -1228,7 +1223,7 @@ class GameController extends FullCanvas implements Runnable {
         DeviceControl.stopVibra();
         if (LevelGame.score > 0) {
             DeviceControl.stopVibra();
-            inputText = "Score : ".concat(String.valueOf(String.valueOf(LevelGame.score)));
+            inputText = "Score : " + LevelGame.score;
             DeviceControl.stopVibra();
             textWidth = 0;
             DeviceControl.stopVibra();
@@ -1249,7 +1244,7 @@ class GameController extends FullCanvas implements Runnable {
             DeviceControl.stopVibra();
             textWidth--;
             DeviceControl.stopVibra();
-            LevelGame.drawWrappedText(graphics, "Score : ".concat(String.valueOf(String.valueOf(LevelGame.score))), 50 - textWidth / 2, 50,
+            LevelGame.drawWrappedText(graphics, "Score : " + LevelGame.score, 50 - textWidth / 2, 50,
                     100, 20);
             DeviceControl.stopVibra();
             DeviceControl.stopVibra();
@@ -1308,28 +1303,24 @@ class GameController extends FullCanvas implements Runnable {
         graphics.drawString("Score ", 2, 2, 20);
         graphics.drawString("Temps  ", 2, 12, 20);
         graphics.drawString("Ratio ", 2, 22, 20);
-        graphics.drawString("".concat(String.valueOf(String.valueOf(LevelGame.score))), 85, 2, 24);
+        graphics.drawString(String.valueOf(LevelGame.score), 85, 2, 24);
         // alternates between the raw values and the bonuses they give
         if (System.currentTimeMillis() < timer + 2500) {
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.hitRatio).append(" %"))), 85, 22,
-                    24);
+            graphics.drawString(GameLevel.hitRatio + " %", 85, 22, 24);
             // elapsedSeconds is shown as minutes and seconds, so 135 gives 2'15''.
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
-                    .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
+            graphics.drawString(LevelGame.elapsedSeconds / 60 + "'" + LevelGame.elapsedSeconds % 60 + "''", 85, 12, 24);
         } else if (System.currentTimeMillis() < timer + 3500) {
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.ratioBonus))), 85, 22, 24);
-            graphics.drawString("+ ".concat(String.valueOf(String.valueOf(GameLevel.timeBonus))), 85, 12, 24);
+            graphics.drawString("+ " + GameLevel.ratioBonus, 85, 22, 24);
+            graphics.drawString("+ " + GameLevel.timeBonus, 85, 12, 24);
         } else {
             timer = System.currentTimeMillis();
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.hitRatio).append(" %"))), 85, 22,
-                    24);
-            graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(LevelGame.elapsedSeconds / 60).append("'")
-                    .append(LevelGame.elapsedSeconds % 60).append("''"))), 85, 12, 24);
+            graphics.drawString(GameLevel.hitRatio + " %", 85, 22, 24);
+            graphics.drawString(LevelGame.elapsedSeconds / 60 + "'" + LevelGame.elapsedSeconds % 60 + "''", 85, 12, 24);
         }
         graphics.setFont(fontMedium);
         graphics.drawString("TOTAL", 70, 37, 17);
         graphics.setFont(fontBold);
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer("").append(GameLevel.timeBonus + GameLevel.ratioBonus + LevelGame.score))), 70, 49, 17);
+        graphics.drawString(String.valueOf(GameLevel.timeBonus + GameLevel.ratioBonus + LevelGame.score), 70, 49, 17);
         if (menuOpen) {
             paintMenu(graphics);
         }
@@ -1388,14 +1379,14 @@ class GameController extends FullCanvas implements Runnable {
         if (inputText.length() == 0) {
             graphics.drawString("___", 10, 54, 17);
         } else if (inputText.length() == 1) {
-            graphics.drawString(String.valueOf(String.valueOf(inputText)).concat("__"), 10, 54, 17);
+            graphics.drawString(inputText + "__", 10, 54, 17);
         } else if (inputText.length() == 2) {
-            graphics.drawString(String.valueOf(String.valueOf(inputText)).concat("_"), 10, 54, 17);
+            graphics.drawString(inputText + "_", 10, 54, 17);
         } else {
             graphics.drawString(inputText, 10, 54, 17);
         }
         graphics.setFont(fontSmall);
-        graphics.drawString("Score:".concat(String.valueOf(String.valueOf(LevelGame.score))), 94, 54, 24);
+        graphics.drawString("Score:" + LevelGame.score, 94, 54, 24);
         graphics.setColor(16777215);
         graphics.setFont(fontMedium);
         letter = '.';
@@ -1521,7 +1512,6 @@ class GameController extends FullCanvas implements Runnable {
         GameMidlet.writeRecord(GameMidlet.rankFirst, 0, "___");
         GameMidlet.writeRecord(GameMidlet.rankSecond, 0, "___");
         GameMidlet.writeRecord(GameMidlet.rankThird, 0, "___");
-        byte[] bs = new byte[24];
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
@@ -1597,7 +1587,6 @@ class GameController extends FullCanvas implements Runnable {
         RecordEnumeration enumeration = null;
         try {
             byte[] bs = new byte[24];
-            byte[] spare = new byte[24];
             store = RecordStore.openRecordStore("EIdata", true);
             enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
@@ -1614,8 +1603,6 @@ class GameController extends FullCanvas implements Runnable {
             }
             enumeration.destroy();
             store.closeRecordStore();
-            Object first = null;
-            Object second = null;
             System.gc();
             ok = true;
         } catch (Exception e) {

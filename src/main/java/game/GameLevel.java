@@ -1,7 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * The player's craft. posX/posY hold its centre-top point and the drawn rectangle is derived from
  * them in alignParts. Most state is static, so only one instance is meaningful at a time.
@@ -203,7 +201,7 @@ extends Sprite {
         }
         this.mode = newMode;
         // Each mode has three body frames; mode 2 starts at frame 6.
-        this.frame = 0 + newMode * 3;
+        this.frame = newMode * 3;
         this.activeShots = 2;
         ropeSprite.visible = false;
         switch (newMode) {
@@ -361,8 +359,8 @@ extends Sprite {
             GameController.selectMenu(3);
             GameController.menuOpen = false;
             for (int i = 1; i < 7; ++i) {
-                ((Canvas)GameMidlet.controller).repaint();
-                ((Canvas)GameMidlet.controller).serviceRepaints();
+                GameMidlet.controller.repaint();
+                GameMidlet.controller.serviceRepaints();
             }
             GameController.lastInputTime = System.currentTimeMillis();
             GameController.state = 8;
@@ -516,7 +514,7 @@ extends Sprite {
 
     void stopMoving() {
         moveSpeed = 0;
-        this.frame = 0 + this.mode * 3;
+        this.frame = this.mode * 3;
         if (action == 2) {
             twin.frame = 0;
         }
@@ -524,7 +522,7 @@ extends Sprite {
 
     void idle() {
         moveSpeed = 0;
-        this.frame = 0 + this.mode * 3;
+        this.frame = this.mode * 3;
         if (action == 2) {
             twin.frame = 0;
         }
@@ -569,7 +567,7 @@ extends Sprite {
                     break;
                 }
                 // Visible on one tick in three during the wait of waitLimit ticks.
-                this.flag = this.waitTicks % 3 == 0 ? true : false;
+                this.flag = this.waitTicks % 3 == 0;
                 this.visible = this.flag;
                 if (action == 2) {
                     twin.visible = this.flag;

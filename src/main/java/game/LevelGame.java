@@ -376,23 +376,23 @@ class LevelGame
         // levels.bin.
         switch(levelIndex)
         {
-        case 3: // '\003'
+        case 3:
             bossStage = new LevelLoader(3);
             break;
 
-        case 7: // '\007'
+        case 7:
             bossStage = new LevelLoader(2);
             break;
 
-        case 11: // '\013'
+        case 11:
             bossStage = new LevelLoader(1);
             break;
 
-        case 15: // '\017'
+        case 15:
             bossStage = new LevelLoader(5);
             break;
 
-        case 19: // '\023'
+        case 19:
             bossStage = new LevelLoader(4);
             break;
 
@@ -686,15 +686,15 @@ class LevelGame
         // The weapon type picks the display frame: types 4, 5 and 6 map to frames 0, 1 and 2.
         switch(objects[slot].weaponType)
         {
-        case 4: // '\004'
+        case 4:
             objects[slot].frame = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             objects[slot].frame = 1;
             break;
 
-        case 6: // '\006'
+        case 6:
             objects[slot].frame = 2;
             break;
         }
@@ -730,11 +730,11 @@ class LevelGame
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 nextLevel();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 // Action 2 kills only the first counted object.
                 for(scratchIndex = 0; scratchIndex < objects.length; scratchIndex++)
                 {

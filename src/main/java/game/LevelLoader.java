@@ -1088,8 +1088,8 @@ class LevelLoader {
                                 
                                 if (LevelGame.objects[loopIndex].counted) {
                                     
-                                    LevelGame.objects[loopIndex].moveX = LevelGame.objects[(int) tempSum].posX;
-                                    LevelGame.objects[loopIndex].moveY = LevelGame.objects[(int) tempSum].posY;
+                                    LevelGame.objects[loopIndex].moveX = LevelGame.objects[tempSum].posX;
+                                    LevelGame.objects[loopIndex].moveY = LevelGame.objects[tempSum].posY;
                                     tempSum++;
                                     
                                 }
