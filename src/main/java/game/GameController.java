@@ -34,15 +34,14 @@ class GameController extends FullCanvas implements Runnable {
     static int frameCounter = 0;
     
     /* Font declarations */
-    static Font fontSmall = Font.getFont(64, 0, 8);
+    static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * Font.getFont(face, style, size): 64 is proportional, style 1 bold and 2 italic, size 0
-     * medium, 8 small, 16 large. fontRegular is bold medium.
+     * fontRegular is bold medium.
      */
-    static Font fontBold = Font.getFont(64, 1, 16);
-    static Font fontItalic = Font.getFont(64, 2, 0);
-    static Font fontRegular = Font.getFont(64, 1, 0);
-    static Font fontMedium = Font.getFont(64, 1, 8);
+    static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font fontItalic = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    static Font fontRegular = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     
     /* Anchor and style constants */
     public static final byte anchorFlags = 17;
@@ -145,8 +144,8 @@ class GameController extends FullCanvas implements Runnable {
      */
     private static final String[] menuLabels = {"Quitter", "Aide", "Choisir un niveau", "Score", "Reprendre", "Jouer",
             "Continuer", "Meilleurs scores", "Retour au titre", "Son ON", "Son OFF", ""};
-    private static Font menuFont = Font.getFont(64, 0, 8);
-    private static Font menuBoldFont = Font.getFont(64, 1, 8);
+    private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font menuBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static byte menuId;
     static byte menuSelection;
     static boolean menuOpen = false;
@@ -252,7 +251,7 @@ class GameController extends FullCanvas implements Runnable {
             case 2:
                 DeviceControl.stopVibra();
                 // 96 by 64 at one bit per pixel is 12 bytes per row and 768 in all.
-                directGraphics.drawPixels(screenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
+                directGraphics.drawPixels(screenData, null, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 1);
                 DeviceControl.stopVibra();
                 // The title sprite ping-pongs through its frames. timer counts paints, so with
                 // titleFrameDelay 1 the frame changes on every second paint. timer is shared with
@@ -288,7 +287,7 @@ class GameController extends FullCanvas implements Runnable {
                 paintBetweenLevels(graphics, directGraphics);
                 break;
             case 8:
-                directGraphics.drawPixels(gameOverScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
+                directGraphics.drawPixels(gameOverScreenData, null, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 1);
                 if (menuOpen) {
                     paintMenu(graphics);
                 }
@@ -300,7 +299,7 @@ class GameController extends FullCanvas implements Runnable {
                 paintResults(graphics, directGraphics);
                 break;
             case 12:
-                directGraphics.drawPixels(finalScreenData, null, 0, 96, 0, 0, 96, 64, 0, 1);
+                directGraphics.drawPixels(finalScreenData, null, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 1);
                 if (menuOpen) {
                     paintMenu(graphics);
                 }
@@ -859,7 +858,7 @@ class GameController extends FullCanvas implements Runnable {
         switch (key) {
             case -7:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (cursor <= 44 && inputText.length() < 3) {
                     inputText += (char) (cursor + 46);
                 }
@@ -882,19 +881,19 @@ class GameController extends FullCanvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 cursor -= 10;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 cursor--;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 cursor++;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 cursor += 10;
                 break;
             default:
@@ -952,11 +951,11 @@ class GameController extends FullCanvas implements Runnable {
                 if (key != -5 && key != -7) {
                     LevelGame.onKeyPressed(key, getGameAction(key));
                     // digits typed during play build up cheat codes
-                    if (key - 48 >= 0 && key - 48 <= 9) {
+                    if (key - KEY_NUM0 >= 0 && key - KEY_NUM0 <= 9) {
                         // Keeps only the last six digits typed: 1 through 7 in order leaves
                         // 234567. Only the first matching check runs, because each match breaks
                         // out.
-                        cheatCode = (cheatCode * 10 + (key - 48)) % 1000000;
+                        cheatCode = (cheatCode * 10 + (key - KEY_NUM0)) % 1000000;
                         if (cheatCode % 1000000 == 545536) {
                             LevelGame.pendingAction = 2;
                             break;
@@ -1027,8 +1026,8 @@ class GameController extends FullCanvas implements Runnable {
                 checkHighScore();
                 break;
             case 16:
-                if (key - 48 >= 0 && key - 48 <= 9) {
-                    cheatCode = (cheatCode * 10 + (key - 48)) % 1000000;
+                if (key - KEY_NUM0 >= 0 && key - KEY_NUM0 <= 9) {
+                    cheatCode = (cheatCode * 10 + (key - KEY_NUM0)) % 1000000;
                     // settings[2] caps the level that can be chosen, and 4 is the last index of
                     // cityNames. The value is stored only by the next saveSettings.
                     if (cheatCode == 729626) {
@@ -1044,7 +1043,7 @@ class GameController extends FullCanvas implements Runnable {
                         selectMenu(4);
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The down arrow and key 8 move to the next level; up and 2 move to the
                         // previous one.
                         if (LevelGame.city < GameMidlet.settings[2]) {
@@ -1052,7 +1051,7 @@ class GameController extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (LevelGame.city > 0) {
                             LevelGame.city--;
                         }
@@ -1084,14 +1083,14 @@ class GameController extends FullCanvas implements Runnable {
                 menuAction();
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 menuSelection++;
                 if (menuSelection >= menuSizes[menuId]) {
                     menuSelection = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 menuSelection--;
                 if (menuSelection < 0) {
                     menuSelection = (byte) (menuSizes[menuId] - 1);

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -307,10 +308,10 @@ class LevelGame
                     // shows from the sheet image.
                     g.setClip(penX, penY, 6, 8);
                     DeviceControl.stopVibra();
-                    g.drawImage(GameController.offscreenImage, scratchX, tempPos, 20);
+                    g.drawImage(GameController.offscreenImage, scratchX, tempPos, imageAnchor);
                     DeviceControl.stopVibra();
                     int advance = GameController.charWidths[scratchIndex] + 1;
-                    g.setClip(0, 0, 96, 64);
+                    g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
                     int oldColor = g.getColor();
                     g.setColor(0);
                     g.drawLine(penX, penY + 7, penX + 5, penY + 7);
@@ -335,7 +336,7 @@ class LevelGame
             }
         }
 
-        g.setClip(0, 0, 96, 64);
+        g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
         // The end of the text only returns false when textDone is set, and then the paging state
         // is reset. Otherwise it returns true, the same as a page break.
         if(textDone)
@@ -1023,18 +1024,18 @@ class LevelGame
     {
         switch(key)
         {
-        case 49: 
-        case 52: 
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM4:
             player.moveLeft();
             break;
 
-        case 50: 
-        case 53: 
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM5:
             fireRequested = true;
             break;
 
-        case 51: 
-        case 54: 
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM6:
             player.moveRight();
             break;
         }
@@ -1047,11 +1048,11 @@ class LevelGame
     {
         switch(key)
         {
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             player.stopMoving();
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             player.idle();
             break;
         }

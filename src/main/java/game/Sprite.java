@@ -107,10 +107,10 @@ class Sprite {
             return;
         }
         if (this.useImage) {
-            // Anchor 20 is TOP|LEFT. The clip is reset afterwards to the full 96x64 screen.
+            // The clip is reset afterwards to the full screen.
             g.setClip(this.drawX, this.drawY, this.width + 1, this.height + 1);
-            g.drawImage(this.image, this.drawX, this.drawY, 20);
-            g.setClip(0, 0, 96, 64);
+            g.drawImage(this.image, this.drawX, this.drawY, LevelGame.imageAnchor);
+            g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
         } else {
             // Only the left and top edges are clipped. Sprites off the right or bottom rely on
             // drawPixels.
