@@ -42,7 +42,7 @@ class Fighter extends Sprite {
 
   int variant;
 
-  int level;
+  int waiting;
 
   int weaponType;
 
@@ -64,7 +64,7 @@ class Fighter extends Sprite {
 
   static int explosionIndex = 0;
 
-  int lastHit = -1;
+  int group = -1;
 
   int slotIndex = -1;
 
@@ -143,16 +143,16 @@ class Fighter extends Sprite {
 
   static int pivotFixedY = 0;
 
-  static boolean rightReady = false;
+  static boolean rightArrived = false;
 
-  static boolean leftReady = false;
+  static boolean leftArrived = false;
 
-  public Fighter(int health, int kind, int attackMode, int variant, int weaponType, int level, int points) {
+  public Fighter(int health, int kind, int attackMode, int variant, int weaponType, int waiting, int points) {
     this.health = health;
     this.kind = kind;
     this.attackMode = attackMode;
     this.variant = variant;
-    this.level = level;
+    this.waiting = waiting;
     this.weaponType = weaponType;
     this.points = points;
   }
@@ -298,20 +298,20 @@ class Fighter extends Sprite {
     kind = fighter.kind;
     attackMode = fighter.attackMode;
     variant = fighter.variant;
-    level = fighter.level;
+    waiting = fighter.waiting;
     weaponType = fighter.weaponType;
     points = fighter.points;
   }
 
   /**
    * Pairs with acquireCount, and takes a counted fighter off the screen. The counted flag ensures
-   * LevelGame.state is decremented at most once per increment, however often this runs.
+   * LevelGame.aliveCount is decremented at most once per increment, however often this runs.
    */
   void releaseCount() {
     if (counted) {
       visible = false;
       hidden = false;
-      LevelGame.state--;
+      LevelGame.aliveCount--;
       counted = false;
     }
     hidden = false;
@@ -367,7 +367,7 @@ class Fighter extends Sprite {
   }
 
   void acquireCount() {
-    LevelGame.state++;
+    LevelGame.aliveCount++;
     counted = true;
   }
 
@@ -471,7 +471,7 @@ class Fighter extends Sprite {
     explosionDone[slot] = false;
     LevelGame.currentSprite = null;
     if (GameLevel.action == 3 && GameLevel.targetIndex == slotIndex) {
-      player.startDeath();
+      player.startRescue();
     }
     // Must stay last, because it clears the counted flag that the level count depends on.
     releaseCount();
@@ -1007,9 +1007,9 @@ class Fighter extends Sprite {
           moveToward(50, 20);
           // originX, originY and angle are used here as indices into LevelGame.objects: two
           // helpers and a carried object.
-          leftReady = LevelGame.objects[originX].moveToward(posX - LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
-          rightReady = LevelGame.objects[originY].moveToward(posX + LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
-          if (leftReady && rightReady) {
+          leftArrived = LevelGame.objects[originX].moveToward(posX - LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
+          rightArrived = LevelGame.objects[originY].moveToward(posX + LevelGame.objects[angle].moveX, posY - LevelGame.objects[angle].moveY);
+          if (leftArrived && rightArrived) {
             LevelGame.objects[originX].velX = 0;
             LevelGame.objects[originX].velY = 0;
             LevelGame.objects[originY].velX = 0;

@@ -232,7 +232,7 @@ extends Sprite {
         action = 0;
     }
 
-    void startDeath() {
+    void startRescue() {
         this.setMode(0);
         this.stateTimer = 1;
         action = 4;
@@ -270,33 +270,33 @@ extends Sprite {
     }
 
     /**
-     * The top path always counts stateTimer. Otherwise stateTimer counts only while the twin is
+     * The twin-hit path always counts stateTimer. Otherwise stateTimer counts only while the twin is
      * attached (action 2), and delay counts in every other state.
      */
-    void countdown(boolean isTop) {
-        if (isTop) {
+    void countdown(boolean twinHit) {
+        if (twinHit) {
             --this.stateTimer;
             if (this.stateTimer <= 0) {
-                this.onTimeout(isTop);
+                this.onTimeout(twinHit);
             }
         } else if (action == 2) {
             --this.stateTimer;
             if (this.stateTimer <= 0) {
-                this.onTimeout(isTop);
+                this.onTimeout(twinHit);
             }
         } else {
             --delay;
             if (delay <= 0) {
-                this.onTimeout(isTop);
+                this.onTimeout(twinHit);
             }
         }
     }
 
     /**
-     * action 4 takes priority over isTop, and both mean losing a life. Every path except the isTop
-     * and twin ones hides the body and starts the explosion.
+     * action 4 takes priority over twinHit, and both mean losing a life. Every path except the
+     * twinHit and action 2 ones hides the body and starts the explosion.
      */
-    void onTimeout(boolean isTop) {
+    void onTimeout(boolean twinHit) {
         GameController.playSound(4);
         ropeSprite.visible = false;
         if (action == 4) {
@@ -307,7 +307,7 @@ extends Sprite {
             this.visible = false;
             this.placeSprite(explosionSprite, this.posX, this.posY);
             this.loseUnits(1);
-        } else if (isTop) {
+        } else if (twinHit) {
             this.resetPlayer();
             action = 1;
             this.placeSprite(fallSprite, this.posX + 3 * this.width / 2, this.posY);

@@ -15,7 +15,7 @@ class LevelGame
     static int score = 0;
     static int progress;
     static int levelIndex;
-    static int state;
+    static int aliveCount;
     static long pausedMillis;
     static long spareTimer;
     /** Time when the current level started */
@@ -371,7 +371,7 @@ class LevelGame
         DeviceControl.stopVibra();
         releaseLevel();
         DeviceControl.stopVibra();
-        state = 0;
+        aliveCount = 0;
         DeviceControl.stopVibra();
         // The last level of each group of four uses a LevelLoader boss stage in place of data from
         // levels.bin.
@@ -445,7 +445,7 @@ class LevelGame
     static void assignGroups()
     {
         System.gc();
-        // Objects are put into groups of three by setting lastHit to the group index. Leftover
+        // Objects are put into groups of three by setting group to the group index. Leftover
         // objects (length % 3) get indices 0..column-1 again and form one extra slot. For example,
         // 7 objects give groups 0,0,0,1,1,1,0 and slotCount 3.
         scratchIndex = objects.length / 3;
@@ -462,7 +462,7 @@ class LevelGame
             scratchIndex = 1;
             for(loopIndex = 0; loopIndex < objects.length; loopIndex++)
             {
-                objects[loopIndex].lastHit = 0;
+                objects[loopIndex].group = 0;
             }
 
         } else
@@ -479,7 +479,7 @@ class LevelGame
             {
                 for(scratchX = 0; scratchX < 3; scratchX++)
                 {
-                    objects[tempPos++].lastHit = loopIndex;
+                    objects[tempPos++].group = loopIndex;
                 }
 
             }
@@ -488,7 +488,7 @@ class LevelGame
             {
                 for(loopIndex = 0; loopIndex < column; loopIndex++)
                 {
-                    objects[tempPos++].lastHit = loopIndex;
+                    objects[tempPos++].group = loopIndex;
                 }
 
             }
@@ -702,7 +702,7 @@ class LevelGame
         if(active)
         {
             objects[slot].acquireCount();
-            objects[slot].level = 0;
+            objects[slot].waiting = 0;
         } else
         {
             objects[slot].counted = false;
@@ -790,7 +790,7 @@ class LevelGame
                     // An object only resolves interactions on updates whose spawnTimer differs
                     // from its group index. On its own group's turn it runs tick() instead, so the
                     // work is spread across updates.
-                    if(currentObject.arrived && currentObject.lastHit != spawnTimer)
+                    if(currentObject.arrived && currentObject.group != spawnTimer)
                     {
                         currentObject.resolveInteractions();
                     } else
@@ -805,9 +805,9 @@ class LevelGame
         }
         Fighter.updateBullets();
         levelDone = Fighter.updateExplosions();
-        // The level ends once, when explosions are done while in state 0 and phase 0, outside mode
-        // 4. The countdown is reset so the restart check does not fire.
-        if(state == 0 && GameLevel.phase == 0 && GameLevel.action != 4 && levelDone)
+        // The level ends once, when explosions are done while aliveCount is 0 and phase 0, outside
+        // action 4. The countdown is reset so the restart check does not fire.
+        if(aliveCount == 0 && GameLevel.phase == 0 && GameLevel.action != 4 && levelDone)
         {
             GameController.playSound(9);
             countdown = 0;

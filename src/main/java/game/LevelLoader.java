@@ -2189,7 +2189,7 @@ class LevelLoader {
 
                         // A minion appears every 20 ticks at the boss's position, up to slot 17,
                         // and only while fewer than 6 objects are alive.
-                        if (timer % 20 == 0 && currentIndex < 18 && LevelGame.state < 6) {
+                        if (timer % 20 == 0 && currentIndex < 18 && LevelGame.aliveCount < 6) {
                            
                             LevelGame.objects[currentIndex].fixedX = LevelGame.objects[0].fixedX;
                             LevelGame.objects[currentIndex].fixedY = LevelGame.objects[0].fixedY - 8;

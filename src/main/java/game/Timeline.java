@@ -49,11 +49,11 @@ class Timeline {
     static int firstMatch;
     static int moveTarget;
     static int secondMatch;
-    static int fromState;
-    static int toState;
+    static int partnerType;
+    static int moverType;
     static int tempB;
     static int tempA;
-    static int state;
+    static int capsuleType;
 
     /**
      * The output and base arrays are sized to targets.length; key arrays hold at most capacity
@@ -186,47 +186,47 @@ class Timeline {
         if (LevelGame.spawnCount > 0 && (256 & this.keyTypes[this.keyIndex]) == 256) {
             for (index = 0; index < LevelGame.objects.length; index++) {
                 LevelGame.currentObject = LevelGame.objects[index];
-                if (LevelGame.currentObject.level == 1) {
-                    state = LevelGame.currentObject.weaponType;
+                if (LevelGame.currentObject.waiting == 1) {
+                    capsuleType = LevelGame.currentObject.weaponType;
                     // Type 7 picks one of the three setups at random and assigns the matching
                     // template track before the switch on state.
-                    if (state == 7) {
+                    if (capsuleType == 7) {
                         switch (Math.abs(GameMidlet.random.nextInt() % 3)) {
                             case 0:
-                                state = 4;
+                                capsuleType = 4;
                                 LevelGame.currentObject.frame = 0;
                                 LevelGame.currentObject.copyFrom(LevelGame.templates[8]);
                                 break;
                             case 1:
-                                state = 5;
+                                capsuleType = 5;
                                 LevelGame.currentObject.frame = 1;
                                 LevelGame.currentObject.copyFrom(LevelGame.templates[10]);
                                 break;
                             case 2:
-                                state = 6;
+                                capsuleType = 6;
                                 LevelGame.currentObject.frame = 2;
                                 LevelGame.currentObject.copyFrom(LevelGame.templates[9]);
                                 break;
                         }
                     }
-                    switch (state) {
+                    switch (capsuleType) {
                         case 4:
-                            fromState = 2;
-                            toState = 1;
+                            partnerType = 2;
+                            moverType = 1;
                             LevelGame.currentObject.moveX = 6;
                             LevelGame.currentObject.moveY = 6;
                             LevelGame.currentObject.timer = 3;
                             break;
                         case 5:
-                            fromState = 0;
-                            toState = 1;
+                            partnerType = 0;
+                            moverType = 1;
                             LevelGame.currentObject.moveX = 8;
                             LevelGame.currentObject.moveY = 3;
                             LevelGame.currentObject.timer = 2;
                             break;
                         case 6:
-                            fromState = 1;
-                            toState = 3;
+                            partnerType = 1;
+                            moverType = 3;
                             LevelGame.currentObject.moveX = 12;
                             LevelGame.currentObject.moveY = 1;
                             LevelGame.currentObject.timer = 3;
@@ -235,24 +235,24 @@ class Timeline {
                     firstMatch = -1;
                     secondMatch = -1;
                     moveTarget = -1;
-                    // Looks for two free objects of fromState and one of toState, skipping the
+                    // Looks for two free objects of partnerType and one of moverType, skipping the
                     // current level and follow targets; the first full set found is used.
                     for (scanIndex = 0; scanIndex < LevelGame.objects.length; scanIndex++) {
                         if (LevelGame.objects[scanIndex].counted && !LevelGame.objects[scanIndex].halted) {
-                            if (LevelGame.objects[scanIndex].weaponType == fromState) {
+                            if (LevelGame.objects[scanIndex].weaponType == partnerType) {
                                 if (firstMatch == -1) {
                                     firstMatch = scanIndex;
                                 } else if (secondMatch == -1) {
                                     secondMatch = scanIndex;
                                 }
-                            } else if (LevelGame.objects[scanIndex].weaponType == toState && (moveTarget == -1 && (scanIndex != GameLevel.targetIndex && scanIndex != Fighter.followTarget))) {
+                            } else if (LevelGame.objects[scanIndex].weaponType == moverType && (moveTarget == -1 && (scanIndex != GameLevel.targetIndex && scanIndex != Fighter.followTarget))) {
                                 moveTarget = scanIndex;
                             }
                             // Once matched, all four objects are halted so a later pass or another
                             // waiting object cannot claim them again, and one spawn is used up.
                             if (moveTarget != -1 && firstMatch != -1 && secondMatch != -1) {
                                 LevelGame.spawnCount--;
-                                LevelGame.currentObject.level = 0;
+                                LevelGame.currentObject.waiting = 0;
                                 // The mover receives both partner indices and the waiting object's
                                 // index.
                                 LevelGame.objects[moveTarget].setBehavior(7, firstMatch, secondMatch, index, 0, 0);

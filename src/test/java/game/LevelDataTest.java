@@ -35,7 +35,7 @@ public class LevelDataTest {
             assertEquals(level / 4, LevelGame.city);
             assertNull(LevelGame.bossStage);
             int fighters = LevelGame.objects.length - 1;
-            assertEquals(fighters, LevelGame.state);
+            assertEquals(fighters, LevelGame.aliveCount);
             assertEquals(1, LevelGame.spawnCount);
             assertEquals(2, LevelGame.tracker.keyCount);
             for (Fighter fighter : LevelGame.objects) {

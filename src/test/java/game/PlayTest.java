@@ -48,7 +48,7 @@ public class PlayTest {
         assertNotEquals("the level screen animates while the level loads", frame, GameController.introAnimation.frame);
         assertEquals(0, LevelGame.levelIndex);
         assertEquals(9, LevelGame.objects.length);
-        assertEquals(8, LevelGame.state);
+        assertEquals(8, LevelGame.aliveCount);
         assertEquals(2, GameController.menuId);
     }
 
