@@ -1174,9 +1174,7 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintHelp(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        LevelGame.drawWrappedText(graphics,
-                "  Tirer avec 5 aller a\ngauche ou a droite avec\n4 et 6. Atteignez 10 000\n pts et gagnez  une vie\nsupplementaire detruisez\nles vaisseaux  fusionnes\npour gagner un pouvoir\n        special.",
-                2, 1, 90, 64);
+        LevelGame.drawWrappedText(graphics, helpText, 2, 1, 90, 64);
         if (menuOpen) {
             paintMenu(graphics);
         }
