@@ -261,8 +261,8 @@ class Fighter extends Sprite {
     } else {
       scripted = false;
     }
-    // Type 53 is rewritten before it is stored: mode 3 gives 50 for the targeted slot and 51 for
-    // the rest, and modes 2 and 4 give 51. Only other modes keep 53 and claim followTarget.
+    // Type 53 is rewritten before it is stored: action 3 gives 50 for the targeted slot and 51 for
+    // the rest, and actions 2 and 4 give 51. Only other actions keep 53 and claim followTarget.
     if (type == 53) {
       if (GameLevel.action == 3) {
         if (GameLevel.targetIndex == slotIndex) {
@@ -827,7 +827,7 @@ class Fighter extends Sprite {
                 phaseCounter = phaseLimit / 2;
               }
             }
-            // Entering mode 3 also ends the beam at once.
+            // Entering action 3 also ends the beam at once.
             if (++phaseCounter >= phaseLimit || GameLevel.action == 3) {
               resetBehavior();
             }

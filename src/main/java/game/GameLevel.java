@@ -369,7 +369,7 @@ extends Sprite {
     }
 
     /**
-     * Starts the phase 4 approach toward object eventIndex, which costs a life.
+     * Starts the phase 4 approach toward object captorIndex, which costs a life.
      */
     void startCapture(int captorIndex) {
         this.setMode(0);
