@@ -88,7 +88,7 @@ class Fighter extends Sprite {
   int velY = 0;
 
   /**
-   * 300/256 is about 1.17 pixels per tick. moveToward uses the same step as a literal.
+   * 300/256 is about 1.17 pixels per tick.
    */
   static final int MOVE_STEP = 300;
 
@@ -729,20 +729,20 @@ class Fighter extends Sprite {
   boolean moveToward(int targetX, int targetY) {
     allDone = true;
     if (posX < targetX - 1) {
-      velX = 300;
+      velX = MOVE_STEP;
       allDone = false;
     } else if (posX > targetX + 1) {
-      velX = -300;
+      velX = -MOVE_STEP;
       allDone = false;
     } else {
       velX = 0;
       fixedX = targetX << 8;
     }
     if (posY < targetY - 1) {
-      velY = 300;
+      velY = MOVE_STEP;
       allDone = false;
     } else if (posY > targetY + 1) {
-      velY = -300;
+      velY = -MOVE_STEP;
       allDone = false;
     } else {
       velY = 0;

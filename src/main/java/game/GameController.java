@@ -500,7 +500,7 @@ class GameController extends FullCanvas implements Runnable {
         if (loadingProgress <= 100) {
             graphics.setColor(0);
             graphics.setFont(fontBold);
-            graphics.drawString("Earth Invasion", 48, 2, 17);
+            graphics.drawString("Earth Invasion", 48, 2, anchorFlags);
             graphics.setFont(fontMedium);
             graphics.drawString("Acme 2002   ", 48, 62, 33);
             directGraphics.drawPixels(leftIcon, null, 0, 8, 85, 52, 8, 8, 0, 1);
@@ -513,7 +513,7 @@ class GameController extends FullCanvas implements Runnable {
             fillEllipse(graphics, 47, 31, 34, 9, 16777215);
             graphics.setColor(0);
             graphics.drawArc(13, 21, 68, 20, 0, 360);
-            graphics.drawString(loadingProgress + " %", 49, 27, 17);
+            graphics.drawString(loadingProgress + " %", 49, 27, anchorFlags);
         } else {
             // closing bars after loading
             graphics.setColor(0);
@@ -1315,9 +1315,9 @@ class GameController extends FullCanvas implements Runnable {
             graphics.drawString(LevelGame.elapsedSeconds / 60 + "'" + LevelGame.elapsedSeconds % 60 + "''", 85, 12, 24);
         }
         graphics.setFont(fontMedium);
-        graphics.drawString("TOTAL", 70, 37, 17);
+        graphics.drawString("TOTAL", 70, 37, anchorFlags);
         graphics.setFont(fontBold);
-        graphics.drawString(String.valueOf(GameLevel.timeBonus + GameLevel.ratioBonus + LevelGame.score), 70, 49, 17);
+        graphics.drawString(String.valueOf(GameLevel.timeBonus + GameLevel.ratioBonus + LevelGame.score), 70, 49, anchorFlags);
         if (menuOpen) {
             paintMenu(graphics);
         }
@@ -1374,13 +1374,13 @@ class GameController extends FullCanvas implements Runnable {
         timer += 1L;
         graphics.setColor(16777215);
         if (inputText.length() == 0) {
-            graphics.drawString("___", 10, 54, 17);
+            graphics.drawString("___", 10, 54, anchorFlags);
         } else if (inputText.length() == 1) {
-            graphics.drawString(inputText + "__", 10, 54, 17);
+            graphics.drawString(inputText + "__", 10, 54, anchorFlags);
         } else if (inputText.length() == 2) {
-            graphics.drawString(inputText + "_", 10, 54, 17);
+            graphics.drawString(inputText + "_", 10, 54, anchorFlags);
         } else {
-            graphics.drawString(inputText, 10, 54, 17);
+            graphics.drawString(inputText, 10, 54, anchorFlags);
         }
         graphics.setFont(fontSmall);
         graphics.drawString("Score:" + LevelGame.score, 94, 54, 24);
@@ -1388,11 +1388,11 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         letter = '.';
         while (letter <= 'Z') {
-            graphics.drawString(String.valueOf(letter), 12 + (letter - 46) * 8 % 80, 1 + 10 * ((letter - 46) * 8 / 80), 17);
+            graphics.drawString(String.valueOf(letter), 12 + (letter - 46) * 8 % 80, 1 + 10 * ((letter - 46) * 8 / 80), anchorFlags);
             letter++;
         }
-        graphics.drawString("del", 60, 41, 17);
-        graphics.drawString("ok", 80, 41, 17);
+        graphics.drawString("del", 60, 41, anchorFlags);
+        graphics.drawString("ok", 80, 41, anchorFlags);
         nameEntryShown = true;
     }
 
@@ -1479,9 +1479,9 @@ class GameController extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(0);
         graphics.setFont(fontMedium);
-        graphics.drawString("Choisir", 48, 5, 17);
-        graphics.drawString("un niveau", 48, 16, 17);
-        graphics.drawString(cityNames[LevelGame.city], 48, 41, 17);
+        graphics.drawString("Choisir", 48, 5, anchorFlags);
+        graphics.drawString("un niveau", 48, 16, anchorFlags);
+        graphics.drawString(cityNames[LevelGame.city], 48, 41, anchorFlags);
         timer = (timer + 1) % 2;
         LevelGame.leftBadge.draw(graphics, directGraphics);
         LevelGame.rightBadge.draw(graphics, directGraphics);

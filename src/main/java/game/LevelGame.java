@@ -512,7 +512,7 @@ class LevelGame
         try
         {
             System.gc();
-            GameController.openResource("levels.bin");
+            GameController.openResource(levelFile);
             DeviceControl.stopVibra();
             GameController.resourceStream.skip(offset);
             DeviceControl.stopVibra();
@@ -932,11 +932,11 @@ class LevelGame
             g.setColor(0);
             if(countdown > 10)
             {
-                g.drawString("READY", 50, 40, 17);
+                g.drawString("READY", 50, 40, GameController.anchorFlags);
             } else
             if(countdown > 0)
             {
-                g.drawString("GO!", 50, 40, 17);
+                g.drawString("GO!", 50, 40, GameController.anchorFlags);
             }
         }
         for(scratchIndex = 0; scratchIndex < 5; scratchIndex++)

@@ -240,8 +240,6 @@ class LevelLoader {
                 part.image = Image.createImage(part.width, part.height);
                 DirectUtils.getDirectGraphics(part.image.getGraphics()).drawPixels(GameController.imageData, null, 0, GameController.imageWidth, 0, 0, GameController.imageWidth, GameController.imageHeight, 0, 1);
                 part.useImage = true;
-                Object pixelRef = null;
-                Object paletteRef = null;
                 System.gc();
                 // The boss starts at y -30, above the screen. State 0 lowers it to y 11.
                 LevelGame.addObject(part, 50, -30, 0);
