@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6: capture and rescue, and the power capsules. */
+/** Capture and rescue, and the power capsules. */
 public class CaptureAndPowersTest {
 
     @BeforeClass

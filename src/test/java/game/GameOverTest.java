@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 and 10: losing the last life, then the score and the name entry for the table. */
+/** Losing the last life, then the score and the name entry for the table. */
 public class GameOverTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2, 11, 12 and 14: the start, the menus and the screens they lead to. */
+/** The start, the menus and the screens they lead to. */
 public class MenusTest {
 
     static final int SELECT = -5;

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 13 and 16: a new game, play, the pause menu and the cheat codes. */
+/** A new game, play, the pause menu and the cheat codes. */
 public class PlayTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 and 8: from level to level, through a boss stage and a city, to the end of the game. */
+/** From level to level, through a boss stage and a city, to the end of the game. */
 public class ProgressionTest {
 
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: "Quitter" saves the settings and ends the MIDlet. */
+/** "Quitter" saves the settings and ends the MIDlet. */
 public class QuitTest {
 
     @BeforeClass

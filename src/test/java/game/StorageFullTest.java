@@ -9,7 +9,7 @@ import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Job 17: when the record store can't be written, the warning screen, and any key goes on. */
+/** When the record store can't be written, the warning screen, and any key goes on. */
 public class StorageFullTest {
 
     @BeforeClass
