@@ -55,7 +55,7 @@ class GameController extends FullCanvas implements Runnable {
     static byte[] gameOverScreenData;
     static byte[] victoryData;
     static byte[] planetData;
-    static byte[] cornerPictureData;
+    static byte[] resultsPictureData;
     
     /* Image buffers */
     static Image offscreenImage;
@@ -370,13 +370,13 @@ class GameController extends FullCanvas implements Runnable {
         gameOverScreenData = imageData;
         setProgress(8);
         // Two records are passed over by reading them; only the one after them is kept, as
-        // cornerPictureData.
+        // resultsPictureData.
         readImage();
         setProgress(10);
         readImage();
         setProgress(12);
         readImage();
-        cornerPictureData = imageData;
+        resultsPictureData = imageData;
         setProgress(14);
         readImage();
         introSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
@@ -421,29 +421,29 @@ class GameController extends FullCanvas implements Runnable {
         LevelGame.hud = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
         setProgress(47);
         readImage();
-        LevelGame.leftBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        LevelGame.leftBadge.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.leftPanel = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.leftPanel.image = Image.createImage(imageWidth, imageHeight);
         readImage();
-        // Bytes per frame at one bit per pixel, taken from leftBadge's own size. For example, 16
+        // Bytes per frame at one bit per pixel, taken from leftPanel's own size. For example, 16
         // by 16 gives 32 bytes, and 160 for five frames. The record read just before must hold at
         // least this many bytes.
-        int frameSize = LevelGame.leftBadge.width * LevelGame.leftBadge.height / 8;
-        LevelGame.leftBadge.pixels = new byte[frameSize * 5];
+        int frameSize = LevelGame.leftPanel.width * LevelGame.leftPanel.height / 8;
+        LevelGame.leftPanel.pixels = new byte[frameSize * 5];
         counter = 0;
         // Every bit is set in all five frames; only frame 1 is overwritten below, so the others
         // stay filled.
         while (counter < 5 * frameSize) {
-            LevelGame.leftBadge.pixels[counter] = -1;
+            LevelGame.leftPanel.pixels[counter] = -1;
             counter++;
         }
         // the second frame gets the image just read
         for (int i = 0; i < frameSize; i++) {
-            LevelGame.leftBadge.pixels[i + frameSize] = imageData[i];
+            LevelGame.leftPanel.pixels[i + frameSize] = imageData[i];
         }
         setProgress(50);
         readImage();
-        LevelGame.rightBadge = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
-        LevelGame.rightBadge.image = Image.createImage(imageWidth, imageHeight);
+        LevelGame.rightPanel = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
+        LevelGame.rightPanel.image = Image.createImage(imageWidth, imageHeight);
         // If a test write to the record store fails, loading pauses in state 17 with res.bin still
         // open. Any key then resumes with finishLoading.
         if (checkStorage()) {
@@ -455,7 +455,7 @@ class GameController extends FullCanvas implements Runnable {
 
     /**
      * Continues reading res.bin from where loadAll stopped, so resourceStream must still sit just
-     * after the rightBadge record.
+     * after the rightPanel record.
      */
     public void finishLoading() {
         setProgress(53);
@@ -762,14 +762,14 @@ class GameController extends FullCanvas implements Runnable {
                 break;
             case 6:
                 LevelGame.city = 0;
-                LevelGame.leftBadge.useImage = false;
-                LevelGame.rightBadge.useImage = false;
-                LevelGame.leftBadge.frame = LevelGame.city;
-                LevelGame.leftBadge.visible = true;
-                LevelGame.rightBadge.visible = true;
-                LevelGame.rightBadge.frame = LevelGame.city;
-                LevelGame.leftBadge.setPosition(0, 5);
-                LevelGame.rightBadge.setPosition(80, 5);
+                LevelGame.leftPanel.useImage = false;
+                LevelGame.rightPanel.useImage = false;
+                LevelGame.leftPanel.frame = LevelGame.city;
+                LevelGame.leftPanel.visible = true;
+                LevelGame.rightPanel.visible = true;
+                LevelGame.rightPanel.frame = LevelGame.city;
+                LevelGame.leftPanel.setPosition(0, 5);
+                LevelGame.rightPanel.setPosition(80, 5);
                 cheatCode = 0;
                 LevelGame.score = 0;
                 menuOpen = false;
@@ -777,10 +777,10 @@ class GameController extends FullCanvas implements Runnable {
                 state = 16;
                 break;
             case 7:
-                LevelGame.leftBadge.frame = 1;
-                LevelGame.leftBadge.useImage = false;
-                LevelGame.leftBadge.setPosition(1, 5);
-                LevelGame.leftBadge.visible = true;
+                LevelGame.leftPanel.frame = 1;
+                LevelGame.leftPanel.useImage = false;
+                LevelGame.leftPanel.setPosition(1, 5);
+                LevelGame.leftPanel.visible = true;
                 menuOpen = false;
                 selectMenu(1);
                 state = 3;
@@ -870,10 +870,10 @@ class GameController extends FullCanvas implements Runnable {
                     // to the record store straight away.
                     GameMidlet.insertHighScore(GameMidlet.rankOf(LevelGame.score), LevelGame.score, inputText);
                     playSound(9);
-                    LevelGame.leftBadge.frame = 1;
-                    LevelGame.leftBadge.useImage = false;
-                    LevelGame.leftBadge.setPosition(1, 5);
-                    LevelGame.leftBadge.visible = true;
+                    LevelGame.leftPanel.frame = 1;
+                    LevelGame.leftPanel.useImage = false;
+                    LevelGame.leftPanel.setPosition(1, 5);
+                    LevelGame.leftPanel.visible = true;
                     saveSettings();
                     menuOpen = false;
                     selectMenu(1);
@@ -1059,8 +1059,8 @@ class GameController extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                LevelGame.leftBadge.frame = LevelGame.city;
-                LevelGame.rightBadge.frame = LevelGame.city;
+                LevelGame.leftPanel.frame = LevelGame.city;
+                LevelGame.rightPanel.frame = LevelGame.city;
                 break;
             case 17:
                 // Retries by continuing the load without testing storage again.
@@ -1154,7 +1154,7 @@ class GameController extends FullCanvas implements Runnable {
     public static void paintHighScores(Graphics graphics, DirectGraphics directGraphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        LevelGame.leftBadge.draw(graphics, directGraphics);
+        LevelGame.leftPanel.draw(graphics, directGraphics);
         graphics.setColor(16777215);
         graphics.setFont(fontMedium);
         // Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
@@ -1294,7 +1294,7 @@ class GameController extends FullCanvas implements Runnable {
         System.gc();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        directGraphics.drawPixels(cornerPictureData, null, 0, 40, 0, 32, 40, 33, 0, 1);
+        directGraphics.drawPixels(resultsPictureData, null, 0, 40, 0, 32, 40, 33, 0, 1);
         graphics.setFont(fontSmall);
         graphics.setColor(16777215);
         graphics.drawString("Score ", 2, 2, 20);
@@ -1401,10 +1401,10 @@ class GameController extends FullCanvas implements Runnable {
      */
     public static void checkHighScore() {
         if (GameMidlet.rankOf(LevelGame.score) == -1) {
-            LevelGame.leftBadge.frame = 1;
-            LevelGame.leftBadge.useImage = false;
-            LevelGame.leftBadge.setPosition(1, 5);
-            LevelGame.leftBadge.visible = true;
+            LevelGame.leftPanel.frame = 1;
+            LevelGame.leftPanel.useImage = false;
+            LevelGame.leftPanel.setPosition(1, 5);
+            LevelGame.leftPanel.visible = true;
             menuOpen = false;
             selectMenu(1);
             state = 3;
@@ -1450,7 +1450,7 @@ class GameController extends FullCanvas implements Runnable {
         graphics.setFont(fontMedium);
         graphics.drawString("Julie", 96, creditsOffset + 270, 24);
         graphics.drawString("Renard", 96, creditsOffset + 282, 24);
-        directGraphics.drawPixels(cornerPictureData, null, 0, 40, 0, 31, 40, 33, 0, 1);
+        directGraphics.drawPixels(resultsPictureData, null, 0, 40, 0, 31, 40, 33, 0, 1);
         graphics.setFont(fontRegular);
         graphics.drawString("ACME", 96, creditsOffset + 327, 24);
         graphics.setFont(fontMedium);
@@ -1483,8 +1483,8 @@ class GameController extends FullCanvas implements Runnable {
         graphics.drawString("un niveau", 48, 16, anchorFlags);
         graphics.drawString(cityNames[LevelGame.city], 48, 41, anchorFlags);
         timer = (timer + 1) % 2;
-        LevelGame.leftBadge.draw(graphics, directGraphics);
-        LevelGame.rightBadge.draw(graphics, directGraphics);
+        LevelGame.leftPanel.draw(graphics, directGraphics);
+        LevelGame.rightPanel.draw(graphics, directGraphics);
         if (LevelGame.city != 0) {
             graphics.drawLine(47 - (int) timer, 34 + (int) timer, 50, 31 - (int) timer);
             graphics.drawLine(53 + (int) timer, 34 + (int) timer, 50, 31 - (int) timer);

@@ -23,8 +23,8 @@ class LevelGame
     /** Accumulated play time in seconds since the first level of the current group of four */
     static long elapsedSeconds;
     static Sprite hud;
-    static Sprite leftBadge;
-    static Sprite rightBadge;
+    static Sprite leftPanel;
+    static Sprite rightPanel;
     static Fighter templates[];
     static GameLevel player = null;
     static LevelLoader bossStage = null;
@@ -974,34 +974,34 @@ class LevelGame
             }
         }
 
-        leftBadge.frame = city;
-        leftBadge.useImage = true;
-        leftBadge.visible = true;
-        rightBadge.visible = true;
-        // Decodes the raw pixels of the current city's frame into each badge image before the
+        leftPanel.frame = city;
+        leftPanel.useImage = true;
+        leftPanel.visible = true;
+        rightPanel.visible = true;
+        // Decodes the raw pixels of the current city's frame into each panel image before the
         // pieces are cut from it. The offset into pixels is width*height*frame.
-        DirectUtils.getDirectGraphics(leftBadge.image.getGraphics()).drawPixels(leftBadge.pixels, null, leftBadge.width * leftBadge.height * leftBadge.frame, leftBadge.width, 0, 0, leftBadge.width, leftBadge.height, 0, 1);
-        rightBadge.frame = city;
-        rightBadge.useImage = true;
-        DirectUtils.getDirectGraphics(rightBadge.image.getGraphics()).drawPixels(rightBadge.pixels, null, rightBadge.width * rightBadge.height * rightBadge.frame, rightBadge.width, 0, 0, rightBadge.width, rightBadge.height, 0, 1);
-        leftBadge.setPosition(0, 0);
-        rightBadge.setPosition(80, 0);
+        DirectUtils.getDirectGraphics(leftPanel.image.getGraphics()).drawPixels(leftPanel.pixels, null, leftPanel.width * leftPanel.height * leftPanel.frame, leftPanel.width, 0, 0, leftPanel.width, leftPanel.height, 0, 1);
+        rightPanel.frame = city;
+        rightPanel.useImage = true;
+        DirectUtils.getDirectGraphics(rightPanel.image.getGraphics()).drawPixels(rightPanel.pixels, null, rightPanel.width * rightPanel.height * rightPanel.frame, rightPanel.width, 0, 0, rightPanel.width, rightPanel.height, 0, 1);
+        leftPanel.setPosition(0, 0);
+        rightPanel.setPosition(80, 0);
         leftPieces = null;
         rightPieces = null;
-        // Each piece is copied out of the badge image by drawing that image at a negative offset
+        // Each piece is copied out of the panel image by drawing that image at a negative offset
         // into a small image of the piece's size.
         leftPieces = new Image[leftPieceX[city].length];
         for(scratchIndex = 0; scratchIndex < leftPieces.length; scratchIndex++)
         {
             leftPieces[scratchIndex] = Image.createImage(leftPieceWidths[city][scratchIndex], leftPieceHeights[city][scratchIndex]);
-            leftPieces[scratchIndex].getGraphics().drawImage(leftBadge.image, -leftPieceX[city][scratchIndex], -leftPieceY[city][scratchIndex], imageAnchor);
+            leftPieces[scratchIndex].getGraphics().drawImage(leftPanel.image, -leftPieceX[city][scratchIndex], -leftPieceY[city][scratchIndex], imageAnchor);
         }
 
         rightPieces = new Image[rightPieceX[city].length];
         for(scratchIndex = 0; scratchIndex < rightPieces.length; scratchIndex++)
         {
             rightPieces[scratchIndex] = Image.createImage(rightPieceWidths[city][scratchIndex], rightPieceHeights[city][scratchIndex]);
-            rightPieces[scratchIndex].getGraphics().drawImage(rightBadge.image, -rightPieceX[city][scratchIndex], -rightPieceY[city][scratchIndex], imageAnchor);
+            rightPieces[scratchIndex].getGraphics().drawImage(rightPanel.image, -rightPieceX[city][scratchIndex], -rightPieceY[city][scratchIndex], imageAnchor);
         }
 
         // Reset the accumulated time at the first level of each group of four.

@@ -60,7 +60,7 @@ public class MenusTest {
     public void highScoresAndHelpLeadBackToTheTitle() {
         Harness.press(SELECT, 56, 56, SELECT);
         assertEquals(3, GameController.state);
-        assertTrue(LevelGame.leftBadge.visible);
+        assertTrue(LevelGame.leftPanel.visible);
         Harness.press(53);
         assertEquals(2, GameController.state);
         Harness.press(SELECT, -1, -1, -1, SELECT);
@@ -78,7 +78,7 @@ public class MenusTest {
         assertEquals(0, LevelGame.city);
         Harness.press(56, 56, 56);
         assertEquals("no further than the highest city reached", 2, LevelGame.city);
-        assertEquals(2, LevelGame.rightBadge.frame);
+        assertEquals(2, LevelGame.rightPanel.frame);
         Harness.press(SELECT);
         assertEquals(4, GameController.menuId);
         Harness.press(SELECT);
