@@ -50,7 +50,7 @@ class GameController extends FullCanvas implements Runnable {
     static int state = 1;
     
     /* Resource data buffers */
-    static byte[] screenData;
+    static byte[] titleScreenData;
     static byte[] finalScreenData;
     static byte[] gameOverScreenData;
     static byte[] victoryData;
@@ -58,7 +58,7 @@ class GameController extends FullCanvas implements Runnable {
     static byte[] resultsPictureData;
     
     /* Image buffers */
-    static Image offscreenImage;
+    static Image fontImage;
     
     /* Character width table for font rendering */
     static final byte[] charWidths = {
@@ -251,7 +251,7 @@ class GameController extends FullCanvas implements Runnable {
             case 2:
                 DeviceControl.stopVibra();
                 // 96 by 64 at one bit per pixel is 12 bytes per row and 768 in all.
-                directGraphics.drawPixels(screenData, null, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 1);
+                directGraphics.drawPixels(titleScreenData, null, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 1);
                 DeviceControl.stopVibra();
                 // The title sprite ping-pongs through its frames. timer counts paints, so with
                 // titleFrameDelay 1 the frame changes on every second paint. timer is shared with
@@ -351,11 +351,11 @@ class GameController extends FullCanvas implements Runnable {
         setProgress(1);
         openResource("res.bin");
         readImage();
-        offscreenImage = Image.createImage(imageWidth, imageHeight);
-        DirectUtils.getDirectGraphics(offscreenImage.getGraphics()).drawPixels(imageData, null, 0, imageWidth, 0, 0,
+        fontImage = Image.createImage(imageWidth, imageHeight);
+        DirectUtils.getDirectGraphics(fontImage.getGraphics()).drawPixels(imageData, null, 0, imageWidth, 0, 0,
                 imageWidth, imageHeight, 0, 1);
         readImage();
-        screenData = imageData;
+        titleScreenData = imageData;
         setProgress(2);
         readImage();
         titleSprite = new Sprite(imageData, imageWidth, imageHeight, maskData, frameCount);
@@ -487,7 +487,7 @@ class GameController extends FullCanvas implements Runnable {
         // Image 4 of imageOffsets is the title background. loadImage replaces resourceStream, so
         // it may only be called once the loading streams are closed.
         loadImage(4);
-        screenData = imageData;
+        titleScreenData = imageData;
         state = 2;
     }
 
@@ -722,7 +722,7 @@ class GameController extends FullCanvas implements Runnable {
                 planetData = imageData;
                 // The title background is dropped before the planet image is loaded, so both are
                 // not held at once.
-                screenData = null;
+                titleScreenData = null;
                 System.gc();
                 state = 5;
                 break;
@@ -792,7 +792,7 @@ class GameController extends FullCanvas implements Runnable {
                 System.gc();
                 playSound(11);
                 loadImage(4);
-                screenData = imageData;
+                titleScreenData = imageData;
                 state = 2;
                 break;
             case 9:
@@ -927,7 +927,7 @@ class GameController extends FullCanvas implements Runnable {
                     menuOpen = false;
                     selectMenu(0);
                     loadImage(4);
-                    screenData = imageData;
+                    titleScreenData = imageData;
                     state = 2;
                     break;
                 }

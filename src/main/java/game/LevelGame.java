@@ -308,7 +308,7 @@ class LevelGame
                     // shows from the sheet image.
                     g.setClip(penX, penY, 6, 8);
                     DeviceControl.stopVibra();
-                    g.drawImage(GameController.offscreenImage, scratchX, tempPos, imageAnchor);
+                    g.drawImage(GameController.fontImage, scratchX, tempPos, imageAnchor);
                     DeviceControl.stopVibra();
                     int advance = GameController.charWidths[scratchIndex] + 1;
                     g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
